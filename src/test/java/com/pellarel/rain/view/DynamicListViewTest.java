@@ -25,13 +25,13 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(application = android.app.Application.class)
 public class DynamicListViewTest {
 
-	/** A finger drag on the view from y0 to y1. */
-	static void drag(View v, float y0, float y1) {
+	/** A finger drag on the view from (x0, y0) to (x1, y1): down, two moves, up. */
+	static void drag(View v, float x0, float y0, float x1, float y1) {
 		long t = SystemClock.uptimeMillis();
-		float[] ys = { y0, y0 + (y1 - y0) / 10, y1 };
+		float[][] at = { { x0, y0 }, { x0 + (x1 - x0) / 10, y0 + (y1 - y0) / 10 }, { x1, y1 }, { x1, y1 } };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
 		for (int i = 0; i < 4; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent e = MotionEvent.obtain(t, t + i * 50, action, 50, ys[Math.min(i, 2)], 0);
+			MotionEvent e = MotionEvent.obtain(t, t + i * 50, actions[i], at[i][0], at[i][1], 0);
 			v.dispatchTouchEvent(e);
 			e.recycle();
 		}
@@ -59,18 +59,18 @@ public class DynamicListViewTest {
 		list.setOnMoreListener(listener);
 		TextView headerText = (TextView) list.findViewById(R.id.pull_to_refresh_text);
 
-		drag(list, 10, 30); // too short: nothing
-		drag(list, 10, 400);
+		drag(list, 50, 10, 50, 30); // too short: nothing
+		drag(list, 50, 10, 50, 400);
 		assertEquals("[true]", calls.toString());
 		assertEquals(activity.getString(R.string.refreshing), headerText.getText().toString());
-		drag(list, 10, 400); // still refreshing: no second call
+		drag(list, 50, 10, 50, 400); // still refreshing: no second call
 		assertEquals(1, calls.size());
 		list.doneRefresh();
 		assertEquals(activity.getString(R.string.downRefresh), headerText.getText().toString());
-		drag(list, 10, 400);
+		drag(list, 50, 10, 50, 400);
 		assertEquals("[true, true]", calls.toString());
 
-		drag(list, 400, 10);
+		drag(list, 50, 400, 50, 10);
 		assertEquals("[true, true, false]", calls.toString());
 		list.doneMore();
 		list.doneMore(); // harmless when idle
