@@ -1,0 +1,101 @@
+package support;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.pellarel.smallraindrops.again.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.cloud.CloudService;
+
+/** Base of the job tests: the stand-in service and cameras, reset before each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected CloudService cloud;
+
+	@Before
+	public void resetStandIns() throws Exception {
+		cloud = CloudService.get();
+		cloud.reset();
+		try {
+			Class.forName("standin.camera.Cameras").getMethod("reset").invoke(null);
+		} catch (ClassNotFoundException notYet) {
+			// the camera stand-ins are not in the build yet
+		}
+	}
+
+	/** Runs the main looper (and lets worker threads go on) until cond holds; fails after 10 s. */
+	protected void waitUntil(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected <T extends Activity> T start(Class<T> cls) {
+		return Robolectric.buildActivity(cls).setup().get();
+	}
+
+	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Waits until from (or anything) starts expected, then builds and sets it up with that intent. */
+	protected <T extends Activity> T follow(Activity from, Class<T> expected) {
+		final Intent[] found = new Intent[1];
+		waitUntil("start of " + expected.getSimpleName(), () -> {
+			Intent next;
+			while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+				if (next.getComponent() != null && next.getComponent().getClassName().equals(expected.getName())) {
+					found[0] = next;
+					return true;
+				}
+			}
+			return false;
+		});
+		return start(expected, found[0]);
+	}
+
+	protected String lastToast() {
+		return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+	}
+
+	/** Logs in through LoginActivity and returns the HomeFragmentActivity it opens. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T login(String user, String pwd) {
+		try {
+			Activity login = start((Class<Activity>) Class.forName("com.pellarel.rain.ui.LoginActivity"));
+			((EditText) login.findViewById(R.id.userName)).setText(user);
+			((EditText) login.findViewById(R.id.password)).setText(pwd);
+			((Button) login.findViewById(R.id.loginAction)).performClick();
+			return (T) follow(login, (Class<Activity>) Class.forName("com.pellarel.rain.ui.HomeFragmentActivity"));
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
