@@ -195,7 +195,7 @@ public final class Cameras {
 		try {
 			return new JSONObject().put("devSdkVer", "2.1.0").put("alarmOn", false)
 					.put("serialNum", deviceId).put("devName", "Camera").put("devStatusLamp", true)
-					.put("devVolume", 50).put("firmVer", "1.0.0").put("ip", "192.168.1.64")
+					.put("devVolume", 50).put("firmVer", "V1.0.0").put("ip", "192.168.1.64")
 					.put("mac", "00:1a:2b:3c:4d:5e").put("offlineRemind", false)
 					.put("onlineRemind", false).put("systemUpdateRemind", false)
 					.put("userConnRemind", false).put("wifiSSID", "HomeWifi").put("screenRotation", 1);
