@@ -86,7 +86,11 @@ public final class Cameras {
 		wifi.reset();
 	}
 
-	/** From now until reset, the named native call fails (int calls -1, String calls null). */
+	/**
+	 * From now until reset, the named native call fails: int calls answer -1, String calls null,
+	 * listenModeStart never hears the camera; JniVideoPlay answers but then reports the connection
+	 * failed (event 900/0); JniAppInit and JniGetSdkStatus leave the SDK at status 6 (network error).
+	 */
 	public static void refuse(String jniCallName) {
 		refused.add(jniCallName);
 	}
