@@ -38,7 +38,6 @@ class State {
 
 	static class Live {
 		String num, deviceId, title, intro, typeid;
-		long seq;
 		Set<String> followers = new LinkedHashSet<String>();
 		List<Msg> chat = new ArrayList<Msg>();
 	}
@@ -150,7 +149,6 @@ class State {
 	Live newLive(Device d, String title, String intro, String typeid) {
 		Live l = new Live();
 		l.num = String.valueOf(nextLive++);
-		l.seq = l.num.hashCode();
 		l.deviceId = d.id;
 		l.title = title;
 		l.intro = intro;
