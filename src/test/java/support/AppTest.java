@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.camera.Cameras;
 import standin.cloud.CloudService;
 
 /** Base of the job tests: the stand-in service and cameras, reset before each test. */
@@ -28,14 +29,10 @@ public abstract class AppTest {
 	protected CloudService cloud;
 
 	@Before
-	public void resetStandIns() throws Exception {
+	public void resetStandIns() {
 		cloud = CloudService.get();
 		cloud.reset();
-		try {
-			Class.forName("standin.camera.Cameras").getMethod("reset").invoke(null);
-		} catch (ClassNotFoundException notYet) {
-			// the camera stand-ins are not in the build yet
-		}
+		Cameras.reset();
 	}
 
 	/** Runs the main looper (and lets worker threads go on) until cond holds; fails after 10 s. */
