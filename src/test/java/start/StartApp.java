@@ -35,6 +35,7 @@ public class StartApp {
 	public void start() throws Exception {
 		CloudService cloud = CloudService.get();
 		System.out.println("== stand-in cloud service on 127.0.0.1:" + cloud.port());
+		support.Host.bindServices();
 		System.out.println("== application: " + RuntimeEnvironment.getApplication().getClass().getName());
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());

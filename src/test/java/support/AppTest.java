@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.pellarel.rain.service.CheckNetWorkService;
 import com.pellarel.smallraindrops.again.R;
 
 import java.util.function.BooleanSupplier;
@@ -27,11 +28,14 @@ import standin.cloud.CloudService;
 public abstract class AppTest {
 
 	protected CloudService cloud;
+	/** The service every screen binds (BaseActivity), created as Android would. */
+	protected CheckNetWorkService netService;
 
 	@Before
 	public void resetStandIns() {
 		cloud = CloudService.get();
 		cloud.reset();
+		netService = Host.bindServices();
 		Cameras.reset();
 	}
 

@@ -1,0 +1,32 @@
+package support;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.pellarel.rain.service.CheckNetWorkService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What Android does for the app and Robolectric leaves to the caller: bindService from a screen gets
+ * the binder of a created service (Robolectric hands out null otherwise). Every screen binds
+ * CheckNetWorkService (BaseActivity).
+ */
+public final class Host {
+
+	private Host() {
+	}
+
+	/** Creates CheckNetWorkService and makes bindService hand its binder to every screen; returns it. */
+	public static CheckNetWorkService bindServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, CheckNetWorkService.class);
+		CheckNetWorkService service = Robolectric.buildService(CheckNetWorkService.class, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CheckNetWorkService.class), service.onBind(intent));
+		return service;
+	}
+}
