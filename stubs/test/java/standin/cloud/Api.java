@@ -221,7 +221,7 @@ class Api {
 				s.firmware.optString("device_type", "HI3518E_OV9732"), "device_name", d.name, "device_number", d.id,
 				"device_ssid", d.ssid, "device_firmware_ver", s.firmware.optString("version", ""),
 				"device_status", d.online ? "1" : "0", "share_num", d.shares.size(),
-				"islive", s.liveOfDevice(d.id) == null ? "0" : "1", "user_device_ref", mine ? "0" : "1",
+				"islive", s.liveOfDevice(d.id) == null ? "0" : "1", "user_device_ref", mine || "demo".equals(d.owner) ? "0" : "1",
 				"device_img", CloudService.BASE + "device/" + d.id + ".jpg", "device_url",
 				CloudService.BASE + "live/" + d.id + ".jpg", "user_id", owner == null ? "" : owner.id,
 				"share_device_ip", share == null ? "" : share[1], "user_name", d.owner,

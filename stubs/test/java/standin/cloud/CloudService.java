@@ -132,6 +132,17 @@ public class CloudService {
 		}
 	}
 
+	/** A demo camera in the user's list: the platform's own (owner user_id "-1"), listed like the user's own. */
+	public void addDemoDevice(String toUserName, String deviceId, String name) {
+		synchronized (state) {
+			if (!state.users.containsKey("demo")) {
+				state.newUser("demo", md5(java.util.UUID.randomUUID().toString())).id = "-1";
+			}
+			state.newDevice(deviceId, "demo").name = name;
+			state.devices.get(deviceId).shares.put(toUserName, new String[] {"", ""});
+		}
+	}
+
 	/** The last code mailed to that address (registration or password reset), or null. */
 	public String lastCode(String email) {
 		synchronized (state) {

@@ -219,7 +219,7 @@ public class MyAskFamilyActivity extends BaseActivity implements View.OnClickLis
 		params.put("session_id",  (String)HfApplication.getInstance().getBusinessDate("sessionId"));
 		params.put("user_id",userId);
 		params.put("device_id", deviceId);
-		HttpInterfaceFactory.getPost("service/service/cancelsharedevice?", params,(String)HfApplication.getInstance().getBusinessDate("loginId"), new HttpInterfaceFactory.postCallBack() {
+		HttpInterfaceFactory.getPost("service/service/cancelsharedevice?", params,(String)HfApplication.getInstance().getBusinessDate("loginPwd"), new HttpInterfaceFactory.postCallBack() {
 			
 			@Override
 			public void responseSuccess(String response) {
@@ -247,6 +247,7 @@ public class MyAskFamilyActivity extends BaseActivity implements View.OnClickLis
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(2114);
 				}
 			}
 			
