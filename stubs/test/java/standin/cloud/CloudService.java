@@ -222,6 +222,14 @@ public class CloudService {
 		}
 	}
 
+	/** The device ip that the user's share of the device holds (setdeviceip), or null. */
+	public String shareDeviceIp(String deviceId, String userName) {
+		synchronized (state) {
+			String[] share = state.devices.get(deviceId).shares.get(userName);
+			return share == null ? null : share[1];
+		}
+	}
+
 	public String shareRemark(String deviceId, String userName) {
 		synchronized (state) {
 			return state.devices.get(deviceId).shares.get(userName)[0];
