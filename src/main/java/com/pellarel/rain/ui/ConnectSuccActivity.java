@@ -57,7 +57,7 @@ public class ConnectSuccActivity extends BaseActivity {
 	}
 
 	/**
-	 * Code 0 binds (2111), 1010 means another account has it (2113), other codes and parse
+	 * Code 0 binds (2111), 1008 means an account has it already (2113), other codes and parse
 	 * failures give 2114, a transport error 2110.
 	 */
 	private void bindDevice() {
@@ -65,6 +65,7 @@ public class ConnectSuccActivity extends BaseActivity {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("session_id", (String) HfApplication.getInstance().getBusinessDate("sessionId"));
 		params.put("device_id", device.getDeviceId());
+		params.put("device_ssid", device.getDeviceSSID());
 		HttpInterfaceFactory.getPost(Consts.ADDDEVICEURL, params,
 				(String) HfApplication.getInstance().getBusinessDate("loginPwd"),
 				new HttpInterfaceFactory.postCallBack() {
@@ -76,7 +77,7 @@ public class ConnectSuccActivity extends BaseActivity {
 							int code = new JSONObject(response).getInt("code");
 							if (code == 0) {
 								m.what = 2111;
-							} else if (code == 1010) {
+							} else if (code == 1008) {
 								m.what = 2113;
 							} else {
 								m.what = 2114;
