@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.pellarel.rain.service.CheckNetWorkService;
+import com.pellarel.rain.ui.HomeFragmentActivity;
+import com.pellarel.rain.ui.LoginActivity;
 import com.pellarel.smallraindrops.again.R;
 
 import java.util.function.BooleanSupplier;
@@ -87,16 +89,11 @@ public abstract class AppTest {
 	}
 
 	/** Logs in through LoginActivity and returns the HomeFragmentActivity it opens. */
-	@SuppressWarnings("unchecked")
-	protected <T extends Activity> T login(String user, String pwd) {
-		try {
-			Activity login = start((Class<Activity>) Class.forName("com.pellarel.rain.ui.LoginActivity"));
-			((EditText) login.findViewById(R.id.userName)).setText(user);
-			((EditText) login.findViewById(R.id.password)).setText(pwd);
-			((Button) login.findViewById(R.id.loginAction)).performClick();
-			return (T) follow(login, (Class<Activity>) Class.forName("com.pellarel.rain.ui.HomeFragmentActivity"));
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
+	protected HomeFragmentActivity login(String user, String pwd) {
+		LoginActivity login = start(LoginActivity.class);
+		((EditText) login.findViewById(R.id.userName)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(pwd);
+		((Button) login.findViewById(R.id.loginAction)).performClick();
+		return follow(login, HomeFragmentActivity.class);
 	}
 }

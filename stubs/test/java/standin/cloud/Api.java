@@ -251,10 +251,12 @@ class Api {
 			return ok(data);
 		}
 		case "binddevice":
-			if (d != null && d.owner != null) {
-				return err(1008, "device has been bound");
+			if (d != null && d.owner != null && !d.owner.equals(user.name)) {
+				return err(1010, "device has been bound");
 			}
-			d = s.newDevice(v("device_id"), user.name);
+			if (d == null) {
+				d = s.newDevice(v("device_id"), user.name);
+			}
 			if (!v("device_name").isEmpty()) {
 				d.name = v("device_name");
 			}
