@@ -57,7 +57,7 @@ public class ConnectSuccActivity extends BaseActivity {
 	}
 
 	/**
-	 * Code 0 binds (2111), 1008 means an account has it already (2113), other codes and parse
+	 * Code 0 binds (2111), 1010 means another account has it (2113), other codes and parse
 	 * failures give 2114, a transport error 2110.
 	 */
 	private void bindDevice() {
@@ -77,7 +77,7 @@ public class ConnectSuccActivity extends BaseActivity {
 							int code = new JSONObject(response).getInt("code");
 							if (code == 0) {
 								m.what = 2111;
-							} else if (code == 1008) {
+							} else if (code == 1010) {
 								m.what = 2113;
 							} else {
 								m.what = 2114;
