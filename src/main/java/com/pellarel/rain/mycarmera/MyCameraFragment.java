@@ -358,9 +358,9 @@ public class MyCameraFragment extends RoboFragment implements
 		if (currentDevVersion.equals("3518E_5.1.46.3")) {
 			needUpdate = true;
 		} else {
-			if (currentDevVersion.split(".").length == 4) {
-				if (Integer.parseInt(currentDevVersion.split(".")[1]) < Integer
-						.parseInt(currentAppVersion.split(".")[1])) {
+			if (currentDevVersion.split("\\.").length == 4) {
+				if (Integer.parseInt(currentDevVersion.split("\\.")[1]) < Integer
+						.parseInt(currentAppVersion.split("\\.")[1])) {
 					if (lastDevVersion.equals(currentDevVersion)) {
 						needUpdate = false;
 					}

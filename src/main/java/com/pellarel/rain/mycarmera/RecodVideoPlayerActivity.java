@@ -840,7 +840,6 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 				}else{
 					isClose=false;
 				}
-				recodStreamPause.setImageResource(R.drawable.btn_break_ico);
 				scalePanel.setTimeData(null);
 				scalePanel.invalidate();
 				videoFrame.removeAllViews();

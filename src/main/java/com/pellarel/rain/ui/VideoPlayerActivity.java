@@ -821,6 +821,9 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 				ifexist=true;
 				reConnVideoPlay=false;
 				if(isPlayer){
+					if(isRecording){
+						stopRecord();
+					}
 					 
 					HfApplication.getInstance().saveBusinessDate("cutbg", true);
 					HfApplication.getInstance().saveBusinessDate("cutWin", windowId);

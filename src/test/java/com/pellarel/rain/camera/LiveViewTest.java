@@ -1,0 +1,315 @@
+package com.pellarel.rain.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.pellarel.rain.base.HfApplication;
+import com.pellarel.rain.bean.DeviceInfo;
+import com.pellarel.rain.mycarmera.RecodVideoPlayerActivity;
+import com.pellarel.rain.player.LocalVideoPlayer;
+import com.pellarel.rain.ui.VideoPlayerActivity;
+import com.pellarel.smallraindrops.again.R;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+import standin.camera.Cameras;
+import support.AppTest;
+
+/** Issue 9: live view, recording to the phone, snapshot, local player. */
+public class LiveViewTest extends AppTest {
+
+	private VideoPlayerActivity live;
+
+	/** Opens the live view of a camera as the camera list hands it over. */
+	private VideoPlayerActivity openLive(String id) {
+		DeviceInfo d = new DeviceInfo();
+		d.setDeviceId(id);
+		d.setDeviceName("Hall");
+		d.setIfOnline("1");
+		d.setDeviceOrder("0");
+		d.setDeviceOwner("ann");
+		HfApplication.getInstance().saveBusinessDate("selectDevice", d);
+		live = start(VideoPlayerActivity.class);
+		onTop(live);
+		return live;
+	}
+
+	/** Android answers getRunningTasks with the app's own task: the screen in front. */
+	static void onTop(Activity a) {
+		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
+		t.topActivity = a.getComponentName();
+		shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(t));
+	}
+
+	/** A view shown on screen (in the screen or one of its popups). */
+	static View shown(int id) {
+		List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View v = roots.get(i).findViewById(id);
+			if (v != null && v.isShown()) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	static int res(ImageView v) {
+		return shadowOf(v.getDrawable()).getCreatedFromResId();
+	}
+
+	static int bg(View v) {
+		return shadowOf(v.getBackground()).getCreatedFromResId();
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	static int count(String call) {
+		int n = 0;
+		for (String c : Cameras.calls()) {
+			if (c.equals(call) || c.startsWith(call + " ")) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private void waitPlaying() {
+		TextView connType = (TextView) live.findViewById(R.id.connType);
+		connType.setText("");
+		waitUntil("the stream to play", () -> connType.getText().length() > 0);
+	}
+
+	private String text(int id) {
+		View v = shown(id);
+		return v == null ? null : ((TextView) v).getText().toString();
+	}
+
+	/** Waits 0.6 s, so that the next tap on a button is not taken for a double tap. */
+	private void pause() {
+		long end = System.currentTimeMillis() + 600;
+		waitUntil("a moment", () -> System.currentTimeMillis() > end);
+	}
+
+	@Test
+	public void playsWithClockTypeAndSpeed_switchesStream_listens_talks() {
+		openLive("5100000001");
+		ViewGroup videoFra = (ViewGroup) live.findViewById(R.id.videoFra);
+		waitPlaying();
+		assertEquals("连接类型:P2P", ((TextView) live.findViewById(R.id.connType)).getText().toString());
+		assertEquals(1, videoFra.getChildCount());
+		assertEquals(View.GONE, live.findViewById(R.id.proLin).getVisibility());
+		waitUntil("the clock", () -> text(R.id.timenow) != null && text(R.id.timenow).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		waitUntil("the speed", () -> "256kb/s".equals(text(R.id.data)));
+
+		// HD/SD: the stream is closed and opened again as HD (stream type 0)
+		live.findViewById(R.id.proChangeStream).performClick();
+		assertEquals(live.getString(R.string.hd), ((TextView) live.findViewById(R.id.proText)).getText().toString());
+		assertTrue(Cameras.calls().contains("JniCloseVideoPlay 1 0 ann"));
+		waitUntil("the HD stream", () -> Cameras.calls().contains("JniCreateVideoPlayer 5100000001 0 1 0 ann"));
+		waitPlaying();
+
+		// listen on and off
+		ImageView voiceImg = (ImageView) live.findViewById(R.id.voiceImg);
+		live.findViewById(R.id.voiceOperate).performClick();
+		assertEquals(1, count("JniOpenAudio 1 ann"));
+		assertEquals(R.drawable.btn_liveview_voice_nor, res(voiceImg));
+		live.findViewById(R.id.voiceOperate).performClick();
+		assertEquals(1, count("JniCloseAudio 1 ann"));
+		assertEquals(R.drawable.btn_liveview_voiceoff_nor, res(voiceImg));
+
+		// hold to talk
+		View speak = live.findViewById(R.id.pressSpeak);
+		touch(speak, MotionEvent.ACTION_DOWN, 5, 5);
+		assertEquals(1, count("JniOpenVoiceTalk 1 ann"));
+		assertEquals(0, count("JniCloseVoiceTalk"));
+		touch(speak, MotionEvent.ACTION_UP, 5, 5);
+		assertEquals(1, count("JniCloseVoiceTalk 1 ann"));
+	}
+
+	@Test
+	public void fullScreen_ptzDrag_talk_streamSwitch_andBack() {
+		openLive("5200000002");
+		waitPlaying();
+		live.findViewById(R.id.preright).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, live.getRequestedOrientation());
+		assertEquals(View.GONE, live.findViewById(R.id.controllLin).getVisibility());
+		assertEquals("Hall", text(R.id.fulldeviceName));
+
+		shown(R.id.startPTZ).performClick();
+		assertEquals(live.getString(R.string.video_play_ptz), lastToast());
+		View video = ((ViewGroup) live.findViewById(R.id.videoFra)).getChildAt(0);
+		touch(video, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(video, MotionEvent.ACTION_MOVE, 180, 110);
+		touch(video, MotionEvent.ACTION_MOVE, 220, 110);
+		touch(video, MotionEvent.ACTION_UP, 220, 110);
+		touch(video, MotionEvent.ACTION_DOWN, 100, 200);
+		touch(video, MotionEvent.ACTION_MOVE, 100, 120);
+		touch(video, MotionEvent.ACTION_UP, 100, 120);
+		String id = "JniPTZCmdControl 5200000002 0 ";
+		assertEquals(1, count(id + "7 ann"));
+		assertEquals(1, count(id + "8 ann"));
+		assertEquals(1, count(id + "1 ann"));
+		assertEquals(1, count(id + "2 ann"));
+
+		View talk = shown(R.id.fullpressSpeak);
+		touch(talk, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(talk, MotionEvent.ACTION_UP, 5, 5);
+		assertEquals(1, count("JniOpenVoiceTalk 1 ann"));
+		assertEquals(1, count("JniCloseVoiceTalk 1 ann"));
+
+		shown(R.id.voiceLin).performClick();
+		assertEquals(1, count("JniOpenAudio 1 ann"));
+		assertEquals(R.drawable.ico_liveview_voice_on_nor, res((ImageView) shown(R.id.fullVoiceImage)));
+
+		shown(R.id.streamChange).performClick();
+		assertEquals(live.getString(R.string.hd), text(R.id.fullstreamText));
+		waitUntil("the HD stream", () -> Cameras.calls().contains("JniCreateVideoPlayer 5200000002 0 1 0 ann"));
+		waitPlaying();
+
+		shown(R.id.tonomal).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, live.getRequestedOrientation());
+		assertEquals(View.VISIBLE, live.findViewById(R.id.controllLin).getVisibility());
+		assertEquals(null, shown(R.id.fullBack));
+
+		// the back key leaves full screen only
+		live.findViewById(R.id.preright).performClick();
+		live.onBackPressed();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, live.getRequestedOrientation());
+		assertFalse(live.isFinishing());
+	}
+
+	@Test
+	public void failedStreamReconnectsOnce_thenRefreshRetries() {
+		Cameras.refuse("JniVideoPlay");
+		openLive("5100000001");
+		waitUntil("the failure", () -> live.getString(R.string.connect_video_failure).equals(lastToast()));
+		assertEquals(View.VISIBLE, live.findViewById(R.id.refreshLin).getVisibility());
+		assertEquals(2, count("JniCreateVideoPlayer"));
+
+		Cameras.reset();
+		live.findViewById(R.id.refreshImg).performClick();
+		assertEquals(View.GONE, live.findViewById(R.id.refreshLin).getVisibility());
+		waitPlaying();
+	}
+
+	@Test
+	public void leave_closesTheStream() {
+		openLive("5100000001");
+		waitPlaying();
+		shown(R.id.videoBack).performClick();
+		waitUntil("the screen to close", () -> live.isFinishing());
+		assertTrue(Cameras.calls().contains("JniCloseVideoPlay 1 0 ann"));
+		assertEquals(Boolean.TRUE, HfApplication.getInstance().getBusinessDate("cutbg"));
+	}
+
+	@Test
+	public void snapshot_handsTheFrameToTheRenderer() {
+		openLive("5100000001");
+		waitPlaying();
+		live.findViewById(R.id.cutPage).performClick();
+		assertEquals(Boolean.TRUE, HfApplication.getInstance().getBusinessDate("cutPage"));
+		assertEquals(1, HfApplication.getInstance().getBusinessDate("cutWin"));
+	}
+
+	@Test
+	public void recordToPhone_thenPlayTheRecording() {
+		openLive("5100000001");
+		waitPlaying();
+		File root = new File(Environment.getExternalStorageDirectory(), "raindrops");
+		live.findViewById(R.id.startRecord).performClick();
+		assertEquals(live.getString(R.string.preview_record_start), lastToast());
+		assertEquals(R.drawable.btn_liveview_recode_down, bg(live.findViewById(R.id.startRecord)));
+		waitUntil("the running time", () -> text(R.id.recordTime) != null && text(R.id.recordTime).matches("00:0[1-9]:\\d"));
+		assertEquals(null, shown(R.id.timenow));
+		pause();
+		live.findViewById(R.id.startRecord).performClick();
+		assertEquals(live.getString(R.string.preview_record_stop), lastToast());
+		File[] mp4 = new File[1];
+		waitUntil("the mp4", () -> {
+			File[] f = new File(root, "video").listFiles();
+			mp4[0] = f != null && f.length == 1 ? f[0] : null;
+			return mp4[0] != null;
+		});
+		assertTrue(mp4[0].getName().matches("thum_\\d{4}-\\d\\d-\\d\\d!\\d\\d,\\d\\d,\\d\\d\\.mp4"));
+		assertTrue(mp4[0].length() > 0);
+		assertEquals(Boolean.TRUE, HfApplication.getInstance().getBusinessDate("photoFresh"));
+
+		// the local player
+		Intent i = new Intent(live, LocalVideoPlayer.class).putExtra("videoPath", mp4[0].getPath());
+		LocalVideoPlayer player = start(LocalVideoPlayer.class, i);
+		assertEquals(player.getString(R.string.local_preview), ((TextView) player.findViewById(R.id.fileTitle)).getText().toString());
+		VideoView vv = (VideoView) player.findViewById(R.id.surface_view);
+		assertEquals(Uri.parse(mp4[0].getPath()).toString(), shadowOf(vv).getVideoURIString());
+		player.findViewById(R.id.remoteBack).performClick();
+		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void recordInFullScreen_leavingFinishesTheRecording() {
+		openLive("5100000001");
+		waitPlaying();
+		live.findViewById(R.id.preright).performClick();
+		shown(R.id.fullRecord).performClick();
+		assertEquals(live.getString(R.string.preview_record_start), lastToast());
+		assertEquals(R.drawable.btn_liveview_full_recode_down, bg(shown(R.id.fullRecord)));
+		pause();
+		shown(R.id.fullBack).performClick();
+		assertEquals(live.getString(R.string.preview_record_stop), lastToast());
+		File video = new File(Environment.getExternalStorageDirectory(), "raindrops/video");
+		waitUntil("the mp4 and the screen closed", () -> live.isFinishing() && video.listFiles() != null && video.listFiles().length == 1);
+		assertTrue(Cameras.calls().contains("JniCloseVideoPlay 1 0 ann"));
+	}
+
+	@Test
+	public void failedConversion_removesItsFiles() {
+		Cameras.refuse("JniToMp4File");
+		openLive("5100000001");
+		waitPlaying();
+		File h264 = new File(Environment.getExternalStorageDirectory(), "raindrops/h264");
+		live.findViewById(R.id.startRecord).performClick();
+		assertEquals(1, h264.listFiles().length);
+		pause();
+		live.findViewById(R.id.startRecord).performClick();
+		waitUntil("the raw file removed", () -> h264.listFiles().length == 0);
+		assertEquals(0, new File(Environment.getExternalStorageDirectory(), "raindrops/video").listFiles().length);
+	}
+
+	@Test
+	public void playback_opensTheCameraRecordings() {
+		openLive("5100000001");
+		waitPlaying();
+		live.findViewById(R.id.playBackLin).performClick();
+		RecodVideoPlayerActivity rvp = follow(live, RecodVideoPlayerActivity.class);
+		assertTrue(live.isFinishing());
+		assertTrue(Cameras.calls().contains("JniCloseVideoPlay 1 0 ann"));
+		assertEquals("5100000001", rvp.getIntent().getStringExtra("deviceId"));
+	}
+}
