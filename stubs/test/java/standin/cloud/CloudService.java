@@ -126,6 +126,13 @@ public class CloudService {
 		}
 	}
 
+	/** The camera's address, as getdeviceaddress answers it. */
+	public void setDeviceAddress(String deviceId, String address) {
+		synchronized (state) {
+			state.devices.get(deviceId).address = address;
+		}
+	}
+
 	public void shareDevice(String deviceId, String toUserName) {
 		synchronized (state) {
 			state.devices.get(deviceId).shares.put(toUserName, new String[] {"", ""});
