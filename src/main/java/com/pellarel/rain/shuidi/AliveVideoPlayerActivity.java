@@ -734,13 +734,13 @@ public class AliveVideoPlayerActivity extends BaseActivity implements
 				try {
 					if (settingTimerNuit == SETTING_100MILLISECOND_ID) {
 						if (screenTag == 1) {
-							if (!recordTimeLin.isShown())
-								recordTimeLin.setVisibility(View.VISIBLE);
+							if (!aliveRecordLin.isShown())
+								aliveRecordLin.setVisibility(View.VISIBLE);
 							recordTime.setText(String.format("%1$02d:%2$02d:%3$d",
 									mai, sec, yunshu));
 						} else {
-							if (!aliveRecordLin.isShown()) {
-								aliveRecordLin.setVisibility(View.VISIBLE);
+							if (!recordTimeLin.isShown()) {
+								recordTimeLin.setVisibility(View.VISIBLE);
 							}
 							fullRecordTime.setText(String
 									.format("%1$02d:%2$02d:%3$d", mai, sec,
