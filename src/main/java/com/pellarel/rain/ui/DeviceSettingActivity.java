@@ -129,8 +129,8 @@ public class DeviceSettingActivity extends BaseActivity implements
 		deviceName = selectDevice.getDeviceName();
 		nameText.setText(deviceName);
 		userName = HfApplication.getInstance().getPreference("userName");
-		getStateLight(false);
 		initToListener();
+		getStateLight(false);
 		System.out.println("userName::" + userName);
 
 	}
