@@ -252,7 +252,7 @@ class Api {
 		}
 		case "binddevice":
 			if (d != null && d.owner != null && !d.owner.equals(user.name)) {
-				return err(1008, "device has been bound");
+				return err(1010, "device has been bound");
 			}
 			if (d == null) {
 				d = s.newDevice(v("device_id"), user.name);

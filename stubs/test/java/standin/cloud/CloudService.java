@@ -15,7 +15,7 @@
  * try on; checkregemail 1003 taken; androidsignupadd 1002 taken, 1001 wrong code; startresetpassword
  * 1014 unknown e-mail; resetpassword (login) 1015 wrong code, 1016 unknown e-mail; resetpassword
  * (service) 1021 wrong old password; binddevice (device_id, optional device_name/device_ssid/
- * device_ip) 1008 bound to another account; unbinddevice/setdevice 1018, updatedevice 1023, sharedevice 1009
+ * device_ip) 1010 bound to another account; unbinddevice/setdevice 1018, updatedevice 1023, sharedevice 1009
  * unknown / 1010 already yours; cancelsharedevice 1029 unknown device / 1030 not shared;
  * setshareremarks 1027; getliveoftype 1040 unknown type; alivedevice/getdevicelive 1044 no such live;
  * adddevicelive 1032 already live / 1033 not the owner.
