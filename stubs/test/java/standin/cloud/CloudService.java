@@ -234,6 +234,13 @@ public class CloudService {
 		}
 	}
 
+	/** Switches the camera's alarm on or off, as SettingAlarmActivity's setdevice would. */
+	public void setAlarmOn(String deviceId, boolean on) {
+		synchronized (state) {
+			state.devices.get(deviceId).alarmOn = on;
+		}
+	}
+
 	/** The ids of the alarms not deleted, in data-file order. */
 	public List<String> alarmIds() {
 		synchronized (state) {
