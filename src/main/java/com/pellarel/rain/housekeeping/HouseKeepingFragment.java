@@ -123,7 +123,7 @@ public class HouseKeepingFragment extends RoboFragment implements View.OnClickLi
 			// Must run before getAlarmMessage, because the response callback posts to handler.
 			initWedget(rootView);
 			alarmDatas.clear();
-			getAlarmMessage(STARTINDEX, COUNT, false);
+			getAlarmDevice();
 		}
 		
 		// A view can have only one parent. The cached root is detached from its previous container
@@ -165,6 +165,7 @@ public class HouseKeepingFragment extends RoboFragment implements View.OnClickLi
 					 if(code == 0){
 						 
 						 JSONArray array = jobject.getJSONArray("data");
+						 hasAlarm.clear();
 						 // Any missing key or a non-numeric share_num makes the catch below send
 						 // RESPONSE_ERROR. Devices read before the failure stay in hasAlarm.
 						 for(int i = 0; i < array.length(); i++){
@@ -500,7 +501,7 @@ public class HouseKeepingFragment extends RoboFragment implements View.OnClickLi
 		// reload from the first page.
 		if((HfApplication.getInstance().getBusinessDate("alarmRefresh") != null) && ((Boolean)HfApplication.getInstance().getBusinessDate("alarmRefresh"))){
 			alarmDatas.clear();
-			getAlarmMessage(STARTINDEX, COUNT, false);
+			getAlarmDevice();
 			HfApplication.getInstance().saveBusinessDate("alarmRefresh", false);
 		}
 		

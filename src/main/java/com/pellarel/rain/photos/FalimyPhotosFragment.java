@@ -525,6 +525,7 @@ public class FalimyPhotosFragment extends RoboFragment implements com.pellarel.r
             else
             {
                 removeAll();
+                deletePhoto.setVisibility(View.GONE);
             }
         }
 
