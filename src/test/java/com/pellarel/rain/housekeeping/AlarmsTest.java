@@ -1,14 +1,17 @@
 package com.pellarel.rain.housekeeping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +29,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.camera.Cameras;
 import support.AppTest;
 
 /** Issue 14: the alarm tab, a day's images, deleting them, and the alarm switch per camera. */
@@ -69,6 +77,12 @@ public class AlarmsTest extends AppTest {
 		home.findViewById(R.id.tab3).performClick();
 		waitUntil("the alarm tab", () -> home.findViewById(R.id.alarmList) != null);
 		return home;
+	}
+
+	/** The user leaves the home screen for another and comes back. */
+	public static void pauseAndResume(android.app.Activity home) {
+		ReflectionHelpers.callInstanceMethod(home, "onPause");
+		ReflectionHelpers.callInstanceMethod(home, "onResume");
 	}
 
 	/** The alarm tab's own views (the camera tab has views of the same ids). */
@@ -163,5 +177,113 @@ public class AlarmsTest extends AppTest {
 		waitUntil("the set-alarms view", () -> tab(home).findViewById(R.id.defaultView).getVisibility() == View.VISIBLE);
 		tab(home).findViewById(R.id.defaultBtn).performClick();
 		follow(home, SettingAlarmActivity.class);
+	}
+
+	/** The list's row k tapped: AlarmImageDetailActivity with that day's grid loaded. */
+	private AlarmImageDetailActivity openDay(HomeFragmentActivity home, int k, int images) {
+		DynamicListView list = (DynamicListView) home.findViewById(R.id.alarmList);
+		waitUntil("the list", () -> rows(list) > k);
+		list.performItemClick(null, k + 1, k + 1);
+		AlarmImageDetailActivity day = follow(home, AlarmImageDetailActivity.class);
+		GridView grid = (GridView) day.findViewById(R.id.detailImage);
+		waitUntil(images + " images", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == images);
+		return day;
+	}
+
+	@Test
+	public void aDaysImagesPageAndOpenInTheGallery() throws Exception {
+		alarmData();
+		AlarmImageDetailActivity day = openDay(alarmTab(CAM, true), 0, 18);
+		GridView grid = (GridView) day.findViewById(R.id.detailImage);
+		scroll(grid, 300);
+		drag(day.findViewById(R.id.pullRefreshView), 50, 400, 50, 10);
+		waitUntil("the next page", () -> grid.getAdapter().getCount() == 20);
+
+		grid.performItemClick(null, 0, 0);
+		ImageGalleryActivity first = follow(day, ImageGalleryActivity.class);
+		assertEquals("1/20", text(first.getWindow().getDecorView(), R.id.imageNum));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()),
+				text(first.getWindow().getDecorView(), R.id.dataTime));
+		View image = first.findViewById(R.id.loadImage);
+		drag(image, 100, 200, 300, 200);
+		assertEquals(first.getString(R.string.gallery_first_one), lastToast());
+		drag(image, 300, 200, 100, 200);
+		assertEquals("2/20", text(first.getWindow().getDecorView(), R.id.imageNum));
+
+		grid.performItemClick(null, 19, 19);
+		ImageGalleryActivity last = follow(day, ImageGalleryActivity.class);
+		drag(last.findViewById(R.id.loadImage), 300, 200, 100, 200);
+		assertEquals(last.getString(R.string.gallery_last_one), lastToast());
+		last.findViewById(R.id.toshare).performClick();
+		Intent chooser = shadowOf(last).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("alarm/a19.jpg"));
+	}
+
+	@Test
+	public void chosenImagesAreDeletedAndTheListFollows() {
+		HomeFragmentActivity home = alarmTab(CAM, true); // the data file: 2 alarms today, 1 yesterday
+		AlarmImageDetailActivity day = openDay(home, 0, 2);
+		GridView grid = (GridView) day.findViewById(R.id.detailImage);
+		day.findViewById(R.id.deleteText).performClick();
+		assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.selectImg).getVisibility());
+		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		pop.findViewById(R.id.alarmSelectAll).performClick();
+		assertEquals(day.getString(R.string.alarm_not_all), text(pop, R.id.alarmSelectAll));
+		pop.findViewById(R.id.alarmDelete).performClick();
+		waitUntil("the deletion", () -> day.getString(R.string.alarm_delete_success).equals(lastToast()));
+		assertEquals(1, cloud.alarmIds().size());
+		waitUntil("the grid reload", () -> grid.getAdapter().getCount() == 0);
+		pauseAndResume(home);
+		DynamicListView list = (DynamicListView) home.findViewById(R.id.alarmList);
+		waitUntil("the list reload", () -> rows(list) == 1);
+	}
+
+	/** From the alarm tab with CAM's alarm off to SettingAlarmActivity, its list loaded. */
+	private SettingAlarmActivity settings(HomeFragmentActivity home) {
+		waitUntil("the set-alarms view", () -> tab(home).findViewById(R.id.defaultView).getVisibility() == View.VISIBLE);
+		tab(home).findViewById(R.id.defaultBtn).performClick();
+		SettingAlarmActivity set = follow(home, SettingAlarmActivity.class);
+		ListView list = (ListView) set.findViewById(R.id.alarmList);
+		waitUntil("the cameras", () -> list.getAdapter() != null);
+		return set;
+	}
+
+	@Test
+	public void alarmsAreSwitchedOnAndOffPerCamera() {
+		cloud.addUser("bob@example.com", "secret2");
+		cloud.addDevice("bob@example.com", "5100000002", "Bob's", true);
+		cloud.shareDevice("5100000002", ANN);
+		HomeFragmentActivity home = alarmTab(CAM, false);
+		SettingAlarmActivity set = settings(home);
+		ListView list = (ListView) set.findViewById(R.id.alarmList);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Hall", text(row, R.id.devName));
+		assertEquals(set.getString(R.string.set_alarm_not_open), text(row, R.id.alarmTime));
+		row.findViewById(R.id.openAlarm).performClick();
+		waitUntil("alarms on", () -> set.getString(R.string.set_alarm_open_succ).equals(lastToast()));
+		assertTrue(cloud.alarmOn(CAM));
+		assertTrue(Cameras.calls().contains("JniSetDevParamSetting " + CAM + " 0 {\"channel\":0,\"alarmOn\":true} " + ANN));
+		waitUntil("the row on", () -> list.getAdapter().getCount() == 1
+				&& set.getString(R.string.keephouse).equals(text(list.getAdapter().getView(0, null, list), R.id.alarmTime)));
+
+		list.getAdapter().getView(0, null, list).findViewById(R.id.stopAlarm).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil("alarms off", () -> set.getString(R.string.set_alarm_close_success).equals(lastToast()));
+		assertFalse(cloud.alarmOn(CAM));
+		waitUntil("the row off", () -> list.getAdapter().getCount() == 1
+				&& set.getString(R.string.set_alarm_not_open).equals(text(list.getAdapter().getView(0, null, list), R.id.alarmTime)));
+	}
+
+	@Test
+	public void aRefusedSwitchIsShown() {
+		Cameras.refuse("JniSetDevParamSetting");
+		SettingAlarmActivity set = settings(alarmTab(CAM, false));
+		ListView list = (ListView) set.findViewById(R.id.alarmList);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.openAlarm).performClick();
+		waitUntil("the refusal", () -> set.getString(R.string.set_alarm_open_failue).equals(lastToast()));
+		assertFalse(cloud.alarmOn(CAM));
 	}
 }
