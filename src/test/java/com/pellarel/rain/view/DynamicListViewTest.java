@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class DynamicListViewTest {
 
 	/** A finger drag on the view from (x0, y0) to (x1, y1): down, two moves, up. */
-	static void drag(View v, float x0, float y0, float x1, float y1) {
+	public static void drag(View v, float x0, float y0, float x1, float y1) {
 		long t = SystemClock.uptimeMillis();
 		float[][] at = { { x0, y0 }, { x0 + (x1 - x0) / 10, y0 + (y1 - y0) / 10 }, { x1, y1 }, { x1, y1 } };
 		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
