@@ -1,0 +1,140 @@
+package com.pellarel.rain.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.PopupWindow;
+
+import com.pellarel.rain.base.HfApplication;
+import com.pellarel.smallraindrops.again.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.camera.Cameras;
+import support.AppTest;
+
+/** Issue 12: handing the Wi-Fi details to the camera, finding it and binding it. */
+public class PairCameraTest extends AppTest {
+	static final String SN = AddCameraTest.SN;
+	final List<Activity> opened = new ArrayList<Activity>();
+
+	@Before
+	public void wifiChosen() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		// what the Wi-Fi step leaves behind
+		HfApplication app = HfApplication.getInstance();
+		app.saveBusinessDate("captureSn", SN);
+		app.saveBusinessDate("ssid", "home");
+		app.saveBusinessDate("password", "secret");
+		app.saveBusinessDate("encrypt", 1);
+		app.saveBusinessDate("voiceContext", "home*secret");
+	}
+
+	@Override
+	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+		T a = super.start(cls, intent);
+		opened.add(a);
+		return a;
+	}
+
+	/** Ends the screens' countdown and search threads the way the user would: back. */
+	@After
+	public void back() {
+		for (Activity a : opened)
+			if (!(a instanceof HomeFragmentActivity))
+				a.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void bySoundThePhonePlaysTheDetails() {
+		ConnectActivity connect = start(ConnectActivity.class);
+		connect.findViewById(R.id.voiceLin).performClick();
+		VoiceStepOneActivity voice = follow(connect, VoiceStepOneActivity.class);
+		Button send = (Button) voice.findViewById(R.id.cameraface), next = (Button) voice.findViewById(R.id.nextStep);
+		assertTrue(!next.isEnabled());
+		// the first prompt ends and the send button comes
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(voice.getString(R.string.steptwo_voice_send), send.getText().toString());
+		assertEquals(View.VISIBLE, voice.findViewById(R.id.notListen).getVisibility());
+
+		send.performClick();
+		waitUntil("the sound sent", next::isEnabled);
+		assertArrayEquals(new String[] { "home*secret" }, Cameras.wifiReceived());
+		next.performClick();
+		Intent search = follow(voice, SearchDeviceActivity.class).getIntent();
+		assertEquals(SN, search.getStringExtra("captureSn"));
+		assertEquals("home", search.getStringExtra("ssid"));
+	}
+
+	@Test
+	public void byBroadcastTheDetailsGoOutAndTheSearchFollows() {
+		ConnectActivity connect = start(ConnectActivity.class);
+		connect.findViewById(R.id.vlanLin).performClick();
+		SendBrodcastActivity send = follow(connect, SendBrodcastActivity.class);
+		assertEquals(R.drawable.pic_connect_c2, AddCameraTest.image(send, R.id.deviceImg));
+		waitUntil("the details sent", () -> Cameras.wifiReceived() != null);
+		assertArrayEquals(new String[] { "home", "secret", "WPA2-PSK" }, Cameras.wifiReceived());
+		waitUntil("the countdown", () -> AddCameraTest.text(send, R.id.sendnumber).equals("119"));
+
+		send.findViewById(R.id.sendNext).performClick();
+		Intent search = shadowOf(send).getNextStartedActivity();
+		assertEquals(SearchDeviceActivity.class.getName(), search.getComponent().getClassName());
+		assertTrue(search.getBooleanExtra("wifisetting", false));
+		assertEquals(SN, search.getStringExtra("captureSn"));
+		assertTrue(send.isFinishing());
+	}
+
+	@Test
+	public void theFoundCameraIsBoundToTheAccount() {
+		cloud.addUser("ann@example.com", "pass1234");
+		login("ann@example.com", "pass1234");
+		start(SendBrodcastActivity.class, new Intent().putExtra("wifisetting", true));
+		SearchDeviceActivity search = start(SearchDeviceActivity.class, new Intent().putExtra("wifisetting", true)
+				.putExtra("captureSn", SN).putExtra("ssid", "home"));
+		follow(search, ConnectSuccActivity.class);
+		assertEquals(search.getString(R.string.connect_search_success), lastToast());
+		waitUntil("the camera bound", () -> "ann@example.com".equals(cloud.deviceOwner(SN)));
+	}
+
+	@Test // robolectric.properties instruments SearchDeviceActivity, so its 60 s timeout runs on the test clock
+	public void noAnswerInTimeOffersTheChoices() {
+		Cameras.refuse("listenModeStart");
+		SearchDeviceActivity search = start(SearchDeviceActivity.class, new Intent().putExtra("wifisetting", true)
+				.putExtra("captureSn", SN).putExtra("ssid", "home"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		waitUntil("the search given up", () -> search.getString(R.string.connect_search_failure).equals(lastToast()));
+		// the countdown nearly over (it counts real seconds from 120)
+		ReflectionHelpers.setField(search, "timeNumber", 3);
+		PopupWindow pop = ReflectionHelpers.getField(search, "conFailPop");
+		waitUntil("the choices", pop::isShowing);
+		pop.getContentView().findViewById(R.id.stopAdd).performClick();
+		assertTrue(search.isFinishing());
+	}
+
+	@Test
+	public void connectingScreenFindsTheCamera() {
+		start(SendBrodcastActivity.class, new Intent().putExtra("wifisetting", true));
+		ConnectingWifiActivity connecting = start(ConnectingWifiActivity.class,
+				new Intent().putExtra("wifisetting", true));
+		waitUntil("the camera found", () -> shadowOf(connecting).peekNextStartedActivity() != null);
+		Intent succ = shadowOf(connecting).getNextStartedActivity();
+		assertEquals(ConnectSuccActivity.class.getName(), succ.getComponent().getClassName());
+		assertEquals(connecting.getString(R.string.connect_search_success), lastToast());
+	}
+}
