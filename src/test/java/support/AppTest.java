@@ -37,8 +37,8 @@ public abstract class AppTest {
 	public void resetStandIns() {
 		cloud = CloudService.get();
 		cloud.reset();
-		netService = Host.bindServices();
 		Cameras.reset();
+		netService = Host.bindServices();
 	}
 
 	/** Runs the main looper (and lets worker threads go on) until cond holds; fails after 10 s. */

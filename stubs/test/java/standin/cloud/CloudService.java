@@ -164,6 +164,14 @@ public class CloudService {
 		}
 	}
 
+	/** The user name a session id belongs to, or null. */
+	public String userOfSession(String sessionId) {
+		synchronized (state) {
+			State.User u = state.sessions.get(sessionId);
+			return u == null ? null : u.name;
+		}
+	}
+
 	public String userId(String userName) {
 		synchronized (state) {
 			State.User u = state.users.get(userName);
