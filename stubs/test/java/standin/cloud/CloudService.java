@@ -164,6 +164,14 @@ public class CloudService {
 		}
 	}
 
+	/** The user name a session id belongs to, or null. */
+	public String userOfSession(String sessionId) {
+		synchronized (state) {
+			State.User u = state.sessions.get(sessionId);
+			return u == null ? null : u.name;
+		}
+	}
+
 	public String userId(String userName) {
 		synchronized (state) {
 			State.User u = state.users.get(userName);
@@ -239,6 +247,13 @@ public class CloudService {
 	public boolean alarmOn(String deviceId) {
 		synchronized (state) {
 			return state.devices.get(deviceId).alarmOn;
+		}
+	}
+
+	/** Switches the camera's alarm on or off, as SettingAlarmActivity's setdevice would. */
+	public void setAlarmOn(String deviceId, boolean on) {
+		synchronized (state) {
+			state.devices.get(deviceId).alarmOn = on;
 		}
 	}
 
