@@ -1,5 +1,6 @@
 package com.pellarel.rain.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,7 +36,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.camera.Cameras;
 import standin.cloud.CloudService;
@@ -206,6 +216,33 @@ public class CameraSettingsTest extends AppTest {
 		assertFalse(Cameras.calls().toString().contains("JniSystemUpdate"));
 	}
 
+	@Test
+	public void theWifiIsChangedThroughTheWifiSteps() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		onWifi("home");
+		DeviceSettingActivity s = openSettings();
+		s.findViewById(R.id.changeWifiLin).performClick();
+		assertTrue(s.isFinishing());
+		ConnStepOneNextActivity reset = follow(s, ConnStepOneNextActivity.class);
+		assertTrue(reset.getIntent().getBooleanExtra("changeWifi", false));
+		assertEquals(CAM, HfApplication.getInstance().getBusinessDate("captureSn"));
+		reset.findViewById(R.id.toNextStep).performClick();
+		WifiSettingActivity wifi = follow(reset, WifiSettingActivity.class);
+		((EditText) wifi.findViewById(R.id.wifiPwd)).setText("secret");
+		wifi.findViewById(R.id.wifisetting).performClick();
+		ConnectActivity connect = follow(wifi, ConnectActivity.class);
+		connect.findViewById(R.id.vlanLin).performClick();
+		SendBrodcastActivity send = follow(connect, SendBrodcastActivity.class);
+		waitUntil("the details sent", () -> Cameras.wifiReceived() != null);
+		assertArrayEquals(new String[] {"home", "secret", "WPA2-PSK"}, Cameras.wifiReceived());
+		send.findViewById(R.id.sendNext).performClick();
+		SearchDeviceActivity search = follow(send, SearchDeviceActivity.class);
+		ConnectSuccActivity done = follow(search, ConnectSuccActivity.class);
+		assertTrue(done.getIntent().getBooleanExtra("changeWifi", false));
+		assertEquals(str(R.string.change_wifi_success), lastToast());
+		assertEquals("ann", cloud.deviceOwner(CAM));
+	}
+
 	// ------------------------------------------------------------------ the way there
 
 	/** Logs in as ann, who owns CAM ("Garden"), and opens its settings from its row in the camera list. */
@@ -272,6 +309,22 @@ public class CameraSettingsTest extends AppTest {
 			}
 		}
 		return null;
+	}
+
+	/** The phone is on the WPA network ssid. */
+	private static void onWifi(String ssid) {
+		Context app = RuntimeEnvironment.getApplication();
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		WifiConfiguration c = new WifiConfiguration();
+		c.SSID = "\"" + ssid + "\"";
+		c.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setNetworkId(wm.addNetwork(c));
+		shadowOf(wm).setConnectionInfo(info);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	private String toastAfterClick(View v) {
