@@ -10,13 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,9 +31,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.camera.Cameras;
 import standin.cloud.CloudService;
@@ -219,7 +211,7 @@ public class CameraSettingsTest extends AppTest {
 	@Test
 	public void theWifiIsChangedThroughTheWifiSteps() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		onWifi("home");
+		AddCameraTest.onWifi("home");
 		DeviceSettingActivity s = openSettings();
 		s.findViewById(R.id.changeWifiLin).performClick();
 		assertTrue(s.isFinishing());
@@ -309,22 +301,6 @@ public class CameraSettingsTest extends AppTest {
 			}
 		}
 		return null;
-	}
-
-	/** The phone is on the WPA network ssid. */
-	private static void onWifi(String ssid) {
-		Context app = RuntimeEnvironment.getApplication();
-		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		WifiConfiguration c = new WifiConfiguration();
-		c.SSID = "\"" + ssid + "\"";
-		c.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(ssid);
-		shadowOf(info).setNetworkId(wm.addNetwork(c));
-		shadowOf(wm).setConnectionInfo(info);
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
-				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	private String toastAfterClick(View v) {
