@@ -120,7 +120,7 @@ public class HouseKeepingFragment extends RoboFragment implements View.OnClickLi
 		// once per fragment instance.
 		if(rootView == null){
 			rootView = inflater.inflate(R.layout.keephuse_fg_layout, null);
-			// Must run before getAlarmMessage, because the response callback posts to handler.
+			// Must run before getAlarmDevice, because the response callback posts to handler.
 			initWedget(rootView);
 			alarmDatas.clear();
 			getAlarmDevice();
