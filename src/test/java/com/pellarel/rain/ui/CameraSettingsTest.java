@@ -1,5 +1,6 @@
 package com.pellarel.rain.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.camera.Cameras;
@@ -204,6 +206,33 @@ public class CameraSettingsTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(Cameras.calls().toString().contains("JniSystemUpdate"));
+	}
+
+	@Test
+	public void theWifiIsChangedThroughTheWifiSteps() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		AddCameraTest.onWifi("home");
+		DeviceSettingActivity s = openSettings();
+		s.findViewById(R.id.changeWifiLin).performClick();
+		assertTrue(s.isFinishing());
+		ConnStepOneNextActivity reset = follow(s, ConnStepOneNextActivity.class);
+		assertTrue(reset.getIntent().getBooleanExtra("changeWifi", false));
+		assertEquals(CAM, HfApplication.getInstance().getBusinessDate("captureSn"));
+		reset.findViewById(R.id.toNextStep).performClick();
+		WifiSettingActivity wifi = follow(reset, WifiSettingActivity.class);
+		((EditText) wifi.findViewById(R.id.wifiPwd)).setText("secret");
+		wifi.findViewById(R.id.wifisetting).performClick();
+		ConnectActivity connect = follow(wifi, ConnectActivity.class);
+		connect.findViewById(R.id.vlanLin).performClick();
+		SendBrodcastActivity send = follow(connect, SendBrodcastActivity.class);
+		waitUntil("the details sent", () -> Cameras.wifiReceived() != null);
+		assertArrayEquals(new String[] {"home", "secret", "WPA2-PSK"}, Cameras.wifiReceived());
+		send.findViewById(R.id.sendNext).performClick();
+		SearchDeviceActivity search = follow(send, SearchDeviceActivity.class);
+		ConnectSuccActivity done = follow(search, ConnectSuccActivity.class);
+		assertTrue(done.getIntent().getBooleanExtra("changeWifi", false));
+		assertEquals(str(R.string.change_wifi_success), lastToast());
+		assertEquals("ann", cloud.deviceOwner(CAM));
 	}
 
 	// ------------------------------------------------------------------ the way there
