@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -52,16 +53,17 @@ public class LiveViewTest extends AppTest {
 		d.setDeviceOrder("0");
 		d.setDeviceOwner("ann");
 		HfApplication.getInstance().saveBusinessDate("selectDevice", d);
+		onTop(VideoPlayerActivity.class);
 		live = start(VideoPlayerActivity.class);
-		onTop(live);
 		return live;
 	}
 
 	/** Android answers getRunningTasks with the app's own task: the screen in front. */
-	static void onTop(Activity a) {
+	static void onTop(Class<? extends Activity> screen) {
+		Context app = HfApplication.getInstance();
 		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
-		t.topActivity = a.getComponentName();
-		shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(t));
+		t.topActivity = new ComponentName(app, screen);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(t));
 	}
 
 	/** A view shown on screen (in the screen or one of its popups). */
@@ -101,10 +103,9 @@ public class LiveViewTest extends AppTest {
 		return n;
 	}
 
-	private void waitPlaying() {
-		TextView connType = (TextView) live.findViewById(R.id.connType);
-		connType.setText("");
-		waitUntil("the stream to play", () -> connType.getText().length() > 0);
+	/** Waits until the screen has seen the stream play for the n-th time (it then reads the connection type). */
+	private void waitPlaying(int n) {
+		waitUntil("the stream to play", () -> count("JniGetStreamConnType") == n);
 	}
 
 	private String text(int id) {
@@ -122,7 +123,7 @@ public class LiveViewTest extends AppTest {
 	public void playsWithClockTypeAndSpeed_switchesStream_listens_talks() {
 		openLive("5100000001");
 		ViewGroup videoFra = (ViewGroup) live.findViewById(R.id.videoFra);
-		waitPlaying();
+		waitPlaying(1);
 		assertEquals("连接类型:P2P", ((TextView) live.findViewById(R.id.connType)).getText().toString());
 		assertEquals(1, videoFra.getChildCount());
 		assertEquals(View.GONE, live.findViewById(R.id.proLin).getVisibility());
@@ -134,7 +135,7 @@ public class LiveViewTest extends AppTest {
 		assertEquals(live.getString(R.string.hd), ((TextView) live.findViewById(R.id.proText)).getText().toString());
 		assertTrue(Cameras.calls().contains("JniCloseVideoPlay 1 0 ann"));
 		waitUntil("the HD stream", () -> Cameras.calls().contains("JniCreateVideoPlayer 5100000001 0 1 0 ann"));
-		waitPlaying();
+		waitPlaying(2);
 
 		// listen on and off
 		ImageView voiceImg = (ImageView) live.findViewById(R.id.voiceImg);
@@ -157,7 +158,7 @@ public class LiveViewTest extends AppTest {
 	@Test
 	public void fullScreen_ptzDrag_talk_streamSwitch_andBack() {
 		openLive("5200000002");
-		waitPlaying();
+		waitPlaying(1);
 		live.findViewById(R.id.preright).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, live.getRequestedOrientation());
 		assertEquals(View.GONE, live.findViewById(R.id.controllLin).getVisibility());
@@ -192,7 +193,7 @@ public class LiveViewTest extends AppTest {
 		shown(R.id.streamChange).performClick();
 		assertEquals(live.getString(R.string.hd), text(R.id.fullstreamText));
 		waitUntil("the HD stream", () -> Cameras.calls().contains("JniCreateVideoPlayer 5200000002 0 1 0 ann"));
-		waitPlaying();
+		waitPlaying(2);
 
 		shown(R.id.tonomal).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, live.getRequestedOrientation());
@@ -217,13 +218,13 @@ public class LiveViewTest extends AppTest {
 		Cameras.reset();
 		live.findViewById(R.id.refreshImg).performClick();
 		assertEquals(View.GONE, live.findViewById(R.id.refreshLin).getVisibility());
-		waitPlaying();
+		waitPlaying(1);
 	}
 
 	@Test
 	public void leave_closesTheStream() {
 		openLive("5100000001");
-		waitPlaying();
+		waitPlaying(1);
 		shown(R.id.videoBack).performClick();
 		waitUntil("the screen to close", () -> live.isFinishing());
 		assertTrue(Cameras.calls().contains("JniCloseVideoPlay 1 0 ann"));
@@ -233,7 +234,7 @@ public class LiveViewTest extends AppTest {
 	@Test
 	public void snapshot_handsTheFrameToTheRenderer() {
 		openLive("5100000001");
-		waitPlaying();
+		waitPlaying(1);
 		live.findViewById(R.id.cutPage).performClick();
 		assertEquals(Boolean.TRUE, HfApplication.getInstance().getBusinessDate("cutPage"));
 		assertEquals(1, HfApplication.getInstance().getBusinessDate("cutWin"));
@@ -242,7 +243,7 @@ public class LiveViewTest extends AppTest {
 	@Test
 	public void recordToPhone_thenPlayTheRecording() {
 		openLive("5100000001");
-		waitPlaying();
+		waitPlaying(1);
 		File root = new File(Environment.getExternalStorageDirectory(), "raindrops");
 		live.findViewById(R.id.startRecord).performClick();
 		assertEquals(live.getString(R.string.preview_record_start), lastToast());
@@ -275,7 +276,7 @@ public class LiveViewTest extends AppTest {
 	@Test
 	public void recordInFullScreen_leavingFinishesTheRecording() {
 		openLive("5100000001");
-		waitPlaying();
+		waitPlaying(1);
 		live.findViewById(R.id.preright).performClick();
 		shown(R.id.fullRecord).performClick();
 		assertEquals(live.getString(R.string.preview_record_start), lastToast());
@@ -292,7 +293,7 @@ public class LiveViewTest extends AppTest {
 	public void failedConversion_removesItsFiles() {
 		Cameras.refuse("JniToMp4File");
 		openLive("5100000001");
-		waitPlaying();
+		waitPlaying(1);
 		File h264 = new File(Environment.getExternalStorageDirectory(), "raindrops/h264");
 		live.findViewById(R.id.startRecord).performClick();
 		assertEquals(1, h264.listFiles().length);
@@ -305,7 +306,7 @@ public class LiveViewTest extends AppTest {
 	@Test
 	public void playback_opensTheCameraRecordings() {
 		openLive("5100000001");
-		waitPlaying();
+		waitPlaying(1);
 		live.findViewById(R.id.playBackLin).performClick();
 		RecodVideoPlayerActivity rvp = follow(live, RecodVideoPlayerActivity.class);
 		assertTrue(live.isFinishing());
