@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 
 import standin.camera.Cameras;
@@ -43,6 +45,13 @@ import support.AppTest;
 public class LiveViewTest extends AppTest {
 
 	private VideoPlayerActivity live;
+
+	/** The cameras stop before the next test, so no late event of this one reaches it. */
+	@After
+	public void stopCameras() {
+		Cameras.reset();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	/** Opens the live view of a camera as the camera list hands it over. */
 	private VideoPlayerActivity openLive(String id) {

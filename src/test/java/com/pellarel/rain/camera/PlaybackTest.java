@@ -6,11 +6,13 @@ import static com.pellarel.rain.camera.LiveViewTest.shown;
 import static com.pellarel.rain.camera.LiveViewTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,6 +24,7 @@ import com.pellarel.smallraindrops.again.R;
 import java.io.File;
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,6 +35,13 @@ import support.AppTest;
 public class PlaybackTest extends AppTest {
 
 	private RecodVideoPlayerActivity rvp;
+
+	/** The cameras stop before the next test, so no late event of this one reaches it. */
+	@After
+	public void stopCameras() {
+		Cameras.reset();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	private RecodVideoPlayerActivity openPlayback(String id) {
 		HfApplication.getInstance().savePreference("userName", "ann");
