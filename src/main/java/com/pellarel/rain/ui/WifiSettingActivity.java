@@ -120,6 +120,8 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
  			if(encypt == 4) {
  				 wifiPwd.setText("");
  				pwdRel.setVisibility(View.GONE);
+ 			} else {
+ 				pwdRel.setVisibility(View.VISIBLE);
  			}
  			encrypt =encypt;
  			
@@ -293,8 +295,6 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 				} 
 			} 
 		
-			// selectScan is not reset here. A miss in the scan leaves any earlier selection in
-			// place, so the null check only fires while nothing has ever been selected.
 			getSrcType(ssid.getText().toString().trim());
 			if (selectScan == null) {
  				ToastUtils.showToast(this, getStringResouce(R.string.step_wifi_noavalible), Toast.LENGTH_SHORT);
@@ -304,6 +304,8 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 			if(encrypt == 4) {
 				 wifiPwd.setText("");
 				pwdRel.setVisibility(View.GONE);
+			} else {
+				pwdRel.setVisibility(View.VISIBLE);
 			}
 			System.out.println("222222222222222222222222222");
 			if(		wifiPwd.getText().toString().trim().equals("")) {
@@ -390,6 +392,7 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 		super.onBackPressed();
 	}
 	private void getSrcType(String sid) {
+		selectScan = null;
 		mWifiAdmin.startScan();
 		// clear() empties the list object the current adapter was given before the field is
 		// pointed at the new list.

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -75,11 +76,15 @@ public class AddCameraTest extends AppTest {
 
 	/** The phone is on the WPA network ssid. */
 	static void onWifi(String ssid) {
+		onWifi(ssid, true);
+	}
+
+	static void onWifi(String ssid, boolean wpa) {
 		Context app = RuntimeEnvironment.getApplication();
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		WifiConfiguration c = new WifiConfiguration();
 		c.SSID = "\"" + ssid + "\"";
-		c.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+		c.allowedKeyManagement.set(wpa ? WifiConfiguration.KeyMgmt.WPA_PSK : WifiConfiguration.KeyMgmt.NONE);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
 		shadowOf(info).setNetworkId(wm.addNetwork(c));
@@ -198,6 +203,33 @@ public class AddCameraTest extends AppTest {
 		wifi.findViewById(R.id.wifisetting).performClick();
 		assertEquals(wifi.getString(R.string.step_wifi_nossid), lastToast());
 		assertEquals(null, shadowOf(wifi).getNextStartedActivity());
+	}
+
+	@Test
+	public void wifiStepJoinsANetworkInRange() {
+		onWifi("guest", false);
+		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wm).setScanResults(Arrays.asList(ShadowScanResult.newInstance("office", "00:11:22:33:44:55",
+				"[WPA2-PSK-CCMP][ESS]", -50, 2412)));
+		WifiSettingActivity wifi = start(WifiSettingActivity.class);
+		assertEquals(View.GONE, wifi.findViewById(R.id.pwdRel).getVisibility()); // an open network
+		EditText ssid = (EditText) wifi.findViewById(R.id.ssid), pwd = (EditText) wifi.findViewById(R.id.wifiPwd);
+		ssid.setText("office");
+		wifi.findViewById(R.id.wifisetting).performClick();
+		// a secured network: the password row comes back, and an empty password is asked about
+		assertEquals(View.VISIBLE, wifi.findViewById(R.id.pwdRel).getVisibility());
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(wifi.getString(R.string.step_set_nopwd), shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		pwd.setText("office-pw");
+		wifi.findViewById(R.id.wifisetting).performClick();
+		follow(wifi, ConnectActivity.class);
+		assertEquals(1, HfApplication.getInstance().getBusinessDate("encrypt"));
+		assertEquals("office-pw", new DAO(wifi).getPassword("office"));
+
+		ssid.setText("far-away");
+		wifi.findViewById(R.id.wifisetting).performClick();
+		assertEquals(wifi.getString(R.string.step_wifi_noavalible), lastToast());
 	}
 
 	@Test
