@@ -44,6 +44,15 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
+	public void homeLogsTheCameraSdkIn() {
+		cloud.addUser("ann@example.com", "secret1");
+		login("ann@example.com", "secret1");
+		String init = "JniAppInit 203.0.113.10 ann@example.com";
+		waitUntil("the camera SDK login", () -> Cameras.calls().contains(init)
+				&& Cameras.calls().lastIndexOf("JniGetSdkStatus ann@example.com") > Cameras.calls().indexOf(init));
+	}
+
+	@Test
 	public void backTwiceWithinTwoSecondsLeavesTheApp() {
 		cloud.addUser("ann@example.com", "secret1");
 		HomeFragmentActivity home = login("ann@example.com", "secret1");
