@@ -44,6 +44,22 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
+	public void tabsShowTheirFragments() throws Exception {
+		cloud.addUser("ann@example.com", "secret1");
+		HomeFragmentActivity home = login("ann@example.com", "secret1");
+		assertTrue(shown(home) instanceof MyCameraFragment);
+		int[] tabs = { R.id.tab2, R.id.tab3, R.id.tab1 };
+		int[] texts = { R.id.text2, R.id.text3, R.id.text1 };
+		Class<?>[] fragments = { FalimyPhotosFragment.class, HouseKeepingFragment.class, MyCameraFragment.class };
+		for (int i = 0; i < tabs.length; i++) {
+			home.findViewById(tabs[i]).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertTrue(fragments[i].getSimpleName(), fragments[i].isInstance(shown(home)));
+			assertEquals(Color.WHITE, ((TextView) home.findViewById(texts[i])).getCurrentTextColor());
+		}
+	}
+
+	@Test
 	public void homeLogsTheCameraSdkIn() {
 		cloud.addUser("ann@example.com", "secret1");
 		login("ann@example.com", "secret1");
