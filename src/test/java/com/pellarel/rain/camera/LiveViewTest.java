@@ -5,127 +5,46 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.pellarel.rain.base.HfApplication;
-import com.pellarel.rain.bean.DeviceInfo;
 import com.pellarel.rain.mycarmera.RecodVideoPlayerActivity;
 import com.pellarel.rain.player.LocalVideoPlayer;
 import com.pellarel.rain.ui.VideoPlayerActivity;
 import com.pellarel.smallraindrops.again.R;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 import standin.camera.Cameras;
-import support.AppTest;
 
 /** Issue 9: live view, recording to the phone, snapshot, local player. */
-public class LiveViewTest extends AppTest {
+public class LiveViewTest extends CameraTest {
 
 	private VideoPlayerActivity live;
 
-	/** The cameras stop before the next test, so no late event of this one reaches it. */
-	@After
-	public void stopCameras() {
-		Cameras.reset();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Opens the live view of a camera as the camera list hands it over. */
+	/** Opens the live view of one of ann's cameras from her camera tab. */
 	private VideoPlayerActivity openLive(String id) {
-		DeviceInfo d = new DeviceInfo();
-		d.setDeviceId(id);
-		d.setDeviceName("Hall");
-		d.setIfOnline("1");
-		d.setDeviceOrder("0");
-		d.setDeviceOwner("ann");
-		HfApplication.getInstance().saveBusinessDate("selectDevice", d);
+		cameraTab(id, "Hall");
 		onTop(VideoPlayerActivity.class);
-		live = start(VideoPlayerActivity.class);
+		tap("Hall");
+		live = follow(home, VideoPlayerActivity.class);
 		return live;
-	}
-
-	/** Android answers getRunningTasks with the app's own task: the screen in front. */
-	static void onTop(Class<? extends Activity> screen) {
-		Context app = HfApplication.getInstance();
-		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
-		t.topActivity = new ComponentName(app, screen);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(t));
-	}
-
-	/** A view shown on screen (in the screen or one of its popups). */
-	static View shown(int id) {
-		List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
-		for (int i = roots.size() - 1; i >= 0; i--) {
-			View v = roots.get(i).findViewById(id);
-			if (v != null && v.isShown()) {
-				return v;
-			}
-		}
-		return null;
-	}
-
-	static int res(ImageView v) {
-		return shadowOf(v.getDrawable()).getCreatedFromResId();
-	}
-
-	static int bg(View v) {
-		return shadowOf(v.getBackground()).getCreatedFromResId();
-	}
-
-	static void touch(View v, int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
-	static int count(String call) {
-		int n = 0;
-		for (String c : Cameras.calls()) {
-			if (c.equals(call) || c.startsWith(call + " ")) {
-				n++;
-			}
-		}
-		return n;
 	}
 
 	/** Waits until the screen has seen the stream play for the n-th time (it then reads the connection type). */
 	private void waitPlaying(int n) {
 		waitUntil("the stream to play", () -> count("JniGetStreamConnType") == n);
-	}
-
-	private String text(int id) {
-		View v = shown(id);
-		return v == null ? null : ((TextView) v).getText().toString();
-	}
-
-	/** Waits 0.6 s, so that the next tap on a button is not taken for a double tap. */
-	private void pause() {
-		long end = System.currentTimeMillis() + 600;
-		waitUntil("a moment", () -> System.currentTimeMillis() > end);
 	}
 
 	@Test
@@ -259,7 +178,7 @@ public class LiveViewTest extends AppTest {
 		assertEquals(R.drawable.btn_liveview_recode_down, bg(live.findViewById(R.id.startRecord)));
 		waitUntil("the running time", () -> text(R.id.recordTime) != null && text(R.id.recordTime).matches("00:0[1-9]:\\d"));
 		assertEquals(null, shown(R.id.timenow));
-		pause();
+		pause(600);
 		live.findViewById(R.id.startRecord).performClick();
 		assertEquals(live.getString(R.string.preview_record_stop), lastToast());
 		File[] mp4 = new File[1];
@@ -290,7 +209,7 @@ public class LiveViewTest extends AppTest {
 		shown(R.id.fullRecord).performClick();
 		assertEquals(live.getString(R.string.preview_record_start), lastToast());
 		assertEquals(R.drawable.btn_liveview_full_recode_down, bg(shown(R.id.fullRecord)));
-		pause();
+		pause(600);
 		shown(R.id.fullBack).performClick();
 		assertEquals(live.getString(R.string.preview_record_stop), lastToast());
 		File video = new File(Environment.getExternalStorageDirectory(), "raindrops/video");
@@ -306,7 +225,7 @@ public class LiveViewTest extends AppTest {
 		File h264 = new File(Environment.getExternalStorageDirectory(), "raindrops/h264");
 		live.findViewById(R.id.startRecord).performClick();
 		assertEquals(1, h264.listFiles().length);
-		pause();
+		pause(600);
 		live.findViewById(R.id.startRecord).performClick();
 		waitUntil("the raw file removed", () -> h264.listFiles().length == 0);
 		assertEquals(0, new File(Environment.getExternalStorageDirectory(), "raindrops/video").listFiles().length);

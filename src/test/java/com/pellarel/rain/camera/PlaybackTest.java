@@ -1,18 +1,11 @@
 package com.pellarel.rain.camera;
 
-import static com.pellarel.rain.camera.LiveViewTest.count;
-import static com.pellarel.rain.camera.LiveViewTest.res;
-import static com.pellarel.rain.camera.LiveViewTest.shown;
-import static com.pellarel.rain.camera.LiveViewTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -24,30 +17,21 @@ import com.pellarel.smallraindrops.again.R;
 import java.io.File;
 import java.util.Calendar;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.camera.Cameras;
-import support.AppTest;
 
 /** Issue 10: playing back the recordings stored on a camera. */
-public class PlaybackTest extends AppTest {
+public class PlaybackTest extends CameraTest {
 
 	private RecodVideoPlayerActivity rvp;
 
-	/** The cameras stop before the next test, so no late event of this one reaches it. */
-	@After
-	public void stopCameras() {
-		Cameras.reset();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
+	/** Opens the recordings of one of ann's cameras from its row on her camera tab. */
 	private RecodVideoPlayerActivity openPlayback(String id) {
-		HfApplication.getInstance().savePreference("userName", "ann");
-		Intent i = new Intent().putExtra("deviceId", id).putExtra("deviceName", "Hall").putExtra("channels", 0)
-				.putExtra("deviceIp", "").putExtra("deviceOwner", "ann");
-		rvp = start(RecodVideoPlayerActivity.class, i.setClass(HfApplication.getInstance(), RecodVideoPlayerActivity.class));
+		cameraTab(id, "Hall");
+		row("Hall").findViewById(R.id.devicePlayBack).performClick();
+		rvp = follow(home, RecodVideoPlayerActivity.class);
 		return rvp;
 	}
 
@@ -70,11 +54,6 @@ public class PlaybackTest extends AppTest {
 
 	private ImageView button(int id) {
 		return (ImageView) shown(id);
-	}
-
-	private void pause(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		waitUntil("a moment", () -> System.currentTimeMillis() > end);
 	}
 
 	@Test
