@@ -58,7 +58,7 @@ public class AddCameraTest extends AppTest {
 	}
 
 	/** Whether a player was given the asset. */
-	boolean played(String asset) throws Exception {
+	static boolean played(List<ShadowMediaPlayer> players, String asset) throws Exception {
 		String ds = "asset@" + RuntimeEnvironment.getApplication().getAssets().openFd(asset).getStartOffset();
 		for (ShadowMediaPlayer p : players)
 			if (DataSource.toDataSource(ds).equals(p.getDataSource()))
@@ -158,7 +158,7 @@ public class AddCameraTest extends AppTest {
 		CaptureResultActivity result = start(CaptureResultActivity.class, new Intent().putExtra("sn", SN));
 		result.findViewById(R.id.captureNext).performClick();
 		ConnStepOneNextActivity reset = follow(result, ConnStepOneNextActivity.class);
-		assertTrue(played("reset.mp3"));
+		assertTrue(played(players, "reset.mp3"));
 		assertEquals(R.drawable.pic_add_camera_c2, image(reset, R.id.camBack));
 
 		reset.findViewById(R.id.noVoice).performClick();
@@ -236,7 +236,7 @@ public class AddCameraTest extends AppTest {
 	public void blinkingLightStepBlinksAndGoesOn() throws Exception {
 		prompts(players);
 		ConnStepOneActivity step = start(ConnStepOneActivity.class);
-		assertTrue(played("1.mp3"));
+		assertTrue(played(players, "1.mp3"));
 		waitUntil("the light blinking", () -> image(step, R.id.shanhuo) == R.drawable.pic_camera_face_shan);
 		waitUntil("the light off again", () -> image(step, R.id.shanhuo) == R.drawable.pic_camera_face);
 		HfApplication.getInstance().saveBusinessDate("captureSn", SN);

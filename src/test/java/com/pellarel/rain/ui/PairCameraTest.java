@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.smallraindrops.again.R;
@@ -32,10 +35,11 @@ import support.AppTest;
 public class PairCameraTest extends AppTest {
 	static final String SN = AddCameraTest.SN;
 	final List<Activity> opened = new ArrayList<Activity>();
+	final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 
 	@Before
 	public void wifiChosen() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		AddCameraTest.prompts(players);
 		// what the Wi-Fi step leaves behind
 		HfApplication app = HfApplication.getInstance();
 		app.saveBusinessDate("captureSn", SN);
@@ -62,7 +66,7 @@ public class PairCameraTest extends AppTest {
 	}
 
 	@Test
-	public void bySoundThePhonePlaysTheDetails() {
+	public void bySoundThePhonePlaysTheDetails() throws Exception {
 		ConnectActivity connect = start(ConnectActivity.class);
 		connect.findViewById(R.id.voiceLin).performClick();
 		VoiceStepOneActivity voice = follow(connect, VoiceStepOneActivity.class);
@@ -72,14 +76,18 @@ public class PairCameraTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(voice.getString(R.string.steptwo_voice_send), send.getText().toString());
 		assertEquals(View.VISIBLE, voice.findViewById(R.id.notListen).getVisibility());
+		assertTrue(AddCameraTest.played(players, "sound1.mp3") && AddCameraTest.played(players, "sound2.mp3"));
 
 		send.performClick();
 		waitUntil("the sound sent", next::isEnabled);
 		assertArrayEquals(new String[] { "home*secret" }, Cameras.wifiReceived());
 		next.performClick();
-		Intent search = follow(voice, SearchDeviceActivity.class).getIntent();
-		assertEquals(SN, search.getStringExtra("captureSn"));
-		assertEquals("home", search.getStringExtra("ssid"));
+		SearchDeviceActivity search = follow(voice, SearchDeviceActivity.class);
+		assertEquals(SN, search.getIntent().getStringExtra("captureSn"));
+		assertEquals("home", search.getIntent().getStringExtra("ssid"));
+		waitUntil("the camera found", () -> shadowOf(search).peekNextStartedActivity() != null);
+		assertEquals(ConnectSuccActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent()
+				.getClassName());
 	}
 
 	@Test
@@ -103,13 +111,29 @@ public class PairCameraTest extends AppTest {
 	@Test
 	public void theFoundCameraIsBoundToTheAccount() {
 		cloud.addUser("ann@example.com", "pass1234");
-		login("ann@example.com", "pass1234");
-		start(SendBrodcastActivity.class, new Intent().putExtra("wifisetting", true));
-		SearchDeviceActivity search = start(SearchDeviceActivity.class, new Intent().putExtra("wifisetting", true)
-				.putExtra("captureSn", SN).putExtra("ssid", "home"));
+		HomeFragmentActivity home = login("ann@example.com", "pass1234");
+		SendBrodcastActivity send = start(SendBrodcastActivity.class, new Intent().putExtra("wifisetting", true));
+		send.findViewById(R.id.sendNext).performClick();
+		SearchDeviceActivity search = follow(send, SearchDeviceActivity.class);
 		follow(search, ConnectSuccActivity.class);
 		assertEquals(search.getString(R.string.connect_search_success), lastToast());
 		waitUntil("the camera bound", () -> "ann@example.com".equals(cloud.deviceOwner(SN)));
+		waitUntil("the add screens closed", search::isFinishing);
+		Instrumentation back = new Instrumentation(); // back on the camera list
+		back.callActivityOnRestart(home);
+		back.callActivityOnStart(home);
+		back.callActivityOnResume(home);
+		waitUntil("the camera listed", () -> listed(home, SN));
+	}
+
+	static boolean listed(Activity home, String name) {
+		ListView list = (ListView) home.findViewById(R.id.listviewext);
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			TextView t = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.dName);
+			if (t != null && name.contentEquals(t.getText()))
+				return true;
+		}
+		return false;
 	}
 
 	@Test // robolectric.properties instruments SearchDeviceActivity, so its 60 s timeout runs on the test clock
@@ -123,6 +147,8 @@ public class PairCameraTest extends AppTest {
 		ReflectionHelpers.setField(search, "timeNumber", 3);
 		PopupWindow pop = ReflectionHelpers.getField(search, "conFailPop");
 		waitUntil("the choices", pop::isShowing);
+		pop.getContentView().findViewById(R.id.connFail).performClick();
+		assertEquals(8, follow(search, BrowserActivity.class).getIntent().getIntExtra("urlNum", 0));
 		pop.getContentView().findViewById(R.id.stopAdd).performClick();
 		assertTrue(search.isFinishing());
 	}
