@@ -48,9 +48,9 @@ public class HomeTest extends AppTest {
 		cloud.addUser("ann@example.com", "secret1");
 		HomeFragmentActivity home = login("ann@example.com", "secret1");
 		assertTrue(shown(home) instanceof MyCameraFragment);
-		int[] tabs = { R.id.tab2, R.id.tab3, R.id.tab1 };
-		int[] texts = { R.id.text2, R.id.text3, R.id.text1 };
-		Class<?>[] fragments = { FalimyPhotosFragment.class, HouseKeepingFragment.class, MyCameraFragment.class };
+		int[] tabs = { R.id.tab2, R.id.tab3, R.id.tab4, R.id.tab1 };
+		int[] texts = { R.id.text2, R.id.text3, R.id.text4, R.id.text1 };
+		Class<?>[] fragments = { FalimyPhotosFragment.class, HouseKeepingFragment.class, ShuidiLiveFragment.class, MyCameraFragment.class };
 		for (int i = 0; i < tabs.length; i++) {
 			home.findViewById(tabs[i]).performClick();
 			shadowOf(android.os.Looper.getMainLooper()).idle();
