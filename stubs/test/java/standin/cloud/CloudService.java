@@ -164,6 +164,13 @@ public class CloudService {
 		}
 	}
 
+	/** Every request to that path answers that status until reset (stray requests of earlier screens included). */
+	public void failAll(String path, int httpStatus) {
+		synchronized (state) {
+			state.failAll.put(norm(path), httpStatus);
+		}
+	}
+
 	/** A session for the user as phonelogin would give it (for tests that start past the login). */
 	public String sessionOf(String userName) {
 		synchronized (state) {
@@ -352,6 +359,9 @@ public class CloudService {
 			Integer fail;
 			synchronized (state) {
 				fail = state.failNext.remove(path);
+				if (fail == null) {
+					fail = state.failAll.get(path);
+				}
 			}
 			if (fail != null) {
 				send(ex, fail, "text/plain", ("failed " + fail).getBytes("UTF-8"));

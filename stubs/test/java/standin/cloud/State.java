@@ -63,6 +63,7 @@ class State {
 	List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
 	Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 	Map<String, Integer> failNext = new HashMap<String, Integer>();
+	Map<String, Integer> failAll = new HashMap<String, Integer>();
 	Map<String, Map<String, String>> lastRequest = new HashMap<String, Map<String, String>>();
 	JSONObject firmware = new JSONObject();
 	JSONArray liveTypes = new JSONArray();
@@ -80,6 +81,7 @@ class State {
 		feedback.clear();
 		uploads.clear();
 		failNext.clear();
+		failAll.clear();
 		lastRequest.clear();
 		firmware = new JSONObject();
 		liveTypes = new JSONArray();

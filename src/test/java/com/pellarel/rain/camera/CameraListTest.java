@@ -106,7 +106,7 @@ public class CameraListTest extends CameraTest {
 
 	@Test
 	public void serviceError_showsItsToast() {
-		cloud.failNext("service/service/getdeviceinfo?", 500);
+		cloud.failAll("service/service/getdeviceinfo?", 500);
 		cameraTab("5100000001", "Hall");
 		waitUntil("the toast", () -> home.getString(R.string.step_set_bind_timeout).equals(lastToast()));
 		assertEquals(0, rows());
