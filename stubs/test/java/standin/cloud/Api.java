@@ -375,14 +375,13 @@ class Api {
 	private JSONObject alarms(String name) throws Exception {
 		switch (name) {
 		case "getalarmlist": {
-			// one row per camera and day: the count and the newest alarm
+			// one row per day over all the user's cameras, newest first: the count and the newest alarm
 			Map<String, List<State.Alarm>> days = new LinkedHashMap<String, List<State.Alarm>>();
 			for (State.Alarm a : myAlarms(null)) {
-				String k = a.date + " " + a.deviceId;
-				if (!days.containsKey(k)) {
-					days.put(k, new ArrayList<State.Alarm>());
+				if (!days.containsKey(a.date)) {
+					days.put(a.date, new ArrayList<State.Alarm>());
 				}
-				days.get(k).add(a);
+				days.get(a.date).add(a);
 			}
 			JSONArray data = new JSONArray();
 			for (List<State.Alarm> day : CloudService.page(new ArrayList<List<State.Alarm>>(days.values()), p)) {

@@ -54,6 +54,11 @@ public class AlarmsTest extends AppTest {
 			alarms.put(new JSONObject().put("device_id", CAM).put("day", i < 20 ? 0 : i - 19).put("time", time)
 					.put("event_type", "1").put("image", "a" + i + ".jpg"));
 		}
+		alarmData(alarms);
+	}
+
+	/** The alarms as the stand-in service's data file. */
+	private void alarmData(JSONArray alarms) throws Exception {
 		data = File.createTempFile("alarms", ".json");
 		Files.write(data.toPath(), new JSONObject().put("alarms", alarms).toString().getBytes("UTF-8"));
 		System.setProperty("standin.data", data.getPath());
@@ -154,6 +159,22 @@ public class AlarmsTest extends AppTest {
 
 		home.findViewById(R.id.alarmSet).performClick();
 		follow(home, SettingAlarmActivity.class);
+	}
+
+	@Test
+	public void oneDayOfTwoCamerasIsOneRowOfAllItsImages() throws Exception {
+		JSONArray alarms = new JSONArray();
+		for (int i = 0; i < 5; i++) {
+			alarms.put(new JSONObject().put("device_id", i < 3 ? CAM : "5100000002").put("day", 0)
+					.put("time", "0" + i + ":00:00").put("event_type", "1").put("image", "a" + i + ".jpg"));
+		}
+		alarmData(alarms);
+		cloud.addDevice(ANN, "5100000002", "Porch", true);
+		HomeFragmentActivity home = alarmTab(CAM, true);
+		DynamicListView list = (DynamicListView) home.findViewById(R.id.alarmList);
+		waitUntil("the list", () -> rows(list) == 1);
+		assertEquals("5" + home.getString(R.string.alarm_file_num), text(row(list, 0), R.id.fileNum));
+		openDay(home, 0, 5);
 	}
 
 	@Test
