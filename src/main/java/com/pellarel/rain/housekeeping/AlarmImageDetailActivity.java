@@ -84,7 +84,7 @@ public class AlarmImageDetailActivity extends BaseActivity implements
 	private static final int DELETESUCCESS = 1026;
 	private boolean ifDelete = false;
 	private boolean ifSelectAll = false;
-	private GridAdapter adapter;@Override
+	private GridAdapter adapter = new GridAdapter(details);@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.alarm_detail_layout);
@@ -212,6 +212,9 @@ public class AlarmImageDetailActivity extends BaseActivity implements
 		// from onCreate, so handler code may touch views. The handler must exist before onCreate
 		// calls getAlarmInfo.
 		handler = new MyHandler(Looper.myLooper());
+		// The grid holds an adapter over details from the start, so delete mode, select-all and back
+		// work even before a page has loaded.
+		gridView.setAdapter(adapter);
 		gridView.setSelector(new ColorDrawable(0));
 		gridView.setOnItemClickListener(this);
 		deleteText.setOnClickListener(this);
@@ -368,7 +371,9 @@ public class AlarmImageDetailActivity extends BaseActivity implements
 		}
 
 		public void selectAll() {
-			ifSelectAll = true;
+			for (int i = 0; i < alarms.size(); i++) {
+				select.put(i, i);
+			}
 		}
 
 		public void allUnSelect() {
@@ -606,10 +611,11 @@ public class AlarmImageDetailActivity extends BaseActivity implements
 						.setText(getStringResouce(R.string.alarm_detail));
 			} else {
 				// Select-all takes only the items loaded so far, not every alarm for the date.
-				// Rows draw checked through the adapter flag, so its per-position map is emptied.
+				// Each loaded row is put in the adapter's per-position map, so unchecking one later
+				// also takes it out of selectAlarm.
 				selectAlarm.clear();
-				adapter.selectAll();
 				adapter.clearSelect();
+				adapter.selectAll();
 				adapter.notifyDataSetChanged();
 				selectAlarm.addAll(details);
 				ifSelectAll = true;
@@ -737,9 +743,9 @@ public class AlarmImageDetailActivity extends BaseActivity implements
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
 		// The paging offset is the count already loaded. With 36 items shown, the next request
-		// asks for index 36 with count 18. Passing true makes the handler rebuild the adapter over
-		// the grown list.
-		getAlarmInfo(details.size(), true);
+		// asks for index 36 with count 18. Passing false makes the handler notify the adapter over
+		// the grown list, so the rows keep their checks in delete mode.
+		getAlarmInfo(details.size(), false);
 
 	}
 

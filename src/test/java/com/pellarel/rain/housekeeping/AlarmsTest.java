@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -261,6 +262,52 @@ public class AlarmsTest extends AppTest {
 		waitUntil("the list reload", () -> rows(list) == 1);
 	}
 
+	private static boolean checked(GridView grid, int k) {
+		return ((CheckBox) grid.getAdapter().getView(k, null, grid).findViewById(R.id.selectImg)).isChecked();
+	}
+
+	/** Issue 25 #18, #3: a row unchecked after select-all stays out, and the next page keeps the checks. */
+	@Test
+	public void uncheckedImagesStayAfterSelectAllAndTheNextPage() throws Exception {
+		alarmData();
+		AlarmImageDetailActivity day = openDay(alarmTab(CAM, true), 0, 18);
+		GridView grid = (GridView) day.findViewById(R.id.detailImage);
+		day.findViewById(R.id.deleteText).performClick();
+		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		pop.findViewById(R.id.alarmSelectAll).performClick();
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.selectImg).performClick();
+		assertFalse(checked(grid, 1));
+		scroll(grid, 300);
+		drag(day.findViewById(R.id.pullRefreshView), 50, 400, 50, 10);
+		waitUntil("the next page", () -> grid.getAdapter().getCount() == 20);
+		assertTrue(checked(grid, 0));
+		assertFalse(checked(grid, 1) || checked(grid, 18));
+		pop.findViewById(R.id.alarmDelete).performClick();
+		waitUntil("the deletion", () -> day.getString(R.string.alarm_delete_success).equals(lastToast()));
+		assertEquals(26 - 17, cloud.alarmIds().size());
+	}
+
+	/** Issue 25 #25: with the first page failed, delete mode, select-all and back work; a pull loads it. */
+	@Test
+	public void aFailedFirstPageLeavesDeleteModeWorking() {
+		HomeFragmentActivity home = alarmTab(CAM, true);
+		DynamicListView list = (DynamicListView) home.findViewById(R.id.alarmList);
+		waitUntil("the list", () -> rows(list) == 2);
+		cloud.failNext("service/service/getdatealarm?", 500);
+		list.performItemClick(null, 1, 1);
+		AlarmImageDetailActivity day = follow(home, AlarmImageDetailActivity.class);
+		waitUntil("the error", () -> day.getString(R.string.alarm_detail_error).equals(lastToast()));
+		day.findViewById(R.id.deleteText).performClick();
+		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		pop.findViewById(R.id.alarmSelectAll).performClick();
+		day.onBackPressed();
+		assertFalse(day.isFinishing());
+		assertEquals(day.getString(R.string.alarm_detail), text(pop, R.id.alarmSelectAll));
+		GridView grid = (GridView) day.findViewById(R.id.detailImage);
+		drag(day.findViewById(R.id.pullRefreshView), 50, 400, 50, 10);
+		waitUntil("the images", () -> grid.getAdapter().getCount() == 2);
+	}
+
 	/** From the alarm tab with CAM's alarm off to SettingAlarmActivity, its list loaded. */
 	private SettingAlarmActivity settings(HomeFragmentActivity home) {
 		waitUntil("the set-alarms view", () -> tab(home).findViewById(R.id.defaultView).getVisibility() == View.VISIBLE);
@@ -307,4 +354,5 @@ public class AlarmsTest extends AppTest {
 		waitUntil("the refusal", () -> set.getString(R.string.set_alarm_open_failue).equals(lastToast()));
 		assertFalse(cloud.alarmOn(CAM));
 	}
+
 }
