@@ -501,6 +501,10 @@ public class HouseKeepingFragment extends RoboFragment implements View.OnClickLi
 		// reload from the first page.
 		if((HfApplication.getInstance().getBusinessDate("alarmRefresh") != null) && ((Boolean)HfApplication.getInstance().getBusinessDate("alarmRefresh"))){
 			alarmDatas.clear();
+			// The adapter shows alarmDatas, so the rows it held go at once.
+			if(adapter != null){
+				adapter.notifyDataSetChanged();
+			}
 			getAlarmDevice();
 			HfApplication.getInstance().saveBusinessDate("alarmRefresh", false);
 		}

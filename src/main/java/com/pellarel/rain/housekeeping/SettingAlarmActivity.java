@@ -479,10 +479,12 @@ public class SettingAlarmActivity extends BaseActivity implements
                 // reload and is dismissed when getAlarmDevice answers with 2111, 2114 or 2110.
                 case OPENSUCCESS:
                     // The list must be cleared before reloading, because responseSuccess appends
-                    // to mineDevice; without this every device would appear twice.
+                    // to mineDevice; without this every device would appear twice. The adapter
+                    // shows mineDevice, so it is told at once.
                     mineDevice.clear();
                     ToastUtils.showToast(SettingAlarmActivity.this, getStringResouce(R.string.set_alarm_open_succ), Toast.LENGTH_SHORT);
                     mineDevice.clear();
+                    adapter.notifyDataSetChanged();
                     getAlarmDevice();
                     //通知主页刷新
                     HfApplication.getInstance().saveBusinessDate("alarmRefresh", true);
@@ -525,6 +527,7 @@ public class SettingAlarmActivity extends BaseActivity implements
                     // Unlike the open path, the dialog is dismissed before the reload, so the list
                     // refreshes with no progress dialog showing.
                     mineDevice.clear();
+                    adapter.notifyDataSetChanged();
                     getAlarmDevice();
 
                     // This is the same flag the open path sets, so the home page is refreshed

@@ -355,4 +355,30 @@ public class AlarmsTest extends AppTest {
 		assertFalse(cloud.alarmOn(CAM));
 	}
 
+	/** Issue 25 #4, and the alarm tab that reloads after it: when the reload fails, neither list shows a row it no longer holds. */
+	@Test
+	public void aSwitchWithAFailedReloadLeavesNoStaleRows() {
+		cloud.addDevice(ANN, "5100000002", "Porch", true);
+		cloud.setAlarmOn("5100000002", true);
+		HomeFragmentActivity home = alarmTab(CAM, true);
+		DynamicListView alarms = (DynamicListView) home.findViewById(R.id.alarmList);
+		waitUntil("the alarm list", () -> rows(alarms) == 2);
+		home.findViewById(R.id.alarmSet).performClick();
+		SettingAlarmActivity set = follow(home, SettingAlarmActivity.class);
+		ListView list = (ListView) set.findViewById(R.id.alarmList);
+		waitUntil("the cameras", () -> list.getAdapter() != null && list.getChildCount() == 2);
+		int hall = "Hall".equals(text(list.getChildAt(0), R.id.devName)) ? 0 : 1;
+		cloud.failNext("service/service/getdeviceinfo?", 500);
+		list.getChildAt(hall).findViewById(R.id.stopAlarm).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil("the failed reload", () -> set.getString(R.string.step_set_bind_timeout).equals(lastToast()));
+		assertFalse(cloud.alarmOn(CAM));
+		assertEquals(list.getAdapter().getCount(), list.getChildCount());
+
+		set.finish();
+		cloud.failNext("service/service/getalarmlist?", 500);
+		pauseAndResume(home);
+		waitUntil("the failed reload", () -> home.getString(R.string.alarm_getalarm_failed).equals(lastToast()));
+		assertEquals(alarms.getAdapter().getCount(), alarms.getChildCount());
+	}
 }
