@@ -397,9 +397,9 @@ public class SettingAlarmActivity extends BaseActivity implements
                 public void run() {
                     String jsonParam = HfApplication.getInstance().buildJson("alarmOn", false);
                     String result = PlatFormMediaPlayer.JniSetDevParamSetting(dInfo.getDeviceId(), channelId, jsonParam, userName);
-                    // Here only null counts as a device failure. An empty result still goes on to
-                    // sync isopen_alarm=0 with the server.
-                    if (null == result) {
+                    // As on the open path, a null or empty result is a device failure and the server
+                    // is not touched.
+                    if (null == result || result.equals("")) {
                         Message m = new Message();
                         m.what = CLOSEFAILURE;
                         handler.sendMessage(m);
