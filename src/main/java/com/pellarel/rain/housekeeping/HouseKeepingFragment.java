@@ -124,6 +124,9 @@ public class HouseKeepingFragment extends RoboFragment implements View.OnClickLi
 			initWedget(rootView);
 			alarmDatas.clear();
 			getAlarmDevice();
+			// This first load also answers a pending "alarmRefresh", so onViewCreated and
+			// onResume do not request the first page again.
+			HfApplication.getInstance().saveBusinessDate("alarmRefresh", false);
 		}
 		
 		// A view can have only one parent. The cached root is detached from its previous container

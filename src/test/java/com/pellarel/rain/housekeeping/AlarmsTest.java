@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.ui.HomeFragmentActivity;
 import com.pellarel.rain.view.DynamicListView;
 import com.pellarel.smallraindrops.again.R;
@@ -199,6 +200,17 @@ public class AlarmsTest extends AppTest {
 		waitUntil("the set-alarms view", () -> tab(home).findViewById(R.id.defaultView).getVisibility() == View.VISIBLE);
 		tab(home).findViewById(R.id.defaultBtn).performClick();
 		follow(home, SettingAlarmActivity.class);
+	}
+
+	/** Issue 25 #19: with a reload pending, the tab's first opening loads once, through the cameras' alarm switch. */
+	@Test
+	public void aPendingReloadDoesNotLoadTheFirstOpenTwice() {
+		HfApplication.getInstance().saveBusinessDate("alarmRefresh", true);
+		HomeFragmentActivity home = alarmTab(CAM, false);
+		waitUntil("the set-alarms view", () -> tab(home).findViewById(R.id.defaultView).getVisibility() == View.VISIBLE);
+		long end = System.currentTimeMillis() + 1000;
+		waitUntil("any other answer", () -> System.currentTimeMillis() > end);
+		assertTrue(rows((ListView) home.findViewById(R.id.alarmList)) < 1);
 	}
 
 	/** The list's row k tapped: AlarmImageDetailActivity with that day's grid loaded. */
