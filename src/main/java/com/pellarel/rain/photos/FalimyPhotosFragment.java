@@ -212,6 +212,11 @@ public class FalimyPhotosFragment extends RoboFragment implements com.pellarel.r
         File files = FileUtil.getDir(path);
         allFiles.clear();
         localFiles.clear();
+        // An unmounted or unreadable folder cannot be listed; it then holds no files.
+        if (files.listFiles() == null)
+        {
+            return localFiles;
+        }
         for(int i=0;i<files.listFiles().length;i++)
         {
         	allFiles.add(files.listFiles()[i].getPath());
@@ -321,6 +326,9 @@ public class FalimyPhotosFragment extends RoboFragment implements com.pellarel.r
                 deletePhoto.setVisibility(View.GONE);
                 HfApplication.getInstance().saveBusinessDate("videodeleteTag", false);  
                 photoEdit.setText(getStringResource(R.string.photos_fg_edit));
+                // The thread deletes its own copy of the selection: select-all on the popup, still
+                // showing, or a reload may change selectFiles meanwhile.
+                final List<String> deleteFiles = new ArrayList<String>(selectFiles);
                 new Thread(new Runnable()
                 {
 
@@ -331,12 +339,12 @@ public class FalimyPhotosFragment extends RoboFragment implements com.pellarel.r
                          
                         String deleteName;
                         
-                        for(int i=0;i<selectFiles.size();i++)
+                        for(int i=0;i<deleteFiles.size();i++)
                         {
  
                         	// The name is everything after the last "/", e.g. "thum_D!T.jpeg" from
                         	// ".../image/thum_D!T.jpeg".
-                        	deleteName=selectFiles.get(i).substring(selectFiles.get(i).lastIndexOf("/")+1, selectFiles.get(i).length());
+                        	deleteName=deleteFiles.get(i).substring(deleteFiles.get(i).lastIndexOf("/")+1, deleteFiles.get(i).length());
                         	System.out.println("deleteName::"+deleteName);
                         	// An "img_" file is a still picture with nothing else to delete. Any
                         	// other name also removes the .mp4 and .h264 sharing its base name,
@@ -344,14 +352,14 @@ public class FalimyPhotosFragment extends RoboFragment implements com.pellarel.r
                         	// h264/thum_D!T.h264.
                         	if(deleteName.startsWith("img_"))
                         	{
-                        		File imagFile=new File(selectFiles.get(i));
+                        		File imagFile=new File(deleteFiles.get(i));
                         		if(imagFile.exists())
                         		{
                         			imagFile.delete();
                         		}
                         	}
                         	else{
-                        		File imagFile1=new File(selectFiles.get(i));
+                        		File imagFile1=new File(deleteFiles.get(i));
                         		if(imagFile1.exists())
                         		{
                         			imagFile1.delete();

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.housekeeping.ImageGalleryActivity;
@@ -22,7 +23,10 @@ import com.pellarel.rain.view.DynamicListView;
 import com.pellarel.smallraindrops.again.R;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -98,6 +102,16 @@ public class PhotosTest extends AppTest {
 		assertEquals(View.GONE, list(home).getVisibility());
 	}
 
+	/** Issue 25 #27: a photo folder that cannot be listed (here a file stands in its place) shows the empty view. */
+	@Test
+	public void anUnlistableFolderShowsTheEmptyView() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "raindrops/image");
+		folder.getParentFile().mkdirs();
+		Files.write(folder.toPath(), new byte[] {1});
+		HomeFragmentActivity home = photosTab(false);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.defaultPhoto).getVisibility());
+	}
+
 	@Test
 	public void aSnapshotOpensInTheGalleryAndARecordingInThePlayer() throws Exception {
 		HomeFragmentActivity home = photosTab(true);
@@ -148,5 +162,44 @@ public class PhotosTest extends AppTest {
 		assertEquals(home.getString(R.string.photos_fg_edit), text(home.getWindow().getDecorView(), R.id.photoEdit));
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.selectCheck).getVisibility());
 		assertFalse(home.isFinishing());
+	}
+
+	/** Issue 25 #5: select-all tapped on the popup while the deletion runs does not change what it deletes. */
+	@Test
+	public void selectAllDuringTheDeletionDeletesOnlyTheChosen() throws Exception {
+		HomeFragmentActivity home = photosTab(true);
+		DynamicListView list = list(home);
+		home.findViewById(R.id.photoEdit).performClick();
+		row(list, 1).findViewById(R.id.selectCheck).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		// The deletion prints each name it deletes; its output waits for the select-all tap, so the
+		// tap comes while the deletion runs.
+		PrintStream out = System.out;
+		CountDownLatch tapped = new CountDownLatch(1);
+		Thread tester = Thread.currentThread();
+		System.setOut(new PrintStream(out, true) {
+			@Override
+			public void println(String x) {
+				try {
+					if (Thread.currentThread() != tester) {
+						tapped.await(5, TimeUnit.SECONDS);
+					}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				super.println(x);
+			}
+		});
+		try {
+			popup.getContentView().findViewById(R.id.alarmDelete).performClick();
+			popup.getContentView().findViewById(R.id.alarmSelectAll).performClick();
+		} finally {
+			tapped.countDown();
+			System.setOut(out);
+		}
+		waitUntil("the list after the delete", () -> !popup.isShowing());
+		assertEquals(2, rows(list));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "raindrops/image/" + SNAP).exists());
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "raindrops/image/" + OLD).exists());
 	}
 }
