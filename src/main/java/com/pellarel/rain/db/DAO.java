@@ -54,6 +54,7 @@ public class DAO {
 		}else{
 			System.out.println("false result");
 		}
+		cursor.close();
 		return i;
 	}
 	//根据SSID查询密码
@@ -67,6 +68,7 @@ public class DAO {
 			if(cursor.moveToNext()){
 				result=cursor.getString(cursor.getColumnIndex("password"));
 			}
+			cursor.close();
 			return result;
 		}
 	//删除
@@ -109,6 +111,7 @@ public class DAO {
 			info.setdName(cursor.getString(cursor.getColumnIndex("dName")));
 			imags.add(info);
 		}
+		cursor.close();
 		return imags;
 	}
 	//查询数据库
@@ -126,6 +129,7 @@ public class DAO {
 			info.setTime(cursor.getString(cursor.getColumnIndex("time")));
 			videos.add(info);
 		}
+		cursor.close();
 		
 		return videos;
 	}
