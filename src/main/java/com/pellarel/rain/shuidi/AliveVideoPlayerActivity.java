@@ -80,8 +80,9 @@ public class AliveVideoPlayerActivity extends BaseActivity implements
 	private MyHandler handler;
 
 	/**
-	 * isconnectiong is true from createVideo until a start result arrives. isplayer is true only
-	 * while the video is attached. Either flag makes the exit close the native stream first.
+	 * isconnectiong is true from createVideo until the started video is attached or the start
+	 * fails. isplayer is true only while the video is attached. Either flag makes the exit close
+	 * the native stream first.
 	 */
 	private boolean isconnectiong = false, isplayer = false;
 
@@ -376,18 +377,24 @@ public class AliveVideoPlayerActivity extends BaseActivity implements
 								}
 							}
 							// Posted whatever the code is, so a non-zero code still sets the
-							// adapter and starts the message service. Only a thrown exception
-							// skips it.
+							// adapter and starts the message service. A thrown exception and a
+							// transport error post it too.
 							Message m = new Message();
 							m.what = GETHISTORYSUCC;
 							handler.sendMessage(m);
 						} catch (Exception e) {
 							e.printStackTrace();
+							Message m = new Message();
+							m.what = GETHISTORYSUCC;
+							handler.sendMessage(m);
 						}
 					}
 
 					@Override
 					public void responseError(int errorCode) {
+						Message m = new Message();
+						m.what = GETHISTORYSUCC;
+						handler.sendMessage(m);
 					}
 				});
 	}
@@ -639,12 +646,13 @@ public class AliveVideoPlayerActivity extends BaseActivity implements
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// Reached when the stream has started. The video is attached, and isplayer set, only
-			// when this activity is the top one; otherwise isplayer stays false.
+			// when this activity is the top one; otherwise isconnectiong stays true, so the exit
+			// still closes the started stream.
 			case 1550:
-				isconnectiong = false;
 				System.out.println("decode success");
 				if (getTopActivity(AliveVideoPlayerActivity.this).equals(
 						"com.pellarel.rain.shuidi.AliveVideoPlayerActivity")) {
+					isconnectiong = false;
 					isplayer = true;
 					videoFra.addView(video);
 					aliveProLin.setVisibility(View.GONE);
@@ -662,11 +670,14 @@ public class AliveVideoPlayerActivity extends BaseActivity implements
 				aliveProLin.setVisibility(View.GONE);
 				break;
 			// Last step of both exit paths. It clears runningService, stops the message service,
-			// unregisters the receiver and closes the native stream before leaving.
+			// unregisters the receiver, stops a running recording and closes the native stream
+			// before leaving.
 			case EXIST:
 				HfApplication.getInstance().saveBusinessDate("runningService", false);
 				stopService(new Intent(AliveVideoPlayerActivity.this,MessageService.class));
 				unregisterReceiver(mBroadcastReceiver);
+				if (isrecording)
+					stopRecord();
 				PlatFormMediaPlayer.JniCloseVideoPlay(windowId, channelId,
 						userName);
 				AliveVideoPlayerActivity.super.onBackPressed();
@@ -770,6 +781,12 @@ public class AliveVideoPlayerActivity extends BaseActivity implements
 						Toast.LENGTH_SHORT);
 				HfApplication.getInstance().saveBusinessDate("refresh", true);
 				HfApplication.getInstance().saveBusinessDate("aliveRefresh", true);
+				if (!ifexist) {
+					ifexist = true;
+					HfApplication.getInstance().saveBusinessDate("runningService", false);
+					stopService(new Intent(AliveVideoPlayerActivity.this,MessageService.class));
+					unregisterReceiver(mBroadcastReceiver);
+				}
 				finish();
 				break;
 			case GETHISTORYSUCC:
@@ -1103,10 +1120,14 @@ public class AliveVideoPlayerActivity extends BaseActivity implements
 	protected void submitDelteAlive(String deviceId) {
 		showProDialog();
 		// The stream is closed before the request goes out, so it stays closed even when the
-		// deletion fails.
+		// deletion fails, and the flags then say that nothing plays.
 		if (isplayer || isconnectiong) {
+			if (isrecording)
+				stopRecord();
 			PlatFormMediaPlayer.JniCloseVideoPlay(windowId, channelId,
 					userName);
+			isplayer = false;
+			isconnectiong = false;
 		}
 
 		Map<String, String> params = new HashMap<String, String>();
@@ -1237,6 +1258,13 @@ public class AliveVideoPlayerActivity extends BaseActivity implements
 			if (shootMP != null)
 				shootMP.start();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (shootMP != null)
+			shootMP.release();
 	}
 
 	private final TagAliasCallback mAliasCallback = new TagAliasCallback() {

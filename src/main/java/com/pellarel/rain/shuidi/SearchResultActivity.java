@@ -2,7 +2,6 @@ package com.pellarel.rain.shuidi;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -286,7 +285,7 @@ public class SearchResultActivity extends BaseActivity implements
 	public DisplayImageOptions getDefDsiBgOpt() {
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.pic)
-				.showImageForEmptyUri(Color.parseColor("#FFFFFF"))
+				.showImageForEmptyUri(R.drawable.pic)
 				.showImageOnFail(R.drawable.pic).cacheInMemory(true)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheOnDisc(true)

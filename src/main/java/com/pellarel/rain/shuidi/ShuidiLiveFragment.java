@@ -294,7 +294,7 @@ public class ShuidiLiveFragment extends RoboFragment implements View.OnClickList
 											m.what = NOTIFY;
 											handler.sendMessage(m);
 										}
-									} else if (code == 1040) {
+									} else {
 										Message m = new Message();
 										m.what = 2114;
 										handler.sendMessage(m);
@@ -540,9 +540,7 @@ public class ShuidiLiveFragment extends RoboFragment implements View.OnClickList
 						Toast.LENGTH_SHORT);
 				break;
 			case NOTIFY:
-				if (adapter.getCount() < aliveInfo.size()) {
-					adapter.notifyDataSetChanged();
-				}
+				adapter.notifyDataSetChanged();
 				break;
 			case SEARCHFAILURE:
 				if (pdialog != null && pdialog.isShowing()) {

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -123,12 +124,16 @@ public class LiveStreamTest extends AppTest {
 		String num = cloud.addLive(CAM, "Birds", "The feeder", "3");
 		String num2 = cloud.addLive(CAM2, "Street", "The gate", "3");
 		liveTab();
-		HfApplication.getInstance().saveBusinessDate("selectDevice", stream(num, CAM, "bob", "Birds", "The feeder"));
+		// a stream whose image address is empty: the card shows its placeholder
+		AliveDeviceInfo found = stream(num, CAM, "bob", "Birds", "The feeder");
+		found.setDeviceUrl("");
+		HfApplication.getInstance().saveBusinessDate("selectDevice", found);
 		SearchResultActivity sra = start(SearchResultActivity.class);
 		assertEquals("Birds", text(sra, R.id.resultName));
 		assertEquals("Watching: " + num, text(sra, R.id.resultNum));
 		assertEquals("Followers: 0", text(sra, R.id.resultAtt));
 		assertEquals("直播中", text(sra, R.id.resultStatus));
+		assertEquals(R.drawable.pic, shadowOf(((ImageView) sra.findViewById(R.id.deviceImg)).getDrawable()).getCreatedFromResId());
 
 		EditText input = (EditText) sra.findViewById(R.id.selectAliveNum);
 		input.setText("");
@@ -237,6 +242,7 @@ public class LiveStreamTest extends AppTest {
 		String num = cloud.addLive(CAM, "Birds", "The feeder", "3");
 		login("ann", "secret1");
 		AliveVideoPlayerActivity p = watch(stream(num, CAM, "ann", "Birds", "The feeder"));
+		waitUntil("the chat polling", () -> Boolean.TRUE.equals(HfApplication.getInstance().getBusinessDate("runningService")));
 		p.findViewById(R.id.rowRight).performClick();
 		assertEquals(p.getString(R.string.video_play_attention_own), lastToast());
 
@@ -250,5 +256,56 @@ public class LiveStreamTest extends AppTest {
 		assertNull(cloud.liveTitle(CAM));
 		assertEquals(Boolean.TRUE, HfApplication.getInstance().getBusinessDate("aliveRefresh"));
 		assertTrue(Cameras.calls().contains("JniCloseVideoPlay 1 0 ann"));
+		// the chat polling ends with the screen
+		assertEquals(Boolean.FALSE, HfApplication.getInstance().getBusinessDate("runningService"));
+		assertEquals(MessageService.class.getName(), shadowOf(p).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void player_leftWhileRecording_recordingKept() {
+		cloud.addUser("bob", "secret2");
+		cloud.addDevice("bob", CAM, "Garden", true);
+		String num = cloud.addLive(CAM, "Birds", "The feeder", "3");
+		liveTab();
+		AliveVideoPlayerActivity p = watch(stream(num, CAM, "bob", "Birds", "The feeder"));
+		p.findViewById(R.id.aliveRecord).performClick();
+		waitUntil("the record time", () -> text(p, R.id.recordTime).length() > 0);
+		pause();
+		p.findViewById(R.id.aliveClose).performClick();
+		waitUntil("the player to close", () -> p.isFinishing());
+		assertTrue(Cameras.calls().contains("JniVideoPlayerStopRecord 1"));
+		File videos = new File(Environment.getExternalStorageDirectory(), "raindrops/video");
+		waitUntil("the mp4", () -> videos.list() != null && videos.list().length == 1 && videos.list()[0].endsWith(".mp4"));
+	}
+
+	@Test
+	public void player_startedWhileAway_closedOnExit() {
+		cloud.addUser("bob", "secret2");
+		cloud.addDevice("bob", CAM, "Garden", true);
+		String num = cloud.addLive(CAM, "Birds", "The feeder", "3");
+		liveTab();
+		// another screen is in front while the stream starts; the user comes back and leaves
+		HfApplication.getInstance().saveBusinessDate("aliveDevice", stream(num, CAM, "bob", "Birds", "The feeder"));
+		onTop(HomeFragmentActivity.class);
+		AliveVideoPlayerActivity p = start(AliveVideoPlayerActivity.class);
+		waitUntil("the stream to start", () -> Cameras.calls().contains("JniVideoPlay 1 http://service.example/live/" + CAM + ".jpg"));
+		pause();
+		onTop(AliveVideoPlayerActivity.class);
+		p.findViewById(R.id.aliveClose).performClick();
+		waitUntil("the player to close", () -> p.isFinishing());
+		assertTrue(Cameras.calls().contains("JniCloseVideoPlay 1 0 ann"));
+	}
+
+	@Test
+	public void player_chatHistoryFails_chatStillRuns() {
+		cloud.addUser("bob", "secret2");
+		cloud.addDevice("bob", CAM, "Garden", true);
+		String num = cloud.addLive(CAM, "Birds", "The feeder", "3");
+		liveTab();
+		cloud.failNext("service/service/getpushmessagehistorytest", 500);
+		AliveVideoPlayerActivity p = watch(stream(num, CAM, "bob", "Birds", "The feeder"));
+		ListView chat = (ListView) p.findViewById(R.id.listview);
+		waitUntil("the chat", () -> chat.getAdapter() != null);
+		assertEquals(Boolean.TRUE, HfApplication.getInstance().getBusinessDate("runningService"));
 	}
 }
