@@ -171,6 +171,13 @@ public class CloudService {
 		}
 	}
 
+	/** Every request to that path answers the error code (a reply like any other) until reset. */
+	public void refuseAll(String path, int code) {
+		synchronized (state) {
+			state.refuseAll.put(norm(path), code);
+		}
+	}
+
 	/** A session for the user as phonelogin would give it (for tests that start past the login). */
 	public String sessionOf(String userName) {
 		synchronized (state) {
@@ -399,7 +406,8 @@ public class CloudService {
 				state.lastRequest.put(path, new LinkedHashMap<String, String>(params));
 				Api api = new Api(state, params);
 				key = api.key(path);
-				reply = api.call(path);
+				Integer refused = state.refuseAll.get(path);
+				reply = refused == null ? api.call(path) : new JSONObject().put("code", refused).put("data", "").put("note", "refused");
 			}
 			if (reply == null) {
 				send(ex, 404, "text/plain", "not found".getBytes("UTF-8"));

@@ -204,17 +204,18 @@ public class MyCameraFragment extends RoboFragment implements
 
 					@Override
 					public void responseSuccess(String response) {
-						// This runs before parsing, so a first-page reload replaces the list
-						// rather than adding to it.
-						if (!loadmore) {
-							devices.clear();
-						}
 						System.out.println("get device response::::::::"
 								+ response);
 						try {
 							JSONObject object = new JSONObject(response);
 							int code = object.getInt("code");
 							if (code == 0) {
+								// This runs before the rows are parsed, so a first-page reload
+								// replaces the list rather than adding to it; an error code
+								// leaves the list as it was.
+								if (!loadmore) {
+									devices.clear();
+								}
 								JSONArray array = object.getJSONArray("data");
 								for (int i = 0; i < array.length(); i++) {
 									JSONObject jo = array.getJSONObject(i);
@@ -266,13 +267,11 @@ public class MyCameraFragment extends RoboFragment implements
 									handler.sendMessage(m);
 								}
 							} else {
-								// Code 1006 is reported as 0x842, the same message used for a
-								// parse failure.
-								if (code == 1006) {
-									Message m = new Message();
-									m.what = 0x842;
-									handler.sendMessage(m);
-								}
+								// Any other code (1006 among them) is reported as 0x842, the same
+								// message used for a parse failure.
+								Message m = new Message();
+								m.what = 0x842;
+								handler.sendMessage(m);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

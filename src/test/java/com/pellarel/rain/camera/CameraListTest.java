@@ -111,4 +111,15 @@ public class CameraListTest extends CameraTest {
 		waitUntil("the toast", () -> home.getString(R.string.step_set_bind_timeout).equals(lastToast()));
 		assertEquals(0, rows());
 	}
+
+	@Test
+	public void serviceRefusesAReload_showsItsToast_andKeepsTheRows() {
+		cameraTab("5100000001", "Hall");
+		position("Hall");
+		cloud.refuseAll("service/service/getdeviceinfo?", 1011);
+		drag(list(), 10, 400);
+		waitUntil("the toast", () -> home.getString(R.string.loading_system_error).equals(lastToast()));
+		assertEquals(1, rows());
+		position("Hall");
+	}
 }
