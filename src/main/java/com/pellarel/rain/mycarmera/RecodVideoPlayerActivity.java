@@ -562,7 +562,7 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 			
 			break;
 		case R.id.recodStreamRecod:
-			if(ButtonUtil.isFastDoubleClick(R.id.recodStreamCut)){
+			if(ButtonUtil.isFastDoubleClick(R.id.recodStreamRecod)){
 				break;
 			}
 			if(!isPlayer){
@@ -1083,7 +1083,7 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 						ToastUtils.showToast(RecodVideoPlayerActivity.this,getResources().getString(R.string.connecting), Toast.LENGTH_SHORT);
 					}else{
 						DebugUtil.d(TAG, "channel select "+position);
-						if(isPlayer){
+						if(isPlayer||isConnecting){
 							if(isRecod){
 								stopRecod();
 							}

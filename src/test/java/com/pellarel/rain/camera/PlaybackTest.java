@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.mycarmera.RecodVideoPlayerActivity;
@@ -132,6 +134,24 @@ public class PlaybackTest extends CameraTest {
 		assertTrue(rvp.isFinishing());
 	}
 
+	/** A recorder with four channels (the screen opened with its type): CH2 tapped while CH1 connects again. */
+	@Test
+	public void otherChannelWhileConnecting_stopsTheConnectingOne() {
+		cameraTab("5100000001", "Hall");
+		rvp = start(RecodVideoPlayerActivity.class, new Intent(home, RecodVideoPlayerActivity.class)
+				.putExtra("deviceId", "5100000001").putExtra("deviceName", "Hall").putExtra("channels", 2050).putExtra("deviceOwner", "ann"));
+		waitPlays(at(0, 8, 0));
+		pause(600);
+		button(R.id.recodStreamStop).performClick();
+		waitUntil("the stop", () -> count("JniStopRecordStream 1 0 ann") == 1);
+		pause(700);
+		button(R.id.recodStreamStop).performClick();
+		button(R.id.channelShowIcon).performClick();
+		ListView channels = (ListView) shown(R.id.channelList);
+		channels.getAdapter().getView(1, null, channels).findViewById(R.id.channelId).performClick();
+		assertEquals(2, count("JniStopRecordStream 1 0 ann"));
+	}
+
 	@Test
 	public void snapshotAndRecordToPhone() {
 		openPlayback("5100000001");
@@ -139,7 +159,7 @@ public class PlaybackTest extends CameraTest {
 		button(R.id.recodStreamCut).performClick();
 		assertEquals(R.drawable.btn_camera_ico_ico_pre, res(button(R.id.recodStreamCut)));
 		assertEquals(Boolean.TRUE, HfApplication.getInstance().getBusinessDate("cutPage"));
-		pause(600);
+		// record right after the snapshot: a tap on another button is no double tap
 		button(R.id.recodStreamRecod).performClick();
 		assertEquals(rvp.getString(R.string.preview_record_start), lastToast());
 		assertEquals(R.drawable.btn_recording_ico_pre, res(button(R.id.recodStreamRecod)));
