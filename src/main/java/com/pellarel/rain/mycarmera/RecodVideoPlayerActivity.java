@@ -199,11 +199,17 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 	/**
 	 * Runs on a worker thread and reports only through handler messages: a negative request result
 	 * or a null response posts 2761, an empty response posts 2760, anything else posts 2759 with
-	 * the raw text. Both lists are cleared first so results for a new day or channel start empty.
+	 * the raw text. Both lists are cleared first so results for a new day or channel start empty;
+	 * the clearing is posted to the UI thread, which fills and draws them, ahead of those messages.
 	 */
 	private void getRecordInfo(Calendar c) {
-		recordTimes.clear();
-		data.clear();
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				recordTimes.clear();
+				data.clear();
+			}
+		});
 		
 		long startTime=getTime(c, "00", "00", "00");
 		long endTime=getTime(c, "23", "59", "59");
@@ -244,9 +250,10 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 	}
 
 	/**
-	 * Mutates the passed Calendar: after getRecordInfo(mCalendar) the field holds 23:59:59 of the
-	 * chosen day. MILLISECOND is never reset, so start and end share the same millisecond and
-	 * always differ by 86399000 ms (23 h 59 min 59 s).
+	 * Mutates the passed Calendar: after getRecordInfo(c) it holds 23:59:59 of the chosen day. The
+	 * worker threads therefore get a copy of mCalendar, taken on the UI thread, which alone moves
+	 * mCalendar and the timeline showing it. MILLISECOND is never reset, so start and end share
+	 * the same millisecond and always differ by 86399000 ms (23 h 59 min 59 s).
 	 */
 	private long getTime(Calendar c,String houre,String min,String second) {
 		
@@ -621,11 +628,12 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 	private void startRecordStreamPlay() {
 		loadingBar.setVisibility(View.VISIBLE);
 		createVideo(channelId);
+		final Calendar day = (Calendar) mCalendar.clone();
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				getRecordInfo(mCalendar);
+				getRecordInfo(day);
 			}
 		}).start();
 		
@@ -700,7 +708,8 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 
 	/**
 	 * The MP4 conversion runs off the UI thread. When it fails, the snapshot, the raw .h264 file
-	 * and the database entry named orginStreamName are removed. On success the .h264 file is kept.
+	 * and the database entry named orginStreamName (as it was at this stop) are removed. On
+	 * success the .h264 file is kept.
 	 */
 	private void stopRecod() {
 		ToastUtils.showToast(this, getResources().getString(R.string.preview_record_stop), Toast.LENGTH_SHORT);
@@ -711,14 +720,15 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 		final String imgPath=Environment.getExternalStorageDirectory().getPath()+"/raindrops/image/";
 		final String h264 =Environment.getExternalStorageDirectory().getPath()+"/raindrops/h264/";
 		FileUtil.getDir(dPath);
+		final String streamName = orginStreamName;
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				int result = PlatFormMediaPlayer.JniToMp4File(dirPath+orginStreamName+".h264", dPath+orginStreamName+".mp4");
+				int result = PlatFormMediaPlayer.JniToMp4File(dirPath+streamName+".h264", dPath+streamName+".mp4");
 				if(result<0){
-					File file = new File(imgPath+orginStreamName+".jpeg");
-					File file1 = new File(h264+orginStreamName+".h264");
+					File file = new File(imgPath+streamName+".jpeg");
+					File file1 = new File(h264+streamName+".h264");
 					if(file.exists()){
 						file.delete();
 					}
@@ -726,7 +736,7 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 						file1.delete();
 					}
 					
-					dao.deleteImage(orginStreamName);
+					dao.deleteImage(streamName);
 				}
 			}
 		}).start();
@@ -898,11 +908,12 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 				if(channelId !=-1){
 					loadingBar.setVisibility(View.VISIBLE);
 					createVideo(channelId);
+					final Calendar day = (Calendar) mCalendar.clone();
 					new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
-							getRecordInfo(mCalendar);
+							getRecordInfo(day);
 						}
 					}).start();
 				}
