@@ -395,8 +395,8 @@ public class MyCameraFragment extends RoboFragment implements
 	 */
 	public DisplayImageOptions getDefDsiBgOpt() {
 		DisplayImageOptions baseOptions = new DisplayImageOptions.Builder()
-				.showStubImage(Color.parseColor("#FFFFFF"))
-				.showImageForEmptyUri(Color.parseColor("#FFFFFF"))
+				.showStubImage(R.color.clolor_white)
+				.showImageForEmptyUri(R.color.clolor_white)
 				.showImageOnFail(R.drawable.pic).cacheInMemory(false)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheOnDisc(false)

@@ -53,10 +53,15 @@ public class LocalVideoPlayer extends Activity {
         mediaController = new MediaController(this){
             
             // Re-showing instead of hiding keeps the control bar on screen, even after its timeout
-            // or a touch.
+            // or a touch. Once the page finishes, the bar really hides (onDestroy), so its window
+            // goes with the page.
             public void hide(){
                 
-                show();
+                if (isFinishing()) {
+                    super.hide();
+                } else {
+                    show();
+                }
                 
             }
             // Showing right after the player is attached makes the bar visible from the start
@@ -176,6 +181,7 @@ public class LocalVideoPlayer extends Activity {
     {
         super.onDestroy();
         player.pause();
+        mediaController.hide();
     }
 
    

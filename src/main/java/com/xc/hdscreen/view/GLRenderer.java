@@ -117,8 +117,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		// If thumbName is unset, name is null and the file becomes null.jpeg. An existing file
 		// with that name is overwritten.
 		File file = new File(dir, name + ".jpeg");
-		try {
-			BufferedOutputStream bous = new BufferedOutputStream(new FileOutputStream(file));
+		try (BufferedOutputStream bous = new BufferedOutputStream(new FileOutputStream(file))) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bous);
 			bous.flush();
 			bous.close();
@@ -165,8 +164,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		}
 		File dir = FileUtil.getDir(path);
 		File file = new File(dir, deviceId + ".jpeg");
-		try {
-			BufferedOutputStream bous = new BufferedOutputStream(new FileOutputStream(file));
+		try (BufferedOutputStream bous = new BufferedOutputStream(new FileOutputStream(file))) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bous);
 			bous.flush();
 			bous.close();
@@ -210,8 +208,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		info.setCurrUser(user);
 		info.setdId(deviceId);
 		info.setTime("img_" + time);
-		try {
-			BufferedOutputStream bous = new BufferedOutputStream(new FileOutputStream(file));
+		try (BufferedOutputStream bous = new BufferedOutputStream(new FileOutputStream(file))) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bous);
 			bous.flush();
 			bous.close();
