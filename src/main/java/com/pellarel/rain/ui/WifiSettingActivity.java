@@ -336,6 +336,7 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
    			encrypt =4;
    		}
    		String pwd = wifiPwd.getText().toString().trim();
+   		final String sid = ssid.getText().toString().trim();
    		mWifiAdmin.connect(ssid.getText().toString().trim(), pwd, type);
    		// 每秒检查一次连接状态，18秒后超时
    		new Thread(new Runnable() {
@@ -363,9 +364,9 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 						info = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);	
 						wifiInfo = wifiManager.getConnectionInfo();
 						DebugUtil.d("searchTime",+timeMin+"");
-						// Success means Wi-Fi is connected to any network. The SSID only rides
-						// along in obj.
-						if (info.isConnected()) {
+						// Success means Wi-Fi is connected to the network asked for; another
+						// network the phone is still on does not count.
+						if (info.isConnected() && wifiInfo.getSSID().replace("\"", "").equals(sid)) {
 							Message m = new Message();
 							m.what = CONNECTWIFISUCC;
 							m.obj = wifiInfo.getSSID();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -15,6 +16,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -206,7 +208,7 @@ public class AddCameraTest extends AppTest {
 	}
 
 	@Test
-	public void wifiStepJoinsANetworkInRange() {
+	public void wifiStepJoinsANetworkInRange() throws Exception {
 		onWifi("guest", false);
 		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wm).setScanResults(Arrays.asList(ShadowScanResult.newInstance("office", "00:11:22:33:44:55",
@@ -223,6 +225,11 @@ public class AddCameraTest extends AppTest {
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		pwd.setText("office-pw");
 		wifi.findViewById(R.id.wifisetting).performClick();
+		onWifi("guest", false); // the join fails at first: the phone stays on guest
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(wifi).getNextStartedActivity());
+		onWifi("office"); // then it joins
 		follow(wifi, ConnectActivity.class);
 		assertEquals(1, HfApplication.getInstance().getBusinessDate("encrypt"));
 		assertEquals("office-pw", new DAO(wifi).getPassword("office"));
@@ -230,6 +237,22 @@ public class AddCameraTest extends AppTest {
 		ssid.setText("far-away");
 		wifi.findViewById(R.id.wifisetting).performClick();
 		assertEquals(wifi.getString(R.string.step_wifi_noavalible), lastToast());
+	}
+
+	@Test
+	public void wifiStepAsksForThePasswordOfANetworkChosenInTheSystemSettings() {
+		onWifi("guest", false);
+		WifiSettingActivity wifi = start(WifiSettingActivity.class);
+		assertEquals(View.GONE, wifi.findViewById(R.id.pwdRel).getVisibility());
+		wifi.findViewById(R.id.wifi_right).performClick();
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(wifi).getNextStartedActivity().getAction());
+		Instrumentation i = new Instrumentation();
+		i.callActivityOnPause(wifi);
+		i.callActivityOnStop(wifi);
+		onWifi("office"); // chosen there, then back
+		i.callActivityOnRestart(wifi);
+		assertEquals("office", ((EditText) wifi.findViewById(R.id.ssid)).getText().toString());
+		assertEquals(View.VISIBLE, wifi.findViewById(R.id.pwdRel).getVisibility());
 	}
 
 	@Test
