@@ -163,9 +163,9 @@ public class ConnectingWifiActivity extends BaseActivity implements
 						}
 						
 						long nowTime = System.currentTimeMillis();
-						// 60 * 1000 = 60000 ms. Search gives up at 60 s, well before the 120-tick
-						// countdown ends, so the countdown keeps running after a timeout.
-						if ((nowTime - initTime) > 60 * 1000) {
+						// 120 * 1000 = 120000 ms. Search gives up at 120 s, with the 120-tick
+						// countdown, so a device that answers before the countdown ends is found.
+						if ((nowTime - initTime) > 120 * 1000) {
 							iDevSearchFlag = 0;
 							Message m = new Message();
 							m.what = STOP;
@@ -241,6 +241,17 @@ public class ConnectingWifiActivity extends BaseActivity implements
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		timeNotifi = false;
+		if (iDevSearchFlag == 1) {
+			iDevSearchFlag = 0;
+			NativeWifiJni.listenModeStop();
+		}
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override

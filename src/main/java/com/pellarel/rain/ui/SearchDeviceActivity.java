@@ -141,7 +141,7 @@ public class SearchDeviceActivity extends BaseActivity implements android.view.V
 							}
 						}
 						long nowTime = System.currentTimeMillis();
-						if(nowTime - initTime > 1000 * 60){
+						if(nowTime - initTime > 1000 * 120){
 							iDevSearchFlag = 0;
 							Message m = new Message();
 							m.what = STOP;
@@ -165,6 +165,17 @@ public class SearchDeviceActivity extends BaseActivity implements android.view.V
 		cancleAdd.setOnClickListener(SearchDeviceActivity.this);
 		connFailure.setOnClickListener(SearchDeviceActivity.this);
 		searchReturn.setOnClickListener(SearchDeviceActivity.this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		timeNotifi = false;
+		if(iDevSearchFlag==1){
+			iDevSearchFlag = 0;
+			NativeWifiJni.listenModeStop();
+		}
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	@Override

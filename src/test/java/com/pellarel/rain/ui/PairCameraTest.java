@@ -20,11 +20,13 @@ import com.pellarel.smallraindrops.again.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -136,12 +138,48 @@ public class PairCameraTest extends AppTest {
 		return false;
 	}
 
-	@Test // robolectric.properties instruments SearchDeviceActivity, so its 60 s timeout runs on the test clock
+	@Test // robolectric.properties instruments SearchDeviceActivity, so its 120 s timeout runs on the test clock
+	public void aCameraAnsweringAfterAMinuteIsFound() {
+		SearchDeviceActivity search = start(SearchDeviceActivity.class, new Intent().putExtra("wifisetting", true)
+				.putExtra("captureSn", SN).putExtra("ssid", "home"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		int asked = listens();
+		waitUntil("the search going on", () -> listens() > asked + 2);
+		// only now the details reach the camera
+		start(SendBrodcastActivity.class, new Intent().putExtra("wifisetting", true));
+		waitUntil("the camera found", () -> shadowOf(search).peekNextStartedActivity() != null);
+		assertEquals(ConnectSuccActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent()
+				.getClassName());
+	}
+
+	private static int listens() {
+		int n = 0;
+		for (String c : Cameras.calls())
+			if (c.startsWith("listenModeStart"))
+				n++;
+		return n;
+	}
+
+	@Test
+	public void closedSearchScreensStopSearching() throws Exception {
+		Intent i = new Intent().putExtra("wifisetting", true).putExtra("captureSn", SN).putExtra("ssid", "home");
+		for (Class<? extends Activity> c : Arrays.asList(SearchDeviceActivity.class, ConnectingWifiActivity.class)) {
+			Robolectric.buildActivity(c, i).setup().pause().stop().destroy(); // e.g. closed by the system
+			waitUntil("the search of " + c.getSimpleName() + " stopped", () -> Cameras.calls().contains("listenModeStop"));
+			Thread.sleep(300);
+			int asked = listens();
+			Thread.sleep(300);
+			assertEquals(c.getSimpleName(), asked, listens());
+			Cameras.reset();
+		}
+	}
+
+	@Test // robolectric.properties instruments SearchDeviceActivity, so its 120 s timeout runs on the test clock
 	public void noAnswerInTimeOffersTheChoices() {
 		Cameras.refuse("listenModeStart");
 		SearchDeviceActivity search = start(SearchDeviceActivity.class, new Intent().putExtra("wifisetting", true)
 				.putExtra("captureSn", SN).putExtra("ssid", "home"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
 		waitUntil("the search given up", () -> search.getString(R.string.connect_search_failure).equals(lastToast()));
 		// the countdown nearly over (it counts real seconds from 120)
 		ReflectionHelpers.setField(search, "timeNumber", 3);
