@@ -64,8 +64,8 @@ public class SoundWarningActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sound_warning_layout);
-		// The device may be null. In that case the switches keep the images from the layout and no
-		// initial state is drawn.
+		// The device may be null. In that case the switches keep the images from the layout, no
+		// initial state is drawn, and a tap on a switch only tells that the device data is missing.
 		device = (DevFromJni) HfApplication.getInstance().getBusinessDate(
 				"devForJni");
 		// Listeners are registered before userName is read, which is harmless. Clicks are
@@ -127,6 +127,11 @@ public class SoundWarningActivity extends BaseActivity implements
 		// Each switch sends the opposite of its current device flag. The blocking JNI call runs on
 		// a new thread. The flag is not changed here; it changes only after the reply confirms it
 		// in handleMessage.
+		if (device == null && v.getId() != R.id.soundBack) {
+			ToastUtils.showToast(this, getStringResouce(R.string.get_devinfo_failure),
+					Toast.LENGTH_SHORT);
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.soundBack:
 			this.finish();

@@ -108,6 +108,14 @@ public class CameraSettingsTest extends AppTest {
 	}
 
 	@Test
+	public void aReminderTapWithoutTheCameraDataTellsSo() {
+		SoundWarningActivity w = start(SoundWarningActivity.class); // no camera data stored
+		w.findViewById(R.id.setonLine).performClick();
+		assertEquals(str(R.string.get_devinfo_failure), lastToast());
+		assertTrue(Cameras.calls().isEmpty());
+	}
+
+	@Test
 	public void detailsShowWhatTheCameraReports() throws Exception {
 		Cameras.settings(CAM).put("ip", "192.168.1.77").put("mac", "00:11:22:33:44:55")
 				.put("wifiSSID", "Attic").put("firmVer", "V1.0.7");
