@@ -158,7 +158,8 @@ public class HfApplication extends Application {
 		try {
 			// file_path is relative to the app's assets folder.
 			AssetFileDescriptor afd = assetManager.openFd(file_path);
-			// Replaces the stored player; closeVideoPlay acts only on the one stored last.
+			// A player still open from an earlier call is stopped and released first.
+			closeVideoPlay();
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(afd.getFileDescriptor(),
 					afd.getStartOffset(), afd.getLength());

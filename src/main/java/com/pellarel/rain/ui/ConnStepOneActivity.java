@@ -40,7 +40,7 @@ public class ConnStepOneActivity extends BaseActivity implements
 	 * The blink thread polls this flag. Clearing it ends the loop after at most one more 600 ms
 	 * sleep and message.
 	 */
-	private boolean ifShanShuo = true;
+	private volatile boolean ifShanShuo = true;
 
 	private MyHandler handler;
 
@@ -57,6 +57,7 @@ public class ConnStepOneActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		ifShanShuo = false;
 		HfApplication.getInstance().closeVideoPlay();
 		super.onDestroy();
 	}
@@ -143,9 +144,12 @@ public class ConnStepOneActivity extends BaseActivity implements
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		// Only when back or next stopped the blinking; after home the first thread still runs.
 		// The flag is set before the new thread starts, otherwise its loop would exit at once.
-		ifShanShuo = true;
-		shanShuoImage();
+		if (!ifShanShuo) {
+			ifShanShuo = true;
+			shanShuoImage();
+		}
 	}
 
 	@Override

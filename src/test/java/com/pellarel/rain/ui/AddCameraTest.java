@@ -36,7 +36,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -265,6 +267,36 @@ public class AddCameraTest extends AppTest {
 		HfApplication.getInstance().saveBusinessDate("captureSn", SN);
 		step.findViewById(R.id.stepOneTwo).performClick();
 		follow(step, ConnStepOneNextActivity.class);
+	}
+
+	@Test
+	public void blinkingStopsWhenTheStepIsClosed() throws Exception {
+		prompts(players);
+		ActivityController<ConnStepOneActivity> c = Robolectric.buildActivity(ConnStepOneActivity.class).setup();
+		ConnStepOneActivity step = c.get();
+		waitUntil("the light blinking", () -> image(step, R.id.shanhuo) == R.drawable.pic_camera_face_shan);
+		c.pause().stop().destroy(); // closed by the system
+		Thread.sleep(1000); // a blink already under way lands
+		shadowOf(Looper.getMainLooper()).idle();
+		int shown = image(step, R.id.shanhuo);
+		for (int i = 0; i < 12; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(shown, image(step, R.id.shanhuo));
+		}
+	}
+
+	@Test
+	public void aDoubleTapOnNextPlaysOneResetPrompt() {
+		prompts(players);
+		CaptureResultActivity result = start(CaptureResultActivity.class, new Intent().putExtra("sn", SN));
+		result.findViewById(R.id.captureNext).performClick();
+		result.findViewById(R.id.captureNext).performClick();
+		follow(result, ConnStepOneNextActivity.class);
+		follow(result, ConnStepOneNextActivity.class);
+		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
 	}
 
 	@Test
