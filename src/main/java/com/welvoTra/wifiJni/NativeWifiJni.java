@@ -11,7 +11,7 @@ public class NativeWifiJni
 		try
 		{			
 			System.loadLibrary("wifiModule");
-		}catch(Exception e)
+		}catch(Exception | UnsatisfiedLinkError e)
 		{
 			System.out.println("Load Library error!!");
 		}

@@ -286,6 +286,7 @@ public class VoiceStepOneActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		closeVideoPlay();
+		mSinVoicePlayer.stop();
 		super.onDestroy();
 	}
 	
