@@ -77,8 +77,8 @@ public class AliveSettingActivity extends BaseActivity implements View.OnClickLi
 		// This also creates the handler. It must run before getLocation and getAliveType, whose
 		// callbacks post to it.
 		initToListener();
-		// Without a selected device the address lookup is skipped. Submitting still reads
-		// dInfo.getDeviceId().
+		// Without a selected device the address lookup is skipped, and submitting reports a
+		// failed share.
 		if(dInfo!=null)
 		{
 			getLocation();
@@ -325,7 +325,7 @@ public class AliveSettingActivity extends BaseActivity implements View.OnClickLi
 		{
 			@Override
 			public void run() {
-				String share=PlatFormMediaPlayer.JniVideoRtmpStartShared(dInfo.getDeviceId(), channelId, streamId, userName);
+				String share=dInfo==null?null:PlatFormMediaPlayer.JniVideoRtmpStartShared(dInfo.getDeviceId(), channelId, streamId, userName);
 				System.out.println("分享结果  JniVideoRtmpStartShared：：："+share);
 				if(share!=null&&!share.equals(""))
 				{

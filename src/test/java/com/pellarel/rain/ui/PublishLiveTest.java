@@ -1,6 +1,7 @@
 package com.pellarel.rain.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -93,5 +94,20 @@ public class PublishLiveTest extends AppTest {
 		s.findViewById(R.id.Alive).performClick();
 		waitUntil("the refusal", () -> s.getString(R.string.alive_setting_hasadd).equals(lastToast()));
 		assertEquals("Birds", cloud.liveTitle(CAM));
+	}
+
+	@Test
+	public void noCameraSelected_submitFailsWithoutCrashing() {
+		cloud.addUser("ann", "secret1");
+		login("ann", "secret1");
+		HfApplication.getInstance().saveBusinessDate("select", null);
+		AliveSettingActivity s = start(AliveSettingActivity.class);
+		Spinner types = (Spinner) s.findViewById(R.id.spinnerType);
+		waitUntil("the types", () -> types.getAdapter() != null);
+		((EditText) s.findViewById(R.id.aliveTitle)).setText("Birds");
+		((EditText) s.findViewById(R.id.aliveMessage)).setText("The feeder");
+		s.findViewById(R.id.Alive).performClick();
+		waitUntil("the failure", () -> s.getString(R.string.alive_share_error).equals(lastToast()));
+		assertFalse(s.isFinishing());
 	}
 }
