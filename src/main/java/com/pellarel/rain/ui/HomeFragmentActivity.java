@@ -107,7 +107,7 @@ public class HomeFragmentActivity extends RoboFragmentActivity implements View.O
 		Thread checkThread = new Thread(new Runnable() {
 			@Override
 			public void run() { // 轮询SDK初始化状态
-				while (getSdkStatus == false) {
+				while (getSdkStatus == false && !isFinishing()) {
 					int Status = PlatFormMediaPlayer.JniGetSdkStatus(user);
 					if (Status == 1) {
 						System.out.println("register 111111111 success");
@@ -253,11 +253,13 @@ public class HomeFragmentActivity extends RoboFragmentActivity implements View.O
 			tabselector(3, tabId);
 			tabId = 3;
 			switchContent(mContent, shuidiFragment);
-			mBtnCallListener.refreshAlive();
+			if (shuidiFragment.isAdded()) { // a live tab added just now loads itself when created
+				shuidiFragment.refreshAlive();
+			}
 			HfApplication.getInstance().saveBusinessDate("alive", false);
 		}
 		if (tabId == 0) {
-			mBtnCallListener.transfermsg();
+			camerFragment.transfermsg();
 		}
 		if (HfApplication.getInstance().getBusinessDate("photo") != null && (Boolean) HfApplication.getInstance().getBusinessDate("photo")) {
 			tabselector(1, tabId);

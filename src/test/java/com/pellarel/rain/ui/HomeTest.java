@@ -2,10 +2,12 @@ package com.pellarel.rain.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -13,6 +15,7 @@ import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.housekeeping.HouseKeepingFragment;
 import com.pellarel.rain.mycarmera.MyCameraFragment;
 import com.pellarel.rain.photos.FalimyPhotosFragment;
@@ -20,6 +23,7 @@ import com.pellarel.rain.shuidi.ShuidiLiveFragment;
 import com.pellarel.smallraindrops.again.R;
 
 import java.security.Permission;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +61,20 @@ public class HomeTest extends AppTest {
 			assertTrue(fragments[i].getSimpleName(), fragments[i].isInstance(shown(home)));
 			assertEquals(Color.WHITE, ((TextView) home.findViewById(texts[i])).getCurrentTextColor());
 		}
+	}
+
+	@Test
+	public void liveStartedBeforeTheLiveTabWasOpened_restartShowsItAndLeavesTheCameraTab() throws Exception {
+		cloud.addUser("ann@example.com", "secret1");
+		HomeFragmentActivity home = login("ann@example.com", "secret1");
+		waitUntil("the camera tab's user", () -> cloud.lastRequest("service/service/getuserinfo") != null);
+		Map<String, String> userLoad = cloud.lastRequest("service/service/getuserinfo");
+		HfApplication.getInstance().saveBusinessDate("alive", true);
+		new Instrumentation().callActivityOnRestart(home);
+		long end = System.currentTimeMillis() + 500;
+		waitUntil("the live tab", () -> cloud.lastRequest("service/service/getliveoftype") != null && System.currentTimeMillis() > end);
+		assertTrue(shown(home) instanceof ShuidiLiveFragment);
+		assertSame("the camera tab loaded the user again", userLoad, cloud.lastRequest("service/service/getuserinfo"));
 	}
 
 	@Test
