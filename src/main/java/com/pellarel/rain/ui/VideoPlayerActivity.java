@@ -58,7 +58,7 @@ import com.xc.hdscreen.view.GLRenderer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -442,7 +442,11 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 		System.out.println("onRestart~~~~~~~~~");
 		// The video is rebuilt only if nothing is playing or connecting. Portrait uses the
 		// measured container size; fullscreen uses the screen size with width and height swapped.
+		// A cascaded device logs the shared user in again, as PAUSEPLAYER logged it out.
 		if(!isPlayer&&!isconnectiong){
+			if(device.getDeviceOrder().equals("1")){
+				PlatFormMediaPlayer.JniLonginSharedUser(registerIp,device.getDeviceOwner());
+			}
 			if(screenTag==0){
 				
 				System.out.println("onRestart..............................");
@@ -764,10 +768,9 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 	//读取localBitmap图片
 	public void getLoacalBitmap(String url) {
 		// Runs on a worker thread. A missing file only logs, and bgBitmap stays null.
-		try {
-			FileInputStream fis = new FileInputStream(url);
+		try (FileInputStream fis = new FileInputStream(url)) {
 			bgBitmap=BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) { 
+		} catch (IOException e) { 
 			e.printStackTrace();
 		}
 	}
@@ -868,6 +871,9 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 		    if(!isPlayer&&!isconnectiong){
 		    	if(getTopPop.isShowing()){
 		    		getTopPop.dismiss();
+		    	}
+		    	if(device.getDeviceOrder().equals("1")){
+		    		PlatFormMediaPlayer.JniLoginOutSharedUser(device.getDeviceOwner());
 		    	}
 		    	super.onBackPressed();
 		    }else{

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import com.pellarel.rain.ui.VideoPlayerActivity;
 import com.pellarel.smallraindrops.again.R;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -157,6 +159,28 @@ public class LiveViewTest extends CameraTest {
 		waitUntil("the screen to close", () -> live.isFinishing());
 		assertTrue(Cameras.calls().contains("JniCloseVideoPlay 1 0 ann"));
 		assertEquals(Boolean.TRUE, HfApplication.getInstance().getBusinessDate("cutbg"));
+	}
+
+	@Test
+	public void sharedCamera_leavingTheAppAndReturning_logsTheSharedUserInAgain() {
+		cloud.addUser("ann", "secret1");
+		cloud.addUser("bob", "secret2");
+		cloud.addDevice("bob", "5100000003", "Hall", true);
+		cloud.shareDevice("5100000003", "ann");
+		cameraTab();
+		onTop(VideoPlayerActivity.class);
+		tap("Hall");
+		live = follow(home, VideoPlayerActivity.class);
+		waitPlaying(1);
+		Instrumentation inst = new Instrumentation();
+		inst.callActivityOnPause(live);
+		waitUntil("the shared user logged out", () -> count("JniLoginOutSharedUser bob") == 1);
+		inst.callActivityOnRestart(live);
+		waitPlaying(2);
+		List<String> calls = Cameras.calls();
+		List<String> back = calls.subList(calls.indexOf("JniLoginOutSharedUser bob"), calls.size());
+		int login = back.indexOf("JniLonginSharedUser 203.0.113.10 bob");
+		assertTrue(login > 0 && login < back.indexOf("JniCreateVideoPlayer 5100000003 0 1 1 bob"));
 	}
 
 	@Test
