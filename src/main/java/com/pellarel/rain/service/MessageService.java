@@ -37,10 +37,11 @@ public class MessageService extends Service
     {
         
         System.out.println("~~~~~service onStartCommand");
-        // Each start command creates another polling thread without stopping earlier ones, so
-        // repeated starts mean several pollers.
-        messageThread=new MessageThread();
-        messageThread.start();
+        // A start command while the polling thread still runs starts no second one.
+        if(messageThread==null||!messageThread.isAlive()){
+            messageThread=new MessageThread();
+            messageThread.start();
+        }
         return super.onStartCommand(intent, flags, startId);
     }
     
