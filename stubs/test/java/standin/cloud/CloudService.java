@@ -1,9 +1,13 @@
 /*
- * Stand-in for the app's cloud service (http://service.example/, Consts.URL): accounts, cameras,
+ * Stand-in for the app's cloud service (https://service.example/, Consts.URL): accounts, cameras,
  * sharing, alarms, feedback, versions and public live streams, kept in memory. It is a small
- * com.sun.net.httpserver server on 127.0.0.1; get() points the JVM's http.proxyHost/http.proxyPort
- * at it, so every plain-http request of the app (HttpInterfaceFactory, the avatar upload, image
- * loading) reaches it and nothing leaves this machine. What only cameras would upload (alarms with
+ * com.sun.net.httpserver server on 127.0.0.1, and an HttpsServer beside it with the same handler and
+ * a self-signed certificate for service.example (stubs/test/data/standin-tls.p12). get() points the
+ * JVM's http.proxyHost/http.proxyPort at the first, https.proxyHost/https.proxyPort at a small
+ * CONNECT tunnel to the second, and javax.net.ssl.trustStore at that certificate (host names are
+ * still checked), so every request of the app (HttpInterfaceFactory and the avatar upload over
+ * https, image loading over plain http) reaches it and nothing leaves this machine. overTls tells
+ * whether a path's last request came over TLS. What only cameras would upload (alarms with
  * their images, the firmware on offer, the live-stream types) comes from the data file
  * stubs/test/data/standin.json (system property standin.data overrides the path).
  *
@@ -24,15 +28,23 @@ package standin.cloud;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,12 +62,23 @@ import java.util.concurrent.Executors;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
 public class CloudService {
 
+	/** The address of the images and downloads that the replies hand out (plain http). */
 	public static final String BASE = "http://service.example/";
+
+	/**
+	 * The key and certificate of the https side, made once with keytool -genkeypair -alias
+	 * service.example -keyalg RSA -keysize 2048 -dname CN=service.example -ext SAN=dns:service.example
+	 * -validity 36500 -storetype PKCS12 -keystore stubs/test/data/standin-tls.p12 -storepass standin.
+	 */
+	static final File KEYSTORE = new File("stubs/test/data/standin-tls.p12");
+	static final String KEYSTORE_PASS = "standin";
 
 	/** Paths answered in plain text: getPostUnDecrypt, or getPost with "" as the password. */
 	private static final Set<String> PLAIN = new LinkedHashSet<String>(java.util.Arrays.asList(
@@ -66,6 +89,8 @@ public class CloudService {
 	private static CloudService instance;
 
 	private final HttpServer server;
+	private final HttpsServer tlsServer;
+	private final ServerSocket tunnel;
 	final State state = new State();
 
 	public static synchronized CloudService get() {
@@ -78,6 +103,11 @@ public class CloudService {
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(instance.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(instance.tunnel.getLocalPort()));
+		// Read when the JVM's default SSLContext is first made, which no request comes before.
+		System.setProperty("javax.net.ssl.trustStore", KEYSTORE.getAbsolutePath());
+		System.setProperty("javax.net.ssl.trustStorePassword", KEYSTORE_PASS);
 		return instance;
 	}
 
@@ -90,7 +120,81 @@ public class CloudService {
 			return t;
 		}));
 		server.start();
+		tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		tlsServer.setHttpsConfigurator(new HttpsConfigurator(serverTls()));
+		tlsServer.createContext("/", this::handle);
+		tlsServer.setExecutor(server.getExecutor());
+		tlsServer.start();
+		tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		daemon(() -> {
+			while (true) {
+				try {
+					Socket client = tunnel.accept();
+					daemon(() -> connect(client));
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
 		reset();
+	}
+
+	private static SSLContext serverTls() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(KEYSTORE)) {
+			keys.load(in, KEYSTORE_PASS.toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, KEYSTORE_PASS.toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		return tls;
+	}
+
+	/** The tunnel: answers a CONNECT to service.example:443, then pipes the bytes to and from the HttpsServer. */
+	private void connect(Socket client) {
+		try (Socket c = client) {
+			InputStream in = c.getInputStream();
+			StringBuilder head = new StringBuilder();
+			while (!head.toString().endsWith("\r\n\r\n")) {
+				int b = in.read();
+				if (b == -1) {
+					return;
+				}
+				head.append((char) b);
+			}
+			if (!head.toString().startsWith("CONNECT service.example:443 ")) {
+				c.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes("UTF-8"));
+				return;
+			}
+			try (Socket s = new Socket("127.0.0.1", tlsServer.getAddress().getPort())) {
+				c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("UTF-8"));
+				daemon(() -> pipe(in, s));
+				pipe(s.getInputStream(), c);
+			}
+		} catch (Exception ignored) {
+			// the app or the server closed the connection
+		}
+	}
+
+	private static void pipe(InputStream from, Socket to) {
+		try {
+			OutputStream out = to.getOutputStream();
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = from.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+			to.shutdownOutput();
+		} catch (Exception ignored) {
+			// the other side closed first
+		}
+	}
+
+	private static void daemon(Runnable r) {
+		Thread t = new Thread(r, "standin-cloud");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	public int port() {
@@ -336,6 +440,13 @@ public class CloudService {
 		}
 	}
 
+	/** Whether the last request to a path came over TLS (false when there was none). */
+	public boolean overTls(String path) {
+		synchronized (state) {
+			return Boolean.TRUE.equals(state.overTls.get(norm(path)));
+		}
+	}
+
 	// ---------------------------------------------------------------- HTTP
 
 	static String norm(String path) {
@@ -358,6 +469,7 @@ public class CloudService {
 			byte[] body = readAll(ex.getRequestBody());
 			Integer fail;
 			synchronized (state) {
+				state.overTls.put(path, ex instanceof HttpsExchange);
 				fail = state.failNext.remove(path);
 				if (fail == null) {
 					fail = state.failAll.get(path);

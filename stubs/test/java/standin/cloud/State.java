@@ -65,6 +65,8 @@ class State {
 	Map<String, Integer> failNext = new HashMap<String, Integer>();
 	Map<String, Integer> failAll = new HashMap<String, Integer>();
 	Map<String, Map<String, String>> lastRequest = new HashMap<String, Map<String, String>>();
+	/** path -> whether its last request came over TLS */
+	Map<String, Boolean> overTls = new HashMap<String, Boolean>();
 	JSONObject firmware = new JSONObject();
 	JSONArray liveTypes = new JSONArray();
 	String apkVersion = "1.0.0";
@@ -83,6 +85,7 @@ class State {
 		failNext.clear();
 		failAll.clear();
 		lastRequest.clear();
+		overTls.clear();
 		firmware = new JSONObject();
 		liveTypes = new JSONArray();
 		apkVersion = "1.0.0";

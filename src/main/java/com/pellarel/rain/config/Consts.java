@@ -53,7 +53,7 @@ public class Consts {
 	 * The relative service paths below are appended to this base, which ends in '/', so they must
 	 * not begin with one. GETAPHA already holds the full address and needs no base.
 	 */
-	public static final String URL                      = "http://service.example/";
+	public static final String URL                      = "https://service.example/";
 	public static final String DOMAIN					=   "service.example";
 	public static final String	SHOOPINGURL             = "https://shop.example/";
 	/**直播页面*/
@@ -97,7 +97,7 @@ public class Consts {
 	 /**注册**/
 	public static final String REGISTER  				= "service/login/androidsignupadd?";
 	/**获取验证码**/
-	public static final String GETAPHA                  ="http://service.example/service/login/getcaptcha?";
+	public static final String GETAPHA                  ="https://service.example/service/login/getcaptcha?";
 	/**发送验证码*/
 	public static final String SENT_APHCA  				= "service/login/checkregemail?";
 	/**修改密码发送邮箱链接**/

@@ -262,7 +262,7 @@ public class UserModifyActivity extends BaseActivity implements View.OnClickList
 			showProDialog();//显示对话框
 			//upgradeuserinfo
 			String seeeion= HfApplication.getInstance().getPreference("sessionId");
-			String upurl= "http://service.example/service/service/setuserinfo?&session_id="+seeeion+"&user_img="+tempIconName;
+			String upurl= "https://service.example/service/service/setuserinfo?&session_id="+seeeion+"&user_img="+tempIconName;
 			//执行上传用户头像到服务器
 			new Thread(new  UploadUserIconTask(upurl,Environment.getExternalStorageDirectory().getPath()+"/raindrops/icon/"+tempIconName)).start();	
 		}

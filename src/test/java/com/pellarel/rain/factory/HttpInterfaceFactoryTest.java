@@ -52,17 +52,14 @@ public class HttpInterfaceFactoryTest extends AppTest {
 		ServerSocket closed = new ServerSocket(0);
 		String port = String.valueOf(closed.getLocalPort());
 		closed.close();
-		System.setProperty("http.proxyPort", port);
+		String tunnel = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", port);
 		try {
 			HttpInterfaceFactory.getPostUnDecrypt("service/login/apkversion?", new HashMap<String, String>(), cb);
 			waitUntil("reply", () -> result[0] != null);
 		} finally {
-			restoreProxy();
+			System.setProperty("https.proxyPort", tunnel);
 		}
 		assertEquals(-1, result[0]);
-	}
-
-	private void restoreProxy() {
-		System.setProperty("http.proxyPort", String.valueOf(cloud.port()));
 	}
 }

@@ -42,6 +42,13 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
+	public void logInReachesTheServiceOverTls() {
+		cloud.addUser("ann@example.com", "secret1");
+		login("ann@example.com", "secret1");
+		assertTrue(cloud.overTls("service/login/phonelogin?"));
+	}
+
+	@Test
 	public void wrongPasswordIsRefused() {
 		cloud.addUser("ann@example.com", "secret1");
 		LoginActivity login = typed("ann@example.com", "wrong");
