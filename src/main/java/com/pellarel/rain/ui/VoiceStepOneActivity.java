@@ -154,6 +154,7 @@ public class VoiceStepOneActivity extends BaseActivity implements View.OnClickLi
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
 					fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+			fileDescriptor.close();
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
