@@ -6,7 +6,6 @@ import android.util.Base64;
 
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.config.Consts;
-import com.pellarel.rain.util.MD5Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -36,8 +35,9 @@ public class HttpInterfaceFactory {
 	}
 
 	/**
-	 * The reply comes as Base64 of AES/ECB/PKCS5Padding under the key MD5Util.getMD5Encoding(pwd);
-	 * with an empty pwd it is handed on as sent.
+	 * The reply comes as Base64 of AES/ECB/PKCS5Padding under the key pwd, the password's
+	 * MD5Util.getMD5Encoding (as login sends it and keeps it under "loginPwd"); with an empty pwd
+	 * it is handed on as sent.
 	 */
 	public static void getPost(String path, Map<String, String> params, String pwd, postCallBack cb) {
 		post(path, params, pwd, cb);
@@ -123,7 +123,7 @@ public class HttpInterfaceFactory {
 	}
 
 	private static String decrypt(String body, String pwd) throws Exception {
-		byte[] key = MD5Util.getMD5Encoding(pwd).getBytes("UTF-8");
+		byte[] key = pwd.getBytes("UTF-8");
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
 		return new String(cipher.doFinal(Base64.decode(body.trim(), Base64.DEFAULT)), "UTF-8");

@@ -71,7 +71,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 	private void submitNewPassword() {
 		Map<String, String> params = new HashMap<String, String>();
 
-		params.put("old_pwd", MD5Util.getMD5Encoding((String) HfApplication.getInstance().getBusinessDate("loginPwd")));
+		params.put("old_pwd", (String) HfApplication.getInstance().getBusinessDate("loginPwd"));
 		params.put("session_id", (String) HfApplication.getInstance().getBusinessDate("sessionId"));
 		params.put("new_pwd", MD5Util.getMD5Encoding(newPwd.getText().toString().trim()));
 		String url = "service/service/resetpassword?";
@@ -122,7 +122,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 		if (orgin.equals("")) {
 			ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.changepwd_input_orginnull), 0);
 			orginEdt.requestFocus();
-		} else if (!orgin.equals(HfApplication.getInstance().getPreference("loginPwd"))) {
+		} else if (!MD5Util.getMD5Encoding(orgin).equals(HfApplication.getInstance().getPreference("loginPwd"))) {
 			ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.changepwd_input_orgin_is_fail), 0);
 			orginEdt.requestFocus();
 		} else if (newPassword.equals("") && newPasswordAgain.equals("")) {

@@ -158,7 +158,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		params.put("pwd", MD5Util.getMD5Encoding(pwd));
 		params.put("device_imie", getDeviceId_2());
 
-		HttpInterfaceFactory.getPost("service/login/phonelogin?", params, pwd, new HttpInterfaceFactory.postCallBack() {
+		HttpInterfaceFactory.getPost("service/login/phonelogin?", params, MD5Util.getMD5Encoding(pwd), new HttpInterfaceFactory.postCallBack() {
 			@Override
 			public void responseSuccess(String response) {
 				try {
@@ -171,8 +171,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						handler.sendMessage(m);
 						HfApplication.getInstance().savePreference("sessionId", data.getString("session_id"));
 						HfApplication.getInstance().saveBusinessDate("sessionId", data.getString("session_id"));
-						HfApplication.getInstance().savePreference("loginPwd", pwd);
-						HfApplication.getInstance().saveBusinessDate("loginPwd", pwd);
+						HfApplication.getInstance().savePreference("loginPwd", MD5Util.getMD5Encoding(pwd));
+						HfApplication.getInstance().saveBusinessDate("loginPwd", MD5Util.getMD5Encoding(pwd));
 						HfApplication.getInstance().savePreference("userName", user);
 						HfApplication.getInstance().savePreference("userId", data.getString("user_id"));
 						HfApplication.getInstance().savePreference("tokenId", data.getString("android_token"));

@@ -2,6 +2,8 @@ package com.pellarel.rain.factory;
 
 import static org.junit.Assert.assertEquals;
 
+import com.pellarel.rain.util.MD5Util;
+
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +36,7 @@ public class HttpInterfaceFactoryTest extends AppTest {
 
 	@Test
 	public void getPostDecryptsTheReplyWithThePasswordsKey() throws Exception {
-		HttpInterfaceFactory.getPost("service/service/getuserinfo?", session(), "secret1", cb);
+		HttpInterfaceFactory.getPost("service/service/getuserinfo?", session(), MD5Util.getMD5Encoding("secret1"), cb);
 		waitUntil("reply", () -> result[0] != null);
 		assertEquals("ann@example.org", new JSONObject((String) result[0]).getJSONObject("data").getString("user_name"));
 	}
@@ -42,7 +44,7 @@ public class HttpInterfaceFactoryTest extends AppTest {
 	@Test
 	public void aNon200StatusIsAnError() {
 		cloud.failNext("service/service/getuserinfo?", 503);
-		HttpInterfaceFactory.getPost("service/service/getuserinfo?", session(), "secret1", cb);
+		HttpInterfaceFactory.getPost("service/service/getuserinfo?", session(), MD5Util.getMD5Encoding("secret1"), cb);
 		waitUntil("reply", () -> result[0] != null);
 		assertEquals(503, result[0]);
 	}

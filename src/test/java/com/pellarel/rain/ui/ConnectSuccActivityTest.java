@@ -8,6 +8,7 @@ import android.app.Activity;
 
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.DeviceInfo;
+import com.pellarel.rain.util.MD5Util;
 import com.pellarel.smallraindrops.again.R;
 
 import org.junit.Test;
@@ -22,7 +23,7 @@ public class ConnectSuccActivityTest extends AppTest {
 		cloud.addUser("ann", "pw1");
 		HfApplication app = HfApplication.getInstance();
 		app.saveBusinessDate("sessionId", cloud.sessionOf("ann"));
-		app.saveBusinessDate("loginPwd", "pw1");
+		app.saveBusinessDate("loginPwd", MD5Util.getMD5Encoding("pw1"));
 		app.removeBusinessDate("refresh");
 		DeviceInfo found = new DeviceInfo();
 		found.setDeviceId("5100000009");

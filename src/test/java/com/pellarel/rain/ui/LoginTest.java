@@ -1,6 +1,7 @@
 package com.pellarel.rain.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.mycarmera.MyCameraFragment;
+import com.pellarel.rain.util.MD5Util;
 import com.pellarel.smallraindrops.again.R;
 
 import org.junit.Test;
@@ -36,7 +38,8 @@ public class LoginTest extends AppTest {
 		HfApplication app = HfApplication.getInstance();
 		assertEquals("ann@example.com", cloud.userOfSession(app.getPreference("sessionId")));
 		assertEquals(app.getPreference("sessionId"), app.getBusinessDate("sessionId"));
-		assertEquals("secret1", app.getBusinessDate("loginPwd"));
+		assertEquals(MD5Util.getMD5Encoding("secret1"), app.getBusinessDate("loginPwd"));
+		assertFalse(app.getSharedPreferences("sp_config", 0).getAll().containsValue("secret1"));
 		assertEquals(cloud.userId("ann@example.com"), app.getPreference("userId"));
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof MyCameraFragment);
 	}
