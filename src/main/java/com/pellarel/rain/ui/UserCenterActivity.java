@@ -253,6 +253,9 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		userInfo = (UserInfo) HfApplication.getInstance().getBusinessDate("userInfo");
+		if(userInfo == null){
+			return;
+		}
 		ImageLoaderUtil.getImageLoader().displayImage(userInfo.getUserIcon(), myIcon, getDefDsiImgOpt());
 		userName.setText(!userInfo.getNickName().equals("") ? userInfo.getNickName() : userInfo.getUserName());
 	}

@@ -206,7 +206,7 @@ public class UserModifyActivity extends BaseActivity implements View.OnClickList
 			break;
 		case R.id.changeNickName:
 			Intent i = new Intent(this,ChangeNicknameActivity.class);
-			if(userInfo.getNickName() != null &&!userInfo.getNickName().equals("null")){
+			if(userInfo != null && userInfo.getNickName() != null &&!userInfo.getNickName().equals("null")){
 				i.putExtra("nickName", userInfo.getNickName());
 			}
 			startActivity(i);
@@ -305,6 +305,9 @@ public class UserModifyActivity extends BaseActivity implements View.OnClickList
 		super.onRestart();
 		System.out.println("onRestart================");
 		userInfo = (UserInfo)HfApplication.getInstance().getBusinessDate("userInfo");
+		if(userInfo == null){
+			return;
+		}
 		 ImageLoaderUtil.getImageLoader().displayImage(userInfo.getUserIcon(), myIcon, getDefDsiImgOpt());
 		 if(userInfo.getNickName() != null && !userInfo.getNickName().equals("null")){
 			 myNickName.setText(userInfo.getNickName());

@@ -78,6 +78,23 @@ public class UserCenterTest extends AppTest {
 	}
 
 	@Test
+	public void theScreensWorkWhenTheUserCouldNotBeLoaded() {
+		cloud.addUser("ann@example.com", "secret1");
+		cloud.failAll("service/service/getuserinfo?", 500);
+		home = login("ann@example.com", "secret1");
+		home.findViewById(R.id.myIcon).performClick();
+		UserCenterActivity centre = follow(home, UserCenterActivity.class);
+		toast(centre, R.string.load_userinfo_error);
+		centre.findViewById(R.id.touserSet).performClick();
+		UserModifyActivity profile = follow(centre, UserModifyActivity.class);
+		profile.findViewById(R.id.changeNickName).performClick();
+		follow(profile, ChangeNicknameActivity.class);
+		returnTo(profile);
+		returnTo(centre);
+		assertEquals("", text(centre, R.id.userName));
+	}
+
+	@Test
 	public void checkForAnUpdate() {
 		UserCenterActivity centre = centre();
 		centre.findViewById(R.id.updateRel).performClick();
