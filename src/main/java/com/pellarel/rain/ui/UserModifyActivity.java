@@ -225,7 +225,9 @@ public class UserModifyActivity extends BaseActivity implements View.OnClickList
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	switch (requestCode) {
 		case PHOTO_REQUEST_TAKEPHOTO:
-			startPhotoZoom(Uri.fromFile(tempFile),100);
+			if(resultCode == RESULT_OK && tempFile != null){
+				startPhotoZoom(Uri.fromFile(tempFile),100);
+			}
 			break;
 		case PHOTO_REQUEST_GALLERY:
 			if(data != null){
@@ -255,10 +257,13 @@ public class UserModifyActivity extends BaseActivity implements View.OnClickList
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(iconTemp);
+				photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
+				return;
 			}
-			photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			showProDialog();//显示对话框
 			//upgradeuserinfo
 			String seeeion= HfApplication.getInstance().getPreference("sessionId");
@@ -361,12 +366,14 @@ public class UserModifyActivity extends BaseActivity implements View.OnClickList
 		}
 		@Override
 		public void run() {
+			HttpURLConnection httpURLConnection = null;
+			FileInputStream fis = null;
 			try {
 				String end = "\r\n";
 				String twoHyphens = "--";
 				String boundary = "******";
 				URL url = new URL(upurl);
-				HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+				httpURLConnection = (HttpURLConnection) url.openConnection();
 				System.out.println("UPURL::"+url);
 				httpURLConnection.setDoInput(true);
 				httpURLConnection.setDoOutput(true);
@@ -382,7 +389,7 @@ public class UserModifyActivity extends BaseActivity implements View.OnClickList
 								+ filepath.substring(filepath.lastIndexOf("/") + 1)
 								+ "\"" + end);
 				dos.writeBytes(end);
-				FileInputStream fis = new FileInputStream(filepath);
+				fis = new FileInputStream(filepath);
 				System.out.println("LocalPath::"+filepath);
 				byte[] buffer = new byte[8192]; // 8k  
                 int count = 0;  
@@ -403,6 +410,7 @@ public class UserModifyActivity extends BaseActivity implements View.OnClickList
 					m.what = 2;
 					handler.sendMessage(m);
 					 System.out.println("result is null");
+					 return;
 				}
 				DebugUtil.d("--addresult--", result);
 				JSONObject object = new JSONObject(result);
@@ -423,12 +431,28 @@ public class UserModifyActivity extends BaseActivity implements View.OnClickList
 					 m.what = 2;
 					 handler.sendMessage(m);
 				 }
-			} catch (Exception e) {
+			} catch (final Exception e) {
 				e.printStackTrace();
-				setTitle(e.getMessage());
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						setTitle(e.getMessage());
+					}
+				});
 				Message m = new Message();
 				m.what = 2;
 				handler.sendMessage(m);
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				if (httpURLConnection != null) {
+					httpURLConnection.disconnect();
+				}
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.pellarel.rain.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -228,6 +229,45 @@ public class UserCenterTest extends AppTest {
 		returnTo(centre);
 		waitUntil("the new avatar in the user centre", () -> ((ImageView) centre.findViewById(R.id.myIcon)).getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) ((ImageView) centre.findViewById(R.id.myIcon)).getDrawable()).getBitmap().getWidth() == 130);
+	}
+
+	/** Opens the avatar pop-up of the profile and taps camera or gallery; returns what that started. */
+	private static IntentForResult choose(UserModifyActivity profile, int source) {
+		profile.findViewById(R.id.showIconPop).performClick();
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(source).performClick();
+		return shadowOf(profile).getNextStartedActivityForResult();
+	}
+
+	@Test
+	public void aCancelledOrFailedAvatarChange() throws Exception {
+		org.robolectric.Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		UserCenterActivity centre = centre();
+		centre.findViewById(R.id.touserSet).performClick();
+		UserModifyActivity profile = follow(centre, UserModifyActivity.class);
+		IntentForResult camera = choose(profile, R.id.cameraSelect);
+		shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+		IntentForResult next = shadowOf(profile).peekNextStartedActivityForResult();
+		assertFalse(next != null && "com.android.camera.action.CROP".equals(next.intent.getAction()));
+
+		Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+		Intent cropped = new Intent().putExtra("data", Bitmap.createBitmap(130, 110, Bitmap.Config.ARGB_8888));
+		for (File f : storage("icon").listFiles()) {
+			f.delete();
+		}
+		storage("icon").delete();
+		storage("icon").createNewFile(); // the icon folder cannot be written
+		shadowOf(profile).receiveResult(choose(profile, R.id.gallerySelect).intent, Activity.RESULT_OK, picked);
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK, cropped);
+		toast(profile, R.string.change_ico_failure);
+
+		storage("icon").delete();
+		storage("icon").mkdirs();
+		org.robolectric.shadows.ShadowToast.reset();
+		cloud.failNext("service/service/setuserinfo?", 500);
+		shadowOf(profile).receiveResult(choose(profile, R.id.gallerySelect).intent, Activity.RESULT_OK, picked);
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK, cropped);
+		toast(profile, R.string.change_ico_failure);
+		assertNull(cloud.avatar("ann@example.com"));
 	}
 
 	@Test
