@@ -171,6 +171,13 @@ public class CloudService {
 		}
 	}
 
+	/** The next request to that path answers {"code": code} (a code that the app may not list). */
+	public void codeNext(String path, int code) {
+		synchronized (state) {
+			state.codeNext.put(norm(path), code);
+		}
+	}
+
 	/** A session for the user as phonelogin would give it (for tests that start past the login). */
 	public String sessionOf(String userName) {
 		synchronized (state) {
@@ -399,7 +406,8 @@ public class CloudService {
 				state.lastRequest.put(path, new LinkedHashMap<String, String>(params));
 				Api api = new Api(state, params);
 				key = api.key(path);
-				reply = api.call(path);
+				Integer code = state.codeNext.remove(path);
+				reply = code != null ? new JSONObject().put("code", code).put("data", "").put("note", "") : api.call(path);
 			}
 			if (reply == null) {
 				send(ex, 404, "text/plain", "not found".getBytes("UTF-8"));

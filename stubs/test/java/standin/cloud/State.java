@@ -64,6 +64,7 @@ class State {
 	Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 	Map<String, Integer> failNext = new HashMap<String, Integer>();
 	Map<String, Integer> failAll = new HashMap<String, Integer>();
+	Map<String, Integer> codeNext = new HashMap<String, Integer>();
 	Map<String, Map<String, String>> lastRequest = new HashMap<String, Map<String, String>>();
 	JSONObject firmware = new JSONObject();
 	JSONArray liveTypes = new JSONArray();
@@ -82,6 +83,7 @@ class State {
 		uploads.clear();
 		failNext.clear();
 		failAll.clear();
+		codeNext.clear();
 		lastRequest.clear();
 		firmware = new JSONObject();
 		liveTypes = new JSONArray();

@@ -213,7 +213,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                     String note = jms.optString("note");
                     String data = jms.optString("data");
                     Message msg = new Message();
-                    // 2110: timeout, 2111: sent, 1013/1014: server-side failures
+                    // 2110: timeout, 2111: sent, 1013/1014: server-side failures (1014 for any unlisted code)
+                    msg.what = 1014;
                     if (code == null || "".equals(code)) {
                         msg.what = 2110;
                     }
@@ -263,6 +264,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                     String note = jms.optString("note");
                     String data = jms.optString("data");
                     Message msg = new Message();
+                    msg.what = RESET_PASSWORD_SYS_FAIL;
                     if (code == null || "".equals(code)) {
                         msg.what = RESET_PASSWORD_SYS_FAIL;
                     }
@@ -354,5 +356,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (time != null) {
+            time.cancel();
+        }
     }
 }

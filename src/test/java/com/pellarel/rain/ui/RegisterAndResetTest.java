@@ -14,6 +14,7 @@ import com.pellarel.smallraindrops.again.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import support.AppTest;
 
@@ -124,5 +125,13 @@ public class RegisterAndResetTest extends AppTest {
 		reset.findViewById(R.id.forget_send).performClick();
 		toast(reset, R.string.reset_pass_code_fail);
 		assertTrue(cloud.passwordIs("ann@example.com", "secret1"));
+		// codes that the screen does not list end the wait too
+		cloud.codeNext("service/login/resetpassword?", 1099);
+		reset.findViewById(R.id.forget_send).performClick();
+		toast(reset, R.string.reset_pass_sys_fail);
+		cloud.codeNext("service/login/startresetpassword?", 1099);
+		reset.findViewById(R.id.forget_code_send).performClick();
+		toast(reset, R.string.send_email_fail);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
