@@ -196,6 +196,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				dismissDialog();
 				timeNotifi = true;
 				timeNum = 60;
+				refresh.setEnabled(false);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -221,6 +222,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				if(timeNum<=1){
 					timeNotifi = false;
 					refresh.setText(getStringResouce(R.string.send_email_again));
+					refresh.setEnabled(true);
 				}else{
 					refresh.setText(String.valueOf(timeNum));
 				}
@@ -270,6 +272,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			if(!checkInout(userTempString, inputPwd, inputPwdAgin, caphca))return;
 			timeNotifi = false;
 			refresh.setText(getStringResouce(R.string.register_apha_refresh));
+			refresh.setEnabled(true);
 			showProDialog();
 			submitRegisterUser(userTempString, inputPwd, caphca);
 			break;

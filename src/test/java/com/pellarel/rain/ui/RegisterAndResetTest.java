@@ -50,6 +50,7 @@ public class RegisterAndResetTest extends AppTest {
 		type(reg, R.id.userInput, "bob@example.com");
 		send.performClick();
 		waitUntil("the countdown", () -> send.getText().toString().matches("\\d+"));
+		assertFalse(send.isEnabled()); // no second countdown while this one runs
 		type(reg, R.id.aphaInput, cloud.lastCode("bob@example.com"));
 		type(reg, R.id.pwdInput, "secret2");
 		type(reg, R.id.pwdInputAgin, "secret2");
@@ -79,9 +80,11 @@ public class RegisterAndResetTest extends AppTest {
 		type(reg, R.id.userInput, "bob@example.com");
 		reg.findViewById(R.id.refresh).performClick();
 		waitUntil("the code", () -> cloud.lastCode("bob@example.com") != null);
+		waitUntil("the countdown", () -> ((Button) reg.findViewById(R.id.refresh)).getText().toString().matches("\\d+"));
 		type(reg, R.id.aphaInput, "1" + cloud.lastCode("bob@example.com"));
 		reg.findViewById(R.id.registerAction).performClick();
 		toast(reg, R.string.register_error_capch);
+		assertTrue(reg.findViewById(R.id.refresh).isEnabled());
 		assertFalse(cloud.passwordIs("bob@example.com", "secret2"));
 		type(reg, R.id.userInput, "ann@example.com");
 		reg.findViewById(R.id.refresh).performClick();
