@@ -67,7 +67,7 @@ public class MyAskFamilyActivity extends BaseActivity implements View.OnClickLis
 	private static final int SETREMARKFAILU = 0x2A69;
 	/**
 	 * Cleared at the start of every fetch so that reloading after a remark change does not repeat
-	 * rows. The adapter wraps this same list rather than a copy.
+	 * rows. The adapter gets a copy, so clearing and refilling this list leaves the shown rows alone.
 	 */
 	private List<SharedUserInfo> sharedUser =new ArrayList<SharedUserInfo>();
 	private UserAdapter adapter;
@@ -270,12 +270,12 @@ public class MyAskFamilyActivity extends BaseActivity implements View.OnClickLis
 		View view = inflater.inflate(R.layout.edit_dialog_layout, null);
 		final EditText text = (EditText)view.findViewById(R.id.inputName);
 		if(orginName.equals("")){
-			text.setText(getStringResouce(R.string.myfamaily_noremark));
+			text.setHint(getStringResouce(R.string.myfamaily_noremark));
 		}else{
 			text.setText(orginName);
 		}
-		// The cursor goes to the end of an existing remark. For an empty remark it stays at 0, in
-		// front of the placeholder text.
+		// The cursor goes to the end of an existing remark. For an empty remark the field stays
+		// empty and shows the placeholder text as its hint.
 		text.setSelection(orginName.length());
 		
 		AlertDialog.Builder build = new AlertDialog.Builder(this);
@@ -414,7 +414,7 @@ public class MyAskFamilyActivity extends BaseActivity implements View.OnClickLis
 				break;
 			case GETSUCCESS:
 				dismissDialog();
-				adapter = new UserAdapter(sharedUser);
+				adapter = new UserAdapter(new ArrayList<SharedUserInfo>(sharedUser));
 				shareList.setAdapter(adapter);
 				break;
 			case GETFAILURE:

@@ -214,6 +214,9 @@ public class SharingTest extends AppTest {
 		assertEquals(BOB, text(row, R.id.shareUserName));
 		assertEquals(ask.getString(R.string.myfamaily_noremark), text(row, R.id.myRemark));
 		assertTrue(((ImageView) row.findViewById(R.id.userIcon)).getDrawable() != null);
+		editRemark(row, null);
+		waitUntil("no remark not changed", () -> ask.getString(R.string.myask_remark_notchange).equals(lastToast()));
+		assertEquals("", cloud.shareRemark(CAM, BOB));
 
 		editRemark(row, "Grandpa");
 		waitUntil("the remark saved", () -> ask.getString(R.string.myask_remark_succ).equals(lastToast()));
@@ -222,6 +225,19 @@ public class SharingTest extends AppTest {
 
 		editRemark(bobsRow(ask), null);
 		waitUntil("not changed", () -> ask.getString(R.string.myask_remark_notchange).equals(lastToast()));
+	}
+
+	@Test
+	public void theListStaysWhileItsReloadFails() {
+		MyAskFamilyActivity ask = annOpensTheSharedUsers();
+		cloud.failNext("service/service/deviceshareusers?", 500);
+		editRemark(bobsRow(ask), "Grandpa");
+		waitUntil("the reload failed", () -> ask.getString(R.string.step_set_bind_timeout).equals(lastToast()));
+		View shown = ((ListView) ask.findViewById(R.id.shareUserList)).getChildAt(0);
+		assertEquals(BOB, text(shown, R.id.shareUserName));
+		shown.findViewById(R.id.modifyBtn).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("", ((EditText) dialog.findViewById(R.id.inputName)).getText().toString());
 	}
 
 	@Test
