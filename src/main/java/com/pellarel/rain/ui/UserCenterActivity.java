@@ -277,13 +277,16 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 						if(apkFile.exists()){
 							apkFile.delete();
 						}
+						ReadableByteChannel channel = null;
+						OutputStream os = null;
 						try {
 							URL url = new URL(getApkVersion.getApkUrl());
 							HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 							conn.setRequestMethod("GET");
-							ReadableByteChannel channel = Channels.newChannel(conn.getInputStream());
-							OutputStream os = new FileOutputStream(apkFile);
+							channel = Channels.newChannel(conn.getInputStream());
+							os = new FileOutputStream(apkFile);
 							fileLength = conn.getContentLength();
+							dowmloadFileLength = 0;
 							ByteBuffer buffer = ByteBuffer.allocate(1024);
 							Message message = new Message();
 							message.what = 0;
@@ -311,6 +314,17 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 							message.what = UserCenterActivity.UPFAILED;
 							handler.sendMessage(message);
 							e.printStackTrace();
+						} finally {
+							try {
+								if(os != null){
+									os.close();
+								}
+								if(channel != null){
+									channel.close();
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}).start();
