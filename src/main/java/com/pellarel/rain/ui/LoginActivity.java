@@ -54,7 +54,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			userNameEdt.setText(HfApplication.getInstance().getPreference("userName"));
 		}
 		if (HfApplication.getInstance().getBooleanPreference("showUserPwd")) {
-			passwordEdt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			passwordEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			showPwd.setImageResource(R.drawable.ico_login_password_hide);
 		} else {
 			passwordEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -124,7 +124,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				Selection.setSelection(etable, etable.length());
 			} else {
 				HfApplication.getInstance().saveBooleanPreference("showUserPwd", true);
-				passwordEdt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				passwordEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				showPwd.setImageResource(R.drawable.ico_login_password_hide);
 				passwordEdt.invalidate();
 				Editable etable = passwordEdt.getText();

@@ -64,9 +64,9 @@ public class LoginTest extends AppTest {
 	public void showPasswordIsKeptAcrossStarts() {
 		LoginActivity login = start(LoginActivity.class);
 		login.findViewById(R.id.showPwd).performClick();
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, ((EditText) login.findViewById(R.id.password)).getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, ((EditText) login.findViewById(R.id.password)).getInputType());
 		LoginActivity again = start(LoginActivity.class);
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, ((EditText) again.findViewById(R.id.password)).getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, ((EditText) again.findViewById(R.id.password)).getInputType());
 		assertEquals(R.drawable.ico_login_password_hide, shadowOf(((ImageView) again.findViewById(R.id.showPwd)).getDrawable()).getCreatedFromResId());
 		again.findViewById(R.id.showPwd).performClick();
 		EditText hidden = start(LoginActivity.class).findViewById(R.id.password);
