@@ -1,6 +1,7 @@
 package com.pellarel.rain.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.mycarmera.MyCameraFragment;
+import com.pellarel.rain.util.MD5Util;
 import com.pellarel.smallraindrops.again.R;
 
 import org.junit.Test;
@@ -36,7 +38,8 @@ public class LoginTest extends AppTest {
 		HfApplication app = HfApplication.getInstance();
 		assertEquals("ann@example.com", cloud.userOfSession(app.getPreference("sessionId")));
 		assertEquals(app.getPreference("sessionId"), app.getBusinessDate("sessionId"));
-		assertEquals("secret1", app.getBusinessDate("loginPwd"));
+		assertEquals(MD5Util.getMD5Encoding("secret1"), app.getBusinessDate("loginPwd"));
+		assertFalse(app.getSharedPreferences("sp_config", 0).getAll().containsValue("secret1"));
 		assertEquals(cloud.userId("ann@example.com"), app.getPreference("userId"));
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof MyCameraFragment);
 	}
@@ -68,9 +71,9 @@ public class LoginTest extends AppTest {
 	public void showPasswordIsKeptAcrossStarts() {
 		LoginActivity login = start(LoginActivity.class);
 		login.findViewById(R.id.showPwd).performClick();
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, ((EditText) login.findViewById(R.id.password)).getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, ((EditText) login.findViewById(R.id.password)).getInputType());
 		LoginActivity again = start(LoginActivity.class);
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, ((EditText) again.findViewById(R.id.password)).getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, ((EditText) again.findViewById(R.id.password)).getInputType());
 		assertEquals(R.drawable.ico_login_password_hide, shadowOf(((ImageView) again.findViewById(R.id.showPwd)).getDrawable()).getCreatedFromResId());
 		again.findViewById(R.id.showPwd).performClick();
 		EditText hidden = start(LoginActivity.class).findViewById(R.id.password);

@@ -14,6 +14,7 @@ import com.pellarel.smallraindrops.again.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import support.AppTest;
 
@@ -49,6 +50,7 @@ public class RegisterAndResetTest extends AppTest {
 		type(reg, R.id.userInput, "bob@example.com");
 		send.performClick();
 		waitUntil("the countdown", () -> send.getText().toString().matches("\\d+"));
+		assertFalse(send.isEnabled()); // no second countdown while this one runs
 		type(reg, R.id.aphaInput, cloud.lastCode("bob@example.com"));
 		type(reg, R.id.pwdInput, "secret2");
 		type(reg, R.id.pwdInputAgin, "secret2");
@@ -78,9 +80,11 @@ public class RegisterAndResetTest extends AppTest {
 		type(reg, R.id.userInput, "bob@example.com");
 		reg.findViewById(R.id.refresh).performClick();
 		waitUntil("the code", () -> cloud.lastCode("bob@example.com") != null);
+		waitUntil("the countdown", () -> ((Button) reg.findViewById(R.id.refresh)).getText().toString().matches("\\d+"));
 		type(reg, R.id.aphaInput, "1" + cloud.lastCode("bob@example.com"));
 		reg.findViewById(R.id.registerAction).performClick();
 		toast(reg, R.string.register_error_capch);
+		assertTrue(reg.findViewById(R.id.refresh).isEnabled());
 		assertFalse(cloud.passwordIs("bob@example.com", "secret2"));
 		type(reg, R.id.userInput, "ann@example.com");
 		reg.findViewById(R.id.refresh).performClick();
@@ -124,5 +128,13 @@ public class RegisterAndResetTest extends AppTest {
 		reset.findViewById(R.id.forget_send).performClick();
 		toast(reset, R.string.reset_pass_code_fail);
 		assertTrue(cloud.passwordIs("ann@example.com", "secret1"));
+		// codes that the screen does not list end the wait too
+		cloud.refuseAll("service/login/resetpassword?", 1099);
+		reset.findViewById(R.id.forget_send).performClick();
+		toast(reset, R.string.reset_pass_sys_fail);
+		cloud.refuseAll("service/login/startresetpassword?", 1099);
+		reset.findViewById(R.id.forget_code_send).performClick();
+		toast(reset, R.string.send_email_fail);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
