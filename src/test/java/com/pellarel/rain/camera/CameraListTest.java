@@ -60,6 +60,7 @@ public class CameraListTest extends CameraTest {
 		assertEquals(View.GONE, gate.findViewById(R.id.shareLinFir).getVisibility());
 		assertEquals(View.GONE, gate.findViewById(R.id.addLive).getVisibility());
 		// the language goes to the service after the load
+		waitUntil("the language", () -> cloud.lastRequest("service/service/startinfo?") != null);
 		assertEquals("en", cloud.lastRequest("service/service/startinfo?").get("lan"));
 
 		// Hall was shared meanwhile: a pull down reloads the list

@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pellarel.rain.base.HfApplication;
@@ -40,9 +41,15 @@ public class UserCenterTest extends AppTest {
 		cloud.addUser("ann@example.com", "secret1");
 		cloud.addDevice("ann@example.com", "5100000001", "Door", true);
 		home = login("ann@example.com", "secret1");
-		waitUntil("the user", () -> HfApplication.getInstance().getBusinessDate("userInfo") != null);
+		waitUntil("the user and the camera", () -> HfApplication.getInstance().getBusinessDate("userInfo") != null
+				&& cameraRows() == 1);
 		home.findViewById(R.id.myIcon).performClick();
 		return follow(home, UserCenterActivity.class);
+	}
+
+	private int cameraRows() {
+		ListView l = (ListView) home.findViewById(R.id.listviewext);
+		return l.getAdapter() == null ? 0 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
 	}
 
 	private static String text(Activity a, int id) {
