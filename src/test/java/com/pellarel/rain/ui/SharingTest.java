@@ -230,8 +230,9 @@ public class SharingTest extends AppTest {
 	@Test
 	public void theListStaysWhileItsReloadFails() {
 		MyAskFamilyActivity ask = annOpensTheSharedUsers();
+		View bob = bobsRow(ask);
 		cloud.failNext("service/service/deviceshareusers?", 500);
-		editRemark(bobsRow(ask), "Grandpa");
+		editRemark(bob, "Grandpa");
 		waitUntil("the reload failed", () -> ask.getString(R.string.step_set_bind_timeout).equals(lastToast()));
 		View shown = ((ListView) ask.findViewById(R.id.shareUserList)).getChildAt(0);
 		assertEquals(BOB, text(shown, R.id.shareUserName));
