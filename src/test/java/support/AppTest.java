@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.pellarel.rain.factory.HttpInterfaceFactory;
 import com.pellarel.rain.service.CheckNetWorkService;
 import com.pellarel.rain.ui.HomeFragmentActivity;
 import com.pellarel.rain.ui.LoginActivity;
@@ -16,6 +17,7 @@ import com.pellarel.smallraindrops.again.R;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,24 @@ public abstract class AppTest {
 		cloud.reset();
 		Cameras.reset();
 		netService = Host.bindServices();
+	}
+
+	/**
+	 * The requests that this test started are answered and handled before the next test begins, so
+	 * no reply of one test (answered from the next one's reset service) reaches the next.
+	 */
+	@After
+	public void finishRequests() {
+		waitUntil("the test's requests", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(AppTest::requesting));
+	}
+
+	private static boolean requesting(Thread t) {
+		for (StackTraceElement e : t.getStackTrace()) {
+			if (e.getClassName().startsWith(HttpInterfaceFactory.class.getName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Runs the main looper (and lets worker threads go on) until cond holds; fails after 10 s. */

@@ -21,7 +21,6 @@ import com.pellarel.rain.mycarmera.MyCameraFragment;
 import com.pellarel.rain.photos.FalimyPhotosFragment;
 import com.pellarel.rain.shuidi.ShuidiLiveFragment;
 import com.pellarel.smallraindrops.again.R;
-import com.xc.hdscreen.view.HorizontalListView;
 
 import java.security.Permission;
 import java.util.Map;
@@ -73,10 +72,7 @@ public class HomeTest extends AppTest {
 		HfApplication.getInstance().saveBusinessDate("alive", true);
 		new Instrumentation().callActivityOnRestart(home);
 		long end = System.currentTimeMillis() + 500;
-		// the live types answered too, so no reply of this test reaches the next one
-		waitUntil("the live tab", () -> cloud.lastRequest("service/service/getliveoftype") != null
-				&& ((HorizontalListView) home.findViewById(R.id.horizon_listview)).getAdapter() != null
-				&& System.currentTimeMillis() > end);
+		waitUntil("the live tab", () -> cloud.lastRequest("service/service/getliveoftype") != null && System.currentTimeMillis() > end);
 		assertTrue(shown(home) instanceof ShuidiLiveFragment);
 		assertSame("the camera tab loaded the user again", userLoad, cloud.lastRequest("service/service/getuserinfo"));
 	}
