@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.pellarel.rain.factory.HttpInterfaceFactory;
 import com.pellarel.rain.service.CheckNetWorkService;
@@ -102,6 +103,11 @@ public abstract class AppTest {
 			return false;
 		});
 		return start(expected, found[0]);
+	}
+
+	/** The rows a list shows (header and footer left out). */
+	protected static int rows(ListView l) {
+		return l.getAdapter() == null ? 0 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
 	}
 
 	protected String lastToast() {

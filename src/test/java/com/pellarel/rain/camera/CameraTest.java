@@ -58,8 +58,7 @@ abstract class CameraTest extends AppTest {
 
 	/** The rows the list shows (header and footer left out). */
 	protected int rows() {
-		ListView l = list();
-		return l.getAdapter() == null ? 0 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+		return rows(list());
 	}
 
 	/** Waits for the row of the named camera; returns its position in the list. */

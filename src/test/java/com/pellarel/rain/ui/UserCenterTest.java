@@ -42,14 +42,9 @@ public class UserCenterTest extends AppTest {
 		cloud.addDevice("ann@example.com", "5100000001", "Door", true);
 		home = login("ann@example.com", "secret1");
 		waitUntil("the user and the camera", () -> HfApplication.getInstance().getBusinessDate("userInfo") != null
-				&& cameraRows() == 1);
+				&& rows((ListView) home.findViewById(R.id.listviewext)) == 1);
 		home.findViewById(R.id.myIcon).performClick();
 		return follow(home, UserCenterActivity.class);
-	}
-
-	private int cameraRows() {
-		ListView l = (ListView) home.findViewById(R.id.listviewext);
-		return l.getAdapter() == null ? 0 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
 	}
 
 	private static String text(Activity a, int id) {
