@@ -106,7 +106,7 @@ public abstract class AppTest {
 	}
 
 	/** The rows a list shows (header and footer left out). */
-	protected static int rows(ListView l) {
+	protected static int shownRows(ListView l) {
 		return l.getAdapter() == null ? 0 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
 	}
 

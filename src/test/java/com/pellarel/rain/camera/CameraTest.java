@@ -58,7 +58,7 @@ abstract class CameraTest extends AppTest {
 
 	/** The rows the list shows (header and footer left out). */
 	protected int rows() {
-		return rows(list());
+		return shownRows(list());
 	}
 
 	/** Waits for the row of the named camera; returns its position in the list. */

@@ -42,7 +42,7 @@ public class UserCenterTest extends AppTest {
 		cloud.addDevice("ann@example.com", "5100000001", "Door", true);
 		home = login("ann@example.com", "secret1");
 		waitUntil("the user and the camera", () -> HfApplication.getInstance().getBusinessDate("userInfo") != null
-				&& rows((ListView) home.findViewById(R.id.listviewext)) == 1);
+				&& shownRows((ListView) home.findViewById(R.id.listviewext)) == 1);
 		home.findViewById(R.id.myIcon).performClick();
 		return follow(home, UserCenterActivity.class);
 	}
