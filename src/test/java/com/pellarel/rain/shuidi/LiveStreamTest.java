@@ -307,5 +307,8 @@ public class LiveStreamTest extends AppTest {
 		ListView chat = (ListView) p.findViewById(R.id.listview);
 		waitUntil("the chat", () -> chat.getAdapter() != null);
 		assertEquals(Boolean.TRUE, HfApplication.getInstance().getBusinessDate("runningService"));
+		// leaving ends the chat polling, so it does not run on into the next tests
+		p.findViewById(R.id.aliveClose).performClick();
+		waitUntil("the player to close", () -> p.isFinishing());
 	}
 }
