@@ -16,7 +16,7 @@ import com.pellarel.smallraindrops.again.R;
 
 import org.junit.Test;
 
-/** Issue 9: the camera tab lists the cameras of the account and those shared with it. */
+/** The camera tab lists the cameras of the account and those shared with it. */
 public class CameraListTest extends CameraTest {
 
 	/** A finger drag on the list from y0 to y1. */

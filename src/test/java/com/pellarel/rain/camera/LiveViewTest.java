@@ -30,7 +30,7 @@ import org.junit.Test;
 
 import standin.camera.Cameras;
 
-/** Issue 9: live view, recording to the phone, snapshot, local player. */
+/** Live view, recording to the phone, snapshot, local player. */
 public class LiveViewTest extends CameraTest {
 
 	private VideoPlayerActivity live;

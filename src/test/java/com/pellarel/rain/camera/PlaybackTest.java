@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.camera.Cameras;
 
-/** Issue 10: playing back the recordings stored on a camera. */
+/** Playing back the recordings stored on a camera. */
 public class PlaybackTest extends CameraTest {
 
 	private RecodVideoPlayerActivity rvp;

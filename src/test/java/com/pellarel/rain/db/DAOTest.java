@@ -40,7 +40,7 @@ public class DAOTest {
 		assertEquals("Hall", videos.get(0).getdName());
 	}
 
-	/** Issue 25 #16, #21, #31, #36: every lookup closes the cursor it opens. */
+	/** Every lookup closes the cursor it opens. */
 	@Test
 	public void lookupsCloseTheirCursors() {
 		DAO dao = new DAO(RuntimeEnvironment.getApplication());

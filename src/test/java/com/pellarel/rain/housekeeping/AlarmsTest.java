@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.camera.Cameras;
 import support.AppTest;
 
-/** Issue 14: the alarm tab, a day's images, deleting them, and the alarm switch per camera. */
+/** The alarm tab, a day's images, deleting them, and the alarm switch per camera. */
 public class AlarmsTest extends AppTest {
 
 	static final String ANN = "ann@example.com", CAM = "5100000001";
@@ -202,7 +202,7 @@ public class AlarmsTest extends AppTest {
 		follow(home, SettingAlarmActivity.class);
 	}
 
-	/** Issue 25 #19: with a reload pending, the tab's first opening loads once, through the cameras' alarm switch. */
+	/** With a reload pending, the tab's first opening loads once, through the cameras' alarm switch. */
 	@Test
 	public void aPendingReloadDoesNotLoadTheFirstOpenTwice() {
 		HfApplication.getInstance().saveBusinessDate("alarmRefresh", true);
@@ -278,7 +278,7 @@ public class AlarmsTest extends AppTest {
 		return ((CheckBox) grid.getAdapter().getView(k, null, grid).findViewById(R.id.selectImg)).isChecked();
 	}
 
-	/** Issue 25 #18, #3: a row unchecked after select-all stays out, and the next page keeps the checks. */
+	/** A row unchecked after select-all stays out, and the next page keeps the checks. */
 	@Test
 	public void uncheckedImagesStayAfterSelectAllAndTheNextPage() throws Exception {
 		alarmData();
@@ -299,7 +299,7 @@ public class AlarmsTest extends AppTest {
 		assertEquals(26 - 17, cloud.alarmIds().size());
 	}
 
-	/** Issue 25 #25: with the first page failed, delete mode, select-all and back work; a pull loads it. */
+	/** With the first page failed, delete mode, select-all and back work; a pull loads it. */
 	@Test
 	public void aFailedFirstPageLeavesDeleteModeWorking() {
 		HomeFragmentActivity home = alarmTab(CAM, true);
@@ -367,7 +367,7 @@ public class AlarmsTest extends AppTest {
 		assertFalse(cloud.alarmOn(CAM));
 	}
 
-	/** Issue 25 #4, and the alarm tab that reloads after it: when the reload fails, neither list shows a row it no longer holds. */
+	/** An alarm switched off on the cameras' screen, and the alarm tab that reloads after it: when the reload fails, neither list shows a row it no longer holds. */
 	@Test
 	public void aSwitchWithAFailedReloadLeavesNoStaleRows() {
 		cloud.addDevice(ANN, "5100000002", "Porch", true);

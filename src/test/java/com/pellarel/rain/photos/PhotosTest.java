@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import support.AppTest;
 
-/** Issue 15: the photos tab with the snapshots and recordings on the phone. */
+/** The photos tab with the snapshots and recordings on the phone. */
 public class PhotosTest extends AppTest {
 
 	static final String SNAP = "img_2026-12-16!09,00,00.jpeg", REC = "thum_2026-12-16!08,30,00", OLD = "img_2026-12-15!10,00,00.jpeg";
@@ -102,7 +102,7 @@ public class PhotosTest extends AppTest {
 		assertEquals(View.GONE, list(home).getVisibility());
 	}
 
-	/** Issue 25 #27: a photo folder that cannot be listed (here a file stands in its place) shows the empty view. */
+	/** A photo folder that cannot be listed (here a file stands in its place) shows the empty view. */
 	@Test
 	public void anUnlistableFolderShowsTheEmptyView() throws Exception {
 		File folder = new File(Environment.getExternalStorageDirectory(), "raindrops/image");
@@ -164,7 +164,7 @@ public class PhotosTest extends AppTest {
 		assertFalse(home.isFinishing());
 	}
 
-	/** Issue 25 #5: select-all tapped on the popup while the deletion runs does not change what it deletes. */
+	/** Select-all tapped on the popup while the deletion runs does not change what it deletes. */
 	@Test
 	public void selectAllDuringTheDeletionDeletesOnlyTheChosen() throws Exception {
 		HomeFragmentActivity home = photosTab(true);

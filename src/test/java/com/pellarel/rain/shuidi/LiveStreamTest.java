@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.camera.Cameras;
 import support.AppTest;
 
-/** Issue 16: the live tab, a stream found by number, watching, following, chat, deleting one's own stream. */
+/** The live tab, a stream found by number, watching, following, chat, deleting one's own stream. */
 public class LiveStreamTest extends AppTest {
 
 	static final String CAM = "5100000001", CAM2 = "5100000002";

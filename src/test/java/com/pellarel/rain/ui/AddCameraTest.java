@@ -49,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import support.AppTest;
 
-/** Issue 12: scanning the camera's code, the reset step, the Wi-Fi step and the screens nothing starts. */
+/** Scanning the camera's code, the reset step, the Wi-Fi step and the screens nothing starts. */
 public class AddCameraTest extends AppTest {
 	static final String SN = "5100000000123";
 	final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();

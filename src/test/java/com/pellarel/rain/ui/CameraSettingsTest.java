@@ -37,7 +37,7 @@ import standin.camera.Cameras;
 import standin.cloud.CloudService;
 import support.AppTest;
 
-/** Issue 11: a camera's settings, reminders, details, name, unbinding and firmware. */
+/** A camera's settings, reminders, details, name, unbinding and firmware. */
 public class CameraSettingsTest extends AppTest {
 	private static final String CAM = "5100000001";
 	private Activity home;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.camera.Cameras;
 import support.AppTest;
 
-/** Issues 7 and 8: the home screen after login, its tabs, leaving it, network notices. */
+/** The home screen after login, its tabs, leaving it, network notices. */
 public class HomeTest extends AppTest {
 
 	/** The tab fragment the user sees (the home screen keeps its four fragments in fields). */

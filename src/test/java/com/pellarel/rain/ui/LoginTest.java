@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import support.AppTest;
 
-/** Issue 7: logging in from the launcher screen. */
+/** Logging in from the launcher screen. */
 public class LoginTest extends AppTest {
 
 	private LoginActivity typed(String user, String pwd) {

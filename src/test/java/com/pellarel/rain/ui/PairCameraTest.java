@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.camera.Cameras;
 import support.AppTest;
 
-/** Issue 12: handing the Wi-Fi details to the camera, finding it and binding it. */
+/** Handing the Wi-Fi details to the camera, finding it and binding it. */
 public class PairCameraTest extends AppTest {
 	static final String SN = AddCameraTest.SN;
 	final List<Activity> opened = new ArrayList<Activity>();

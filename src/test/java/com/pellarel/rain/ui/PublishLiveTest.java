@@ -20,7 +20,7 @@ import org.junit.Test;
 import standin.camera.Cameras;
 import support.AppTest;
 
-/** Issue 16: publishing a camera as a live stream (terms, settings, started). */
+/** Publishing a camera as a live stream (terms, settings, started). */
 public class PublishLiveTest extends AppTest {
 
 	static final String CAM = "5100000001";

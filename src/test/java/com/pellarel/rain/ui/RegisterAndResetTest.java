@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import support.AppTest;
 
-/** Issue 8: registering and resetting a forgotten password, from the login screen. */
+/** Registering and resetting a forgotten password, from the login screen. */
 public class RegisterAndResetTest extends AppTest {
 
 	private static void type(Activity a, int id, String text) {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import support.AppTest;
 
-/** Issue 13: sharing a camera. */
+/** Sharing a camera. */
 public class SharingTest extends AppTest {
 
 	private static final String ANN = "ann@example.com", BOB = "bob@example.com", PWD = "secret1";

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import support.AppTest;
 
-/** Issue 8: the user centre and what it leads to (profile, feedback, about, pages, log out). */
+/** The user centre and what it leads to (profile, feedback, about, pages, log out). */
 public class UserCenterTest extends AppTest {
 
 	private HomeFragmentActivity home;
