@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.view.Window;
+import android.widget.Toast;
 
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.service.CheckNetWorkService;
@@ -30,7 +31,7 @@ public class BaseActivity extends RoboActivity {
 		public void dispatchMessage(Message msg) {
 			switch (msg.what) {
 			case NET_WORK_ERROR:
-				ToastUtils.showToast(getApplicationContext(), getStringResouce(R.string.netError), 0);
+				ToastUtils.showToast(getApplicationContext(), getStringResouce(R.string.netError), Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;

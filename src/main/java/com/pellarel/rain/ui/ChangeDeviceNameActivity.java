@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.DeviceInfo;
@@ -67,9 +68,9 @@ public class ChangeDeviceNameActivity extends BaseActivity implements View.OnCli
 	private void submitChange() {
 		String change = changeDNameEdt.getText().toString().trim();
 		if (change.equals(device.getDeviceName())) {
-			ToastUtils.showToast(this, getStringResouce(R.string.device_change_nochange), 0);
+			ToastUtils.showToast(this, getStringResouce(R.string.device_change_nochange), Toast.LENGTH_SHORT);
 		} else if (change.equals("")) {
-			ToastUtils.showToast(this, getStringResouce(R.string.device_change_nottoNull), 0);
+			ToastUtils.showToast(this, getStringResouce(R.string.device_change_nottoNull), Toast.LENGTH_SHORT);
 		} else {
 			showProDialog();
 			submitToServer(change);
@@ -137,11 +138,11 @@ public class ChangeDeviceNameActivity extends BaseActivity implements View.OnCli
 			switch (msg.what) {
 			case 2110:
 				dismissDialog();
-				ToastUtils.showToast(ChangeDeviceNameActivity.this, getStringResouce(R.string.step_set_bind_timeout), 0);
+				ToastUtils.showToast(ChangeDeviceNameActivity.this, getStringResouce(R.string.step_set_bind_timeout), Toast.LENGTH_SHORT);
 				break;
 			case 2111:
 				dismissDialog();
-				ToastUtils.showToast(ChangeDeviceNameActivity.this, getStringResouce(R.string.changedevice_success), 0);
+				ToastUtils.showToast(ChangeDeviceNameActivity.this, getStringResouce(R.string.changedevice_success), Toast.LENGTH_SHORT);
 				device.setDeviceName(changeDNameEdt.getText().toString().trim());
 				HfApplication.getInstance().saveBusinessDate("select", device);
 				HfApplication.getInstance().saveBusinessDate("refresh", true);
@@ -149,11 +150,11 @@ public class ChangeDeviceNameActivity extends BaseActivity implements View.OnCli
 				break;
 			case 2113:
 				dismissDialog();
-				ToastUtils.showToast(ChangeDeviceNameActivity.this, getStringResouce(R.string.changedevice_notexist), 0);
+				ToastUtils.showToast(ChangeDeviceNameActivity.this, getStringResouce(R.string.changedevice_notexist), Toast.LENGTH_SHORT);
 				break;
 			case 2114:
 				dismissDialog();
-				ToastUtils.showToast(ChangeDeviceNameActivity.this, getStringResouce(R.string.loading_system_error), 0);
+				ToastUtils.showToast(ChangeDeviceNameActivity.this, getStringResouce(R.string.loading_system_error), Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;

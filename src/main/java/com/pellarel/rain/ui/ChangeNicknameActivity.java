@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.UserInfo;
@@ -67,7 +68,7 @@ public class ChangeNicknameActivity extends BaseActivity implements View.OnClick
 		case R.id.nickNameSubmit:
 			String nick = changeEdt.getText().toString().trim();
 			if (nick.equals("")) {
-				ToastUtils.showToast(this, getStringResource(R.string.modify_input_error), 0);
+				ToastUtils.showToast(this, getStringResource(R.string.modify_input_error), Toast.LENGTH_SHORT);
 				return;
 			}
 			showProDialog();
@@ -148,16 +149,16 @@ public class ChangeNicknameActivity extends BaseActivity implements View.OnClick
 			switch (msg.what) {
 			case 2110:
 				dismissDialog();
-				ToastUtils.showToast(ChangeNicknameActivity.this, getStringResource(R.string.step_set_bind_timeout), 0);
+				ToastUtils.showToast(ChangeNicknameActivity.this, getStringResource(R.string.step_set_bind_timeout), Toast.LENGTH_SHORT);
 				break;
 			case 2111:
 				dismissDialog();
-				ToastUtils.showToast(ChangeNicknameActivity.this, getStringResource(R.string.modify_change_succ), 0);
+				ToastUtils.showToast(ChangeNicknameActivity.this, getStringResource(R.string.modify_change_succ), Toast.LENGTH_SHORT);
 				ChangeNicknameActivity.this.finish();
 				break;
 			case ChangeNicknameActivity.MODIFYFAILUE:
 				dismissDialog();
-				ToastUtils.showToast(ChangeNicknameActivity.this, getStringResource(R.string.modify_seterror), 0);
+				ToastUtils.showToast(ChangeNicknameActivity.this, getStringResource(R.string.modify_seterror), Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.factory.HttpInterfaceFactory;
@@ -120,17 +121,17 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 		String newPassword = newPwd.getText().toString().trim();
 		String newPasswordAgain = newPwdAgain.getText().toString().trim();
 		if (orgin.equals("")) {
-			ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.changepwd_input_orginnull), 0);
+			ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.changepwd_input_orginnull), Toast.LENGTH_SHORT);
 			orginEdt.requestFocus();
 		} else if (!MD5Util.getMD5Encoding(orgin).equals(HfApplication.getInstance().getPreference("loginPwd"))) {
-			ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.changepwd_input_orgin_is_fail), 0);
+			ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.changepwd_input_orgin_is_fail), Toast.LENGTH_SHORT);
 			orginEdt.requestFocus();
 		} else if (newPassword.equals("") && newPasswordAgain.equals("")) {
-			ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.changepwd_input_newnull), 0);
+			ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.changepwd_input_newnull), Toast.LENGTH_SHORT);
 		} else if (!newPassword.equals(newPasswordAgain)) {
-			ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.changepwd_input_increect), 0);
+			ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.changepwd_input_increect), Toast.LENGTH_SHORT);
 		} else if (orgin.equals(newPassword)) {
-			ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.pwd_no_change), 0);
+			ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.pwd_no_change), Toast.LENGTH_SHORT);
 		} else {
 			flag = true;
 		}
@@ -153,11 +154,11 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 			switch (msg.what) {
 			case 2110:
 				dismissDialog();
-				ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.step_set_bind_timeout), 0);
+				ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.step_set_bind_timeout), Toast.LENGTH_SHORT);
 				break;
 			case 2111:
 				dismissDialog();
-				ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.changepwd_input_success), 0);
+				ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.changepwd_input_success), Toast.LENGTH_SHORT);
 
 				HfApplication.getInstance().savePreference("sessionId", "");
 				HfApplication.getInstance().closeAllActivity();
@@ -166,11 +167,11 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 				break;
 			case ChangePasswordActivity.ORGINERROR:
 				dismissDialog();
-				ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.changepwd_input_orginerror), 0);
+				ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.changepwd_input_orginerror), Toast.LENGTH_SHORT);
 				break;
 			case 2114:
 				dismissDialog();
-				ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.loading_system_error), 0);
+				ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.loading_system_error), Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.DeviceInfo;
@@ -49,7 +50,7 @@ public class ConnectSuccActivity extends BaseActivity {
 			}
 		});
 		if (getIntent().getBooleanExtra("changeWifi", false)) {
-			ToastUtils.showToast(this, getStringResouce(R.string.change_wifi_success), 0);
+			ToastUtils.showToast(this, getStringResouce(R.string.change_wifi_success), Toast.LENGTH_SHORT);
 			addOver();
 		} else {
 			bindDevice();
@@ -118,7 +119,7 @@ public class ConnectSuccActivity extends BaseActivity {
 				addOver();
 				break;
 			case 2113:
-				ToastUtils.showToast(ConnectSuccActivity.this, getStringResouce(R.string.step_set_hasbind), 0);
+				ToastUtils.showToast(ConnectSuccActivity.this, getStringResouce(R.string.step_set_hasbind), Toast.LENGTH_SHORT);
 				break;
 			case 2114:
 				ToastUtils.showToast(ConnectSuccActivity.this, getStringResouce(R.string.bind_device_error), 0);

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.DeviceInfo;
@@ -296,7 +297,7 @@ public class ConnectingWifiActivity extends BaseActivity implements
 				System.out.println("break out...............");
 				ToastUtils.showToast(
 						ConnectingWifiActivity.this,
-						getStringResource(R.string.connect_search_success), 0);
+						getStringResource(R.string.connect_search_success), Toast.LENGTH_SHORT);
 				Intent i = new Intent(ConnectingWifiActivity.this,
 						ConnectSuccActivity.class);
 				if(changeWifi){
@@ -314,7 +315,7 @@ public class ConnectingWifiActivity extends BaseActivity implements
 				System.out.println("break out...............");
 				ToastUtils.showToast(
 						ConnectingWifiActivity.this,
-						getStringResource(R.string.connect_search_failure), 0);
+						getStringResource(R.string.connect_search_failure), Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.pellarel.rain.factory.HttpInterfaceFactory;
 import com.pellarel.rain.util.MD5Util;
@@ -130,11 +131,11 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
             if(!forget_email.equals("") && forget_email.matches("^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$")) {
                 flog = true;
             }else{
-                ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.forget_email_check),0);
+                ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.forget_email_check),Toast.LENGTH_SHORT);
                 forget_email_edt.requestFocus();
             }
         }else{
-            ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.forget_email_check),0);
+            ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.forget_email_check),Toast.LENGTH_SHORT);
             forget_email_edt.requestFocus();
         }
         return flog;
@@ -148,7 +149,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 if(!TextUtils.isEmpty(forget_new_password_edt.getText())){
                     forget_new_password = forget_new_password_edt.getText().toString().trim();
                     if(forget_new_password.length() < 1){
-                        ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.forget_new_pass_check_8),0);
+                        ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.forget_new_pass_check_8),Toast.LENGTH_SHORT);
                         forget_new_password_edt.requestFocus();
                     }else{
                         if(!TextUtils.isEmpty(forget_new_repassword_edt.getText())){
@@ -156,21 +157,21 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                             if(forget_new_password.equals(forget_new_repassword)){
                                 flog = true;
                             }else{
-                                ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.forget_new_repass_check_two),0);
+                                ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.forget_new_repass_check_two),Toast.LENGTH_SHORT);
                                 forget_new_repassword_edt.setText("");
                                 forget_new_repassword_edt.requestFocus();
                             }
                         }else{
-                            ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.forget_new_repass_check_one),0);
+                            ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.forget_new_repass_check_one),Toast.LENGTH_SHORT);
                             forget_new_repassword_edt.requestFocus();
                         }
                     }
                 }else{
-                    ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.forget_new_pass_check),0);
+                    ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.forget_new_pass_check),Toast.LENGTH_SHORT);
                     forget_new_password_edt.requestFocus();
                 }
             } else {
-                ToastUtils.showToast(ForgetPasswordActivity.this, getStringResouce(R.string.forget_code_check), 0);
+                ToastUtils.showToast(ForgetPasswordActivity.this, getStringResouce(R.string.forget_code_check), Toast.LENGTH_SHORT);
                 forget_code_edt.requestFocus();
             }
         }
@@ -305,11 +306,11 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
             switch (msg.what){
                 case 2110:
                     dismissDialog();
-                    ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.step_set_bind_timeout),0);
+                    ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.step_set_bind_timeout),Toast.LENGTH_SHORT);
                     break;
                 case 2111:
                     dismissDialog();
-                    ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.email_send_sesucc),0);
+                    ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.email_send_sesucc),Toast.LENGTH_SHORT);
                     forget_code_edt.requestFocus();
                     forget_code_send.setEnabled(false);
                     time = new Timer();
@@ -318,15 +319,15 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                     break;
                 case 1013:
                     dismissDialog();
-                    ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.create_email_code_fail),0);
+                    ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.create_email_code_fail),Toast.LENGTH_SHORT);
                     break;
                 case 1014:
                     dismissDialog();
-                    ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.send_email_fail),0);
+                    ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.send_email_fail),Toast.LENGTH_SHORT);
                     break;
                 case RESET_PASSWORD_SESUCC:
                     dismissDialog();
-                    ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.reset_password_sesucc),0);
+                    ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.reset_password_sesucc),Toast.LENGTH_SHORT);
                     Intent intent = new Intent(ForgetPasswordActivity.this,LoginActivity.class);
                     intent.putExtra("registerUser",forget_email);
                     System.out.println("forget_email = "+forget_email);
@@ -335,11 +336,11 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                     break;
                 case RESET_PASSWORD_CODE_FAIL:
                     dismissDialog();
-                    ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.reset_pass_code_fail),0);
+                    ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.reset_pass_code_fail),Toast.LENGTH_SHORT);
                     break;
                 case RESET_PASSWORD_SYS_FAIL:
                     dismissDialog();
-                    ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.reset_pass_sys_fail),0);
+                    ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.reset_pass_sys_fail),Toast.LENGTH_SHORT);
                     break;
                 case TIMER_ONE:
                     forget_code_send.setText(msg.obj+"s");

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.DeviceInfo;
@@ -290,9 +291,9 @@ public class MyAskFamilyActivity extends BaseActivity implements View.OnClickLis
 				// The unchanged test runs first. So when orginName is empty, blank input reports
 				// "not changed" rather than "none", and no request is sent in either case.
 				if(text.getText().toString().trim().equals(orginName)){
-					ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.myask_remark_notchange), 0);
+					ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.myask_remark_notchange), Toast.LENGTH_SHORT);
 				}else if(text.getText().toString().trim().equals("")){
-					ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.myask_remark_none), 0);
+					ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.myask_remark_none), Toast.LENGTH_SHORT);
 				}else{
 					changeShareRemark(userId,dId,text.getText().toString().trim());
 				}
@@ -395,22 +396,22 @@ public class MyAskFamilyActivity extends BaseActivity implements View.OnClickLis
 			switch (msg.what) {
 			case 2110:
 				dismissDialog();
-				ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.step_set_bind_timeout), 0);
+				ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.step_set_bind_timeout), Toast.LENGTH_SHORT);
 				break;
 			case 2114:
 				dismissDialog();
-				ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.loading_system_error), 0);
+				ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.loading_system_error), Toast.LENGTH_SHORT);
 				break;
 			case UNBINDSUCC:
 				dismissDialog();
-				ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.mycamer_unbind_succ), 0);
+				ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.mycamer_unbind_succ), Toast.LENGTH_SHORT);
 				HfApplication.getInstance().saveBusinessDate("refresh",true);
 				finish();
 				break;
 
 			case NOTEXIST:
 				dismissDialog();
-				ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.mycamer_notexist), 0);
+				ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.mycamer_notexist), Toast.LENGTH_SHORT);
 				break;
 			case GETSUCCESS:
 				dismissDialog();
@@ -419,15 +420,15 @@ public class MyAskFamilyActivity extends BaseActivity implements View.OnClickLis
 				break;
 			case GETFAILURE:
 				dismissDialog();
-				ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.myask_getinfo_failure), 0);
+				ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.myask_getinfo_failure), Toast.LENGTH_SHORT);
 				break;
 			case SETREMARKFAILU:
 				dismissDialog();
-				ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.mycamer_notexist), 0);
+				ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.mycamer_notexist), Toast.LENGTH_SHORT);
 				break;
 			case SETREMARKSUCC:
 				dismissDialog();
-				ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.myask_remark_succ), 0);
+				ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.myask_remark_succ), Toast.LENGTH_SHORT);
 				// Reloads so the list shows the remark as now stored on the server.
 				getSharedUserInfo();
 				break;

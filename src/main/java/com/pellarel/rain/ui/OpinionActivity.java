@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.factory.HttpInterfaceFactory;
@@ -88,7 +89,7 @@ public class OpinionActivity extends BaseActivity implements View.OnClickListene
 			String contact = numInput.getText().toString().trim();
 			String opinion = opinionContent.getText().toString().trim();
 			if(opinion.equals("")){
-				ToastUtils.showToast(this, getResources().getString(R.string.opinion_not_tonull), 0);
+				ToastUtils.showToast(this, getResources().getString(R.string.opinion_not_tonull), Toast.LENGTH_SHORT);
 			}else{
 				submitOpinion(contact,opinion);
 			}
@@ -160,11 +161,11 @@ public class OpinionActivity extends BaseActivity implements View.OnClickListene
 			switch (msg.what) {
 			case SUBMITERROR:
 				dismissDialog();
-				ToastUtils.showToast(OpinionActivity.this,getResources().getString(R.string.opinion_submit_error), 0);
+				ToastUtils.showToast(OpinionActivity.this,getResources().getString(R.string.opinion_submit_error), Toast.LENGTH_SHORT);
 				break;
 			case SUBMITSUCCESS:
 				dismissDialog();
-				ToastUtils.showToast(OpinionActivity.this, getResources().getString(R.string.opinion_submit_succ), 0);
+				ToastUtils.showToast(OpinionActivity.this, getResources().getString(R.string.opinion_submit_succ), Toast.LENGTH_SHORT);
 				finish();
 				break;
 			default:

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.TextAppearanceSpan;
 import android.view.Gravity;
@@ -191,7 +192,7 @@ public class SearchDeviceActivity extends BaseActivity implements android.view.V
 	
 	private void setTitleConlor(int start, int end){
 		final SpannableString styledText = new SpannableString(getStringResouce(R.string.search_device_oneline));  
-	    styledText.setSpan(new TextAppearanceSpan(this, R.style.textStyle), start, end, 33);  
+	    styledText.setSpan(new TextAppearanceSpan(this, R.style.textStyle), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);  
 	    searchTitle1.setText(styledText, TextView.BufferType.SPANNABLE);  
 	}
 	

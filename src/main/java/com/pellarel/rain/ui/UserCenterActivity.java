@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
@@ -593,18 +594,18 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 			case 2111: 
 				dismissDialog();
 				if(getApkVersion.getVersionName().equals(getAppVersion())){
-					ToastUtils.showToast(UserCenterActivity.this, getStringResouce(R.string.user_current_latest), 0);
+					ToastUtils.showToast(UserCenterActivity.this, getStringResouce(R.string.user_current_latest), Toast.LENGTH_SHORT);
 				}else{
 					showUpdateDialog();
 				}
 				break;
 			case 2114:
 				dismissDialog();
-				ToastUtils.showToast(UserCenterActivity.this, getStringResouce(R.string.user_check_failure), 0);
+				ToastUtils.showToast(UserCenterActivity.this, getStringResouce(R.string.user_check_failure), Toast.LENGTH_SHORT);
 				break;
 			case 2110:
 				dismissDialog();
-				ToastUtils.showToast(UserCenterActivity.this, getStringResouce(R.string.user_check_failure), 0);
+				ToastUtils.showToast(UserCenterActivity.this, getStringResouce(R.string.user_check_failure), Toast.LENGTH_SHORT);
 				break;
 			case 2432:
 				ImageLoaderUtil.getImageLoader().displayImage(userInfo.getUserIcon(), myIcon, getDefDsiImgOpt());
@@ -612,7 +613,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 				userDay.setText(userInfo.getRegisterDay());
 				break;
 			case UserCenterActivity.GETUSERINFOFAILURE:
-				ToastUtils.showToast(UserCenterActivity.this, getStringResouce(R.string.load_userinfo_error), 0);
+				ToastUtils.showToast(UserCenterActivity.this, getStringResouce(R.string.load_userinfo_error), Toast.LENGTH_SHORT);
 				break;
 			case UserCenterActivity.UPSUCCESS:
 				downLoadDialog.dismiss();
@@ -620,7 +621,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 				File file = new File(filePath);
 				if(!isSignedLikeThisApp(filePath)){
 					file.delete();
-					ToastUtils.showToast(UserCenterActivity.this, getStringResouce(R.string.user_down_failure), 0);
+					ToastUtils.showToast(UserCenterActivity.this, getStringResouce(R.string.user_down_failure), Toast.LENGTH_SHORT);
 					break;
 				}
 				Intent intent = new Intent();
@@ -631,7 +632,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 				break;
 			case UserCenterActivity.UPFAILED:
 				downLoadDialog.dismiss();
-				ToastUtils.showToast(UserCenterActivity.this, getStringResouce(R.string.user_down_failure), 0);
+				ToastUtils.showToast(UserCenterActivity.this, getStringResouce(R.string.user_down_failure), Toast.LENGTH_SHORT);
 				break;
 			case UserCenterActivity.FIRSTGETVERSION:
 				dismissDialog();
@@ -643,7 +644,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 				break;
 			case UserCenterActivity.DELETESUCCESS:
 				dismissDialog();
-				ToastUtils.showToast(UserCenterActivity.this, getStringResouce(R.string.delete_file_success), 0);
+				ToastUtils.showToast(UserCenterActivity.this, getStringResouce(R.string.delete_file_success), Toast.LENGTH_SHORT);
 				HfApplication.getInstance().saveBusinessDate("photoFresh", true);
 				break;
 			default:

@@ -40,6 +40,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pellarel.PlatForm.PlatFormMediaPlayer;
 import com.pellarel.rain.base.HfApplication;
@@ -788,11 +789,11 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 				if(startptz){
 					ptzImage.setImageResource(R.drawable.btn_liveview_full_ptz_nor);
 					startptz=false;
-					ToastUtils.showToast(this,  getStringResouce(R.string.video_play_cancle_ptz), 0);
+					ToastUtils.showToast(this,  getStringResouce(R.string.video_play_cancle_ptz), Toast.LENGTH_SHORT);
 				}else{
 					ptzImage.setImageResource(R.drawable.btn_liveview_full_ptz_down);
 					startptz=true;
-					ToastUtils.showToast(this, getStringResouce(R.string.video_play_ptz), 0);
+					ToastUtils.showToast(this, getStringResouce(R.string.video_play_ptz), Toast.LENGTH_SHORT);
 				}
 			   }
 			}
@@ -1144,7 +1145,7 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 	 * 开始录像
 	 */
 	private void startRecord() {
-		ToastUtils.showToast(this, getStringResouce(R.string.preview_record_start), 0); 
+		ToastUtils.showToast(this, getStringResouce(R.string.preview_record_start), Toast.LENGTH_SHORT); 
 		startRecord.setBackgroundResource(R.drawable.btn_liveview_recode_down);
 		fullRecord.setBackgroundResource(R.drawable.btn_liveview_full_recode_down);
 		isRecording=true; 
@@ -1187,7 +1188,7 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 	 * 停止录像
 	 */ 
 	private void stopRecord(){
-		ToastUtils.showToast(this, getStringResouce(R.string.preview_record_stop), 0);
+		ToastUtils.showToast(this, getStringResouce(R.string.preview_record_stop), Toast.LENGTH_SHORT);
 		startRecord.setBackgroundResource(R.drawable.btn_liveview_recode_nor);
 		fullRecord.setBackgroundResource(R.drawable.btn_liveview_full_recode_nor);
 		isRecording=false;
@@ -1351,7 +1352,7 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 					new Thread(o).start();
 				}else{
 					reConnectTime=0;
-					ToastUtils.showToast(VideoPlayerActivity.this, getStringResouce(R.string.connect_video_failure), 1);
+					ToastUtils.showToast(VideoPlayerActivity.this, getStringResouce(R.string.connect_video_failure), Toast.LENGTH_LONG);
 					refreshLin.setVisibility(View.VISIBLE);
 				}
 				
@@ -1504,7 +1505,7 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 				ImageInfo image=(ImageInfo) msg.obj;
 				image.setdName(device.getDeviceName());
 				HfApplication.getInstance().getDBOperate().addImage(image);
-				ToastUtils.showToast(VideoPlayerActivity.this, getStringResouce(R.string.preview_cut_success), 0);
+				ToastUtils.showToast(VideoPlayerActivity.this, getStringResouce(R.string.preview_cut_success), Toast.LENGTH_SHORT);
 				break;
 			case 1016:
 				ToastUtils.showToast(VideoPlayerActivity.this, getStringResouce(R.string.preview_cut_failed), 0);

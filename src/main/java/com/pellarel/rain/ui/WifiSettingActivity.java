@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,15 +88,14 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
  		// that the code below uses.
  		if (HfApplication.getInstance().getBooleanPreference("showPwd")) {
  	 		
- 			// 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), a masked field;
- 			// 144 is the visible-password variation (0x90) with no class bit. The "showPwd"
- 			// preference and the icon are kept in step with these two values.
- 			wifiPwd.setInputType(129);
+ 			// The masked field has the text class; the visible-password variation is set with no
+ 			// class bit. The "showPwd" preference and the icon are kept in step with these two.
+ 			wifiPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
  			showPwd.setImageResource(R.drawable.ico_conwifi_password_show);
  			
  	 		} else {
  	 		
-			wifiPwd.setInputType(144);
+			wifiPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			showPwd.setImageResource(R.drawable.ico_conwifi_password_hide);
 				
 			}
@@ -250,12 +250,12 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 		case R.id.pwd_right://选择是否显示密码
 			if (HfApplication.getInstance().getBooleanPreference("showPwd")) {
  			HfApplication.getInstance().saveBooleanPreference("showPwd", false);
- 			wifiPwd.setInputType(144);
+ 			wifiPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
  			 showPwd.setImageResource(R.drawable.ico_conwifi_password_hide);
  	 			wifiPwd.invalidate();
  			} else {
  			HfApplication.getInstance().saveBooleanPreference("showPwd", true);
- 		 wifiPwd.setInputType(129);
+ 		 wifiPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
  			showPwd.setImageResource(R.drawable.ico_conwifi_password_show);
  	 				wifiPwd.invalidate();
 
