@@ -4,6 +4,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Message;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.rain.util.DebugUtil;
 
 public class PlatFormMediaPlayer {
@@ -60,7 +61,7 @@ public class PlatFormMediaPlayer {
 		switch (event) {
 		case 906: {
 			Message message = new Message();
-			message.what = 0x1207;
+			message.what = Consts.GETCURRTIME;
 			message.obj = content;
 			handler.sendMessage(message);
 		}
@@ -76,7 +77,7 @@ public class PlatFormMediaPlayer {
 			// Event 900 is forwarded only when result is 0, with winid as payload.
 			if (result == 0) {
 				Message message = new Message();
-				message.what = 0X60F;
+				message.what = Consts.CONNVIDEOFAILED;
 				message.obj = winid;
 				System.out.println("连接失败~~~" + winid);
 				handler.sendMessage(message);
@@ -87,7 +88,7 @@ public class PlatFormMediaPlayer {
 			// Event 901 is forwarded only when result is 1, with winid as payload.
 			if (result == 1) {
 				Message message1 = new Message();
-				message1.what = 1550;
+				message1.what = Consts.DECODESUCCESS;
 				message1.obj = winid;
 				System.out.println("解码成功~~~" + winid);
 				handler.sendMessage(message1);
@@ -103,7 +104,7 @@ public class PlatFormMediaPlayer {
 			System.out.println("通道" + winid + "流量速度:" + result+"kb/s");
 			// The speed value, in kb/s as logged, goes out as an Integer payload.
 			Message message2 = new Message();
-			message2.what = 0X65C; // 网络流量
+			message2.what = Consts.UPDATASTREAM; // 网络流量
 			message2.obj = result;
 			handler.sendMessage(message2);
 			break;
@@ -112,11 +113,11 @@ public class PlatFormMediaPlayer {
 			// Results 0 and 1 map to two message codes; any other value is only logged.
 			if (result == 0) {
 				Message message3 = new Message();
-				message3.what = 0X1E90;
+				message3.what = Consts.PLAYNEXTRECORD;
 				handler.sendMessage(message3);
 			} else if (result == 1) {
 				Message message3 = new Message();
-				message3.what = 0X1E91;
+				message3.what = Consts.GETRECORDOVER;
 				handler.sendMessage(message3);
 			}
 			DebugUtil.d("====NativeMediaPlayer===", result + "");

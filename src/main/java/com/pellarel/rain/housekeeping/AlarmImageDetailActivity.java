@@ -25,6 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.AlarmDataBean;
 import com.pellarel.rain.bean.AlarmDetail;
@@ -157,7 +158,7 @@ public class AlarmImageDetailActivity extends BaseActivity implements
 								}
 								if (ifRefresh) {
 									Message m = new Message();
-									m.what = 2111;
+									m.what = Consts.RESPONSESUCC;
 									handler.sendMessage(m);
 								} else {
 									Message m = new Message();
@@ -166,14 +167,14 @@ public class AlarmImageDetailActivity extends BaseActivity implements
 								}
 							} else {
 								Message m = new Message();
-								m.what = 2114;
+								m.what = Consts.SYSTEMERROR;
 								handler.sendMessage(m);
 							}
 
 						} catch (Exception e) {
 							e.printStackTrace();
 							Message m = new Message();
-							m.what = 2114;
+							m.what = Consts.SYSTEMERROR;
 							handler.sendMessage(m);
 						}
 					}
@@ -181,7 +182,7 @@ public class AlarmImageDetailActivity extends BaseActivity implements
 					@Override
 					public void responseError(int errorCode) {
 						Message m = new Message();
-						m.what = 2110;
+						m.what = Consts.CONNECT_TIME_OUT;
 						handler.sendMessage(m);
 					}
 				});
@@ -236,7 +237,7 @@ public class AlarmImageDetailActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 2111:
+			case Consts.RESPONSESUCC:
 				pullRefreshView.onFooterRefreshComplete();
 				pullRefreshView.onHeaderRefreshComplete();
 				// The adapter wraps details itself rather than a copy, so later changes to details
@@ -251,14 +252,14 @@ public class AlarmImageDetailActivity extends BaseActivity implements
 				// Scrolls to the last loaded item, e.g. position 35 when 36 are loaded.
 				gridView.setSelection(adapter.getCount() - 1);
 				break;
-			case 2114:
+			case Consts.SYSTEMERROR:
 				pullRefreshView.onHeaderRefreshComplete();
 				pullRefreshView.onFooterRefreshComplete();
 				ToastUtils.showToast(AlarmImageDetailActivity.this,
 						getStringResouce(R.string.alarm_detail_error),
 						Toast.LENGTH_SHORT);
 				break;
-			case 2110:
+			case Consts.CONNECT_TIME_OUT:
 				pullRefreshView.onHeaderRefreshComplete();
 				pullRefreshView.onFooterRefreshComplete();
 				ToastUtils.showToast(AlarmImageDetailActivity.this,

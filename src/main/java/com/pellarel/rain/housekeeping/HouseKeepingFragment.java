@@ -311,7 +311,7 @@ public class HouseKeepingFragment extends RoboFragment implements View.OnClickLi
 						// Starts a fresh first page of 5 only when at least one device has alarms
 						// enabled.
 						alarmDatas.clear();
-						getAlarmMessage(0, 5, false);
+						getAlarmMessage(STARTINDEX, COUNT, false);
 					}
 					break;
 					

@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.PlatForm.PlatFormMediaPlayer;
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.DeviceInfo;
@@ -183,19 +184,19 @@ public class SettingAlarmActivity extends BaseActivity implements
                                 }
                                 // 2111 hands the filled list to the UI thread.
                                 Message m = new Message();
-                                m.what = 2111;
+                                m.what = Consts.RESPONSESUCC;
                                 handler.sendMessage(m);
                             } else {
                                 // A nonzero code is reported as 2114, the same as a parse error
                                 // below.
                                 Message m = new Message();
-                                m.what = 2114;
+                                m.what = Consts.SYSTEMERROR;
                                 handler.sendMessage(m);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             Message m = new Message();
-                            m.what = 2114;
+                            m.what = Consts.SYSTEMERROR;
                             handler.sendMessage(m);
                         }
                     }
@@ -205,7 +206,7 @@ public class SettingAlarmActivity extends BaseActivity implements
                         // A transport failure is reported separately as 2110, which shows the
                         // timeout message.
                         Message m = new Message();
-                        m.what = 2110;
+                        m.what = Consts.CONNECT_TIME_OUT;
                         handler.sendMessage(m);
                     }
                 });
@@ -494,21 +495,21 @@ public class SettingAlarmActivity extends BaseActivity implements
                     dismissDialog();
                     ToastUtils.showToast(SettingAlarmActivity.this, getStringResouce(R.string.set_alarm_open_failue), Toast.LENGTH_SHORT);
                     break;
-                case 2110: // 请求超时
+                case Consts.CONNECT_TIME_OUT: // 请求超时
 
                     dismissDialog();
                     ToastUtils.showToast(SettingAlarmActivity.this, getStringResouce(R.string.step_set_bind_timeout),
                             Toast.LENGTH_SHORT);
 
                     break;
-                case 2114: // 系统异常
+                case Consts.SYSTEMERROR: // 系统异常
 
                     dismissDialog();
                     ToastUtils.showToast(SettingAlarmActivity.this, getStringResouce(R.string.loading_system_error),
                             Toast.LENGTH_SHORT);
 
                     break;
-                case 2111:
+                case Consts.RESPONSESUCC:
                     dismissDialog();
                     // The adapter keeps mineDevice itself, since the constructor only assigns the
                     // reference. Clearing mineDevice therefore also empties the current adapter's

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.AliveDeviceInfo;
 import com.pellarel.rain.bean.DeviceInfo;
@@ -131,7 +132,7 @@ public class MyCameraFragment extends RoboFragment implements
 
 	/**
 	 * On success the user is stored both in this field and in the application under "userInfo",
-	 * then 0x980 shows the icon. A non-zero code, a parse error or a transport error all end in
+	 * then LOADUSERSUCC shows the icon. A non-zero code, a parse error or a transport error all end in
 	 * GETUSERINFOFAILURE.
 	 */
 	private void loadUserInfo() {
@@ -162,7 +163,7 @@ public class MyCameraFragment extends RoboFragment implements
 								userInfo = user;
 								System.out.println("load userInfo success");
 								Message m = new Message();
-								m.what = 0x980;
+								m.what = Consts.LOADUSERSUCC;
 								handler.sendMessage(m);
 							} else {
 								Message m = new Message();
@@ -187,7 +188,7 @@ public class MyCameraFragment extends RoboFragment implements
 	}
 
 	/**
-	 * Fetches count devices starting at index. With loadmore false the list is replaced and 0x83f
+	 * Fetches count devices starting at index. With loadmore false the list is replaced and RESPONSESUCC
 	 * rebuilds the adapter; with loadmore true the rows are appended and REFRESH pushes a copy to
 	 * the adapter.
 	 */
@@ -236,7 +237,7 @@ public class MyCameraFragment extends RoboFragment implements
 									info.setIfOnline(jo
 											.getString("device_status"));
 									// A share_num that is not an integer throws here, and the
-									// catch below reports it as 0x842.
+									// catch below reports it as SYSTEMERROR.
 									info.setSharedNum(Integer.parseInt(jo
 											.getString("share_num")));
 									info.setIsLive(jo.getString("islive"));
@@ -263,20 +264,20 @@ public class MyCameraFragment extends RoboFragment implements
 									handler.sendMessage(m);
 								} else {
 									Message m = new Message();
-									m.what = 0x83f;
+									m.what = Consts.RESPONSESUCC;
 									handler.sendMessage(m);
 								}
 							} else {
-								// Any other code (1006 among them) is reported as 0x842, the same
+								// Any other code (1006 among them) is reported as SYSTEMERROR, the same
 								// message used for a parse failure.
 								Message m = new Message();
-								m.what = 0x842;
+								m.what = Consts.SYSTEMERROR;
 								handler.sendMessage(m);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 							Message m = new Message();
-							m.what = 0x842;
+							m.what = Consts.SYSTEMERROR;
 							handler.sendMessage(m);
 						}
 					}
@@ -284,9 +285,9 @@ public class MyCameraFragment extends RoboFragment implements
 					@Override
 					public void responseError(int errorCode) {
 						Message m = new Message();
-						// A transport failure sends 0x83e, which also ends the refresh and
+						// A transport failure sends CONNECT_TIME_OUT, which also ends the refresh and
 						// load-more indicators.
-						m.what = 0x83e;
+						m.what = Consts.CONNECT_TIME_OUT;
 						handler.sendMessage(m);
 					}
 				});
@@ -893,8 +894,8 @@ public class MyCameraFragment extends RoboFragment implements
 	}
 
 	/**
-	 * Runs on the looper passed in initWedget. 0x83e is a network error, 0x83f a loaded first
-	 * page, 0x842 a server or parse error and 0x980 a loaded user.
+	 * Runs on the looper passed in initWedget. CONNECT_TIME_OUT is a network error, RESPONSESUCC a loaded first
+	 * page, SYSTEMERROR a server or parse error and LOADUSERSUCC a loaded user.
 	 */
 	class MyHandler extends Handler {
 
@@ -906,7 +907,7 @@ public class MyCameraFragment extends RoboFragment implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 0x83e:
+			case Consts.CONNECT_TIME_OUT:
 				if (pdialog != null && pdialog.isShowing()) {
 					pdialog.dismiss();
 				}
@@ -915,7 +916,7 @@ public class MyCameraFragment extends RoboFragment implements
 				ToastUtils.showToast(context,
 						getStringResouce(R.string.step_set_bind_timeout), Toast.LENGTH_SHORT);
 				break;
-			case 0x83f:
+			case Consts.RESPONSESUCC:
 				if (pdialog != null && pdialog.isShowing()) {
 					pdialog.dismiss();
 				}
@@ -933,7 +934,7 @@ public class MyCameraFragment extends RoboFragment implements
 					adapter.setDeviceList(devices);
 				setLangToServer();
 				break;
-			case 0x842:
+			case Consts.SYSTEMERROR:
 				if (pdialog != null && pdialog.isShowing()) {
 					pdialog.dismiss();
 				}
@@ -942,7 +943,7 @@ public class MyCameraFragment extends RoboFragment implements
 				ToastUtils.showToast(context,
 						getStringResouce(R.string.loading_system_error), Toast.LENGTH_SHORT);
 				break;
-			case 0x980:
+			case Consts.LOADUSERSUCC:
 				System.out.println("aaaaaaaaaaaaaaaaaaa");
 				ImageLoaderUtil.getImageLoader().displayImage(
 						userInfo.getUserIcon(), myIcon, getDefDsiImgOpt());

@@ -31,6 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.PlatForm.PlatFormMediaPlayer;
 import com.pellarel.comparator.RecordLatestSortComprator;
 import com.pellarel.rain.base.HfApplication;
@@ -125,9 +126,8 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 	private String deviceOwner="";
 	
 	/**
-	 * 0X1267 is 4711, so CHANGECHANNEL messages land in the handler's case 4711, which starts
-	 * ChangeChannel; that thread later posts CHANGECHANEL (2908), a different constant. Keep both
-	 * values in step with those cases.
+	 * A CHANGECHANNEL message starts ChangeChannel; that thread later posts CHANGECHANEL (2908), a
+	 * different constant.
 	 */
 	private static final int CHANGECHANNEL=0X1267;
 	private static final int CLOSE=2229;
@@ -221,7 +221,7 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 		if(ret < 0)
 		{
 			Message mess = new Message();
-			mess.what=2761;
+			mess.what=Consts.GETRECODINFOERROR;
 			handler.sendMessage(mess);		
 		}
 		else
@@ -230,20 +230,20 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 			if(response==null)
 			{
 				Message mess = new Message();
-				mess.what=2761;
+				mess.what=Consts.GETRECODINFOERROR;
 				handler.sendMessage(mess);	
 			}
 			else if(response.equals(""))
 			{
 				Message mess = new Message();
-				mess.what=2760;
+				mess.what=Consts.NORECORDINFO;
 				handler.sendMessage(mess);		
 			}
 			else
 			{
 				System.out.println("555555555::"+response);
 				Message me = new Message();
-				me.what = 2759;
+				me.what = Consts.GETRECORDTIME;
 				me.obj=response;
 				handler.sendMessage(me);
 			}	
@@ -778,7 +778,7 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 		}
 	}
 	 /**
-	  * Both paths end in CHANGECHANNEL (case 4711), so a new day always goes through the delayed
+	  * Both paths end in CHANGECHANNEL, so a new day always goes through the delayed
 	  * ChangeChannel and then createVideo with a fresh record query. When a stream is active, it
 	  * is stopped off the UI thread first.
 	  */
@@ -823,14 +823,14 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 			
 			// Marks playback as running and clears the connecting and channel-change flags that
 			// block the buttons.
-			case 1550:
+			case Consts.DECODESUCCESS:
 				isChangeChannel=false;
 				isConnecting=false;	
 				loadingBar.setVisibility(View.GONE);
 				isPlayer=true;
 				recodStreamPause.setImageResource(R.drawable.btn_break_ico);
 				break;
-			case 1551:
+			case Consts.CONNVIDEOFAILED:
 				isChangeChannel=false;
 				isConnecting=false;		
 				isSkip=false;
@@ -862,7 +862,7 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 				break;
 			// Parsed entries are appended, not replaced. Only getRecordInfo clears recordTimes, so
 			// the responses read by case 7824 add to the current day's list.
-			case 2759:
+			case Consts.GETRECORDTIME:
 				System.out.println("response 200 ok............"+(String)msg.obj);
 				List<RecordTimeBean> tempLists = new ArrayList<RecordTimeBean>();
 				tempLists = RecordTimeBean.SyncRecordTime((String)msg.obj);
@@ -870,7 +870,7 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 					recordTimes.addAll(tempLists);
 				}
 				break;
-			case 2760:
+			case Consts.NORECORDINFO:
 				isChangeChannel=false;
 				isConnecting=false;
 				ToastUtils.showToast(RecodVideoPlayerActivity.this, getResources().getString(R.string.norecord), Toast.LENGTH_SHORT);
@@ -878,7 +878,7 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 				loadingBar.setVisibility(View.GONE);
 				break;
 			// Failure of the record query: unblocks channel changes and shows the play icon again.
-			case 2761:
+			case Consts.GETRECODINFOERROR:
 				isChangeChannel=false;
 				isConnecting=false;
 				ToastUtils.showToast(RecodVideoPlayerActivity.this,  getResources().getString(R.string.recorderror), Toast.LENGTH_SHORT);
@@ -891,7 +891,7 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 					rightPop.showAtLocation(pageContent, Gravity.RIGHT, 0, 0);
 				}
 				break;
-			case 2762:
+			case Consts.PLAYRECORDSTREAM:
 				RecordTimeBean bean = (RecordTimeBean)msg.obj;
 				System.out.println("PLAYRECORDSTREAM is start :::::"+bean.getStartTime()+":::::end is  "+bean.getTotalTime());
 				currentStream=bean.getStartTime();
@@ -902,7 +902,7 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 				videoFrame.addView(video);
 				DebugUtil.d(TAG, "start video play");
 				break;
-			case 4711:
+			case CHANGECHANNEL:
 				new Thread(new ChangeChannel(handler,channelId)).start();
 				break;
 			case CHANGECHANEL:
@@ -921,7 +921,7 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 				break;
 			// Reads the search response again without sending a new request. Unlike getRecordInfo
 			// there is no empty-string branch here: only null is reported as 2761.
-			case 7824:
+			case Consts.PLAYNEXTRECORD:
 				System.out.println("playnext ...........................");
 				new Thread(new Runnable() {
 					
@@ -931,13 +931,13 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 						if(response==null)
 						{
 							Message mess = new Message();
-							mess.what=2761;
+							mess.what=Consts.GETRECODINFOERROR;
 							handler.sendMessage(mess);	
 						}
 						else
 						{
 							Message me = new Message();
-							me.what = 2759;
+							me.what = Consts.GETRECORDTIME;
 							me.obj=response;
 							handler.sendMessage(me);
 						}	
@@ -948,7 +948,7 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 			// Turns every RecordTimeBean into a TVideoFile block, sorts the blocks and positions
 			// the timeline. It then posts 2762 with recordTimes.get(0), the first entry as
 			// received, because recordTimes itself is not sorted.
-			case 7825:
+			case Consts.GETRECORDOVER:
 				System.out.println("load all time.....................");
 				if(recordTimes!=null&&recordTimes.size()>0){
 					Calendar ca1 = null;
@@ -979,53 +979,53 @@ public class RecodVideoPlayerActivity extends BaseActivity implements ScalePanel
 				
 					System.out.println("get recordTime over........................"+recordTimes.get(0).getStartTime());
 					Message m = new Message();
-					m.what=2762;
+					m.what=Consts.PLAYRECORDSTREAM;
 					m.obj=recordTimes.get(0);
 					handler.sendMessage(m);
 				}
 				
 				break;
-			case 1015:
+			case Consts.CUTSUCCESS:
 				final ImageInfo info = (ImageInfo)msg.obj;
 				info.setdName(deviceName);
 				dao.addImage(info);
 				recodStreamCut.setImageResource(R.drawable.btn_camera_ico_ico);
 				ToastUtils.showToast(RecodVideoPlayerActivity.this, getResources().getString(R.string.preview_cut_success), Toast.LENGTH_SHORT);
 				break;
-			case 1932:
+			case Consts.THUMBSUCCESS:
 				final ImageInfo image = (ImageInfo)msg.obj;
 				image.setdName(deviceName);
 				dao.addImage(image);
 				break;
-			case 1016:					
+			case Consts.CUTFAILED:					
 				recodStreamCut.setImageResource(R.drawable.btn_camera_ico_ico);
 				ToastUtils.showToast(RecodVideoPlayerActivity.this, getResources().getString(R.string.preview_cut_failed), Toast.LENGTH_SHORT);
 				break;	
 			// msg.obj is a millisecond time as a String. While a seek is pending (isSkip), the
 			// timeline only follows once the reported time passes the calendar, so it does not
 			// jump back before the seek target.
-			case 4615:
-				String currentTime0 = (String)msg.obj;
+			case Consts.GETCURRTIME:
+				String currentTime = (String)msg.obj;
 				
 				if(isSkip){
-					if(Long.parseLong(currentTime0)>mCalendar.getTimeInMillis()){
-						mCalendar.setTimeInMillis(Long.parseLong(currentTime0));
+					if(Long.parseLong(currentTime)>mCalendar.getTimeInMillis()){
+						mCalendar.setTimeInMillis(Long.parseLong(currentTime));
 						scalePanel.setCalendar(mCalendar, false);
 						isSkip=false;
 					}
 				}else{
-					mCalendar.setTimeInMillis(Long.parseLong(currentTime0));
+					mCalendar.setTimeInMillis(Long.parseLong(currentTime));
 					scalePanel.setCalendar(mCalendar, false);
 				}
 				// Once 9000 ms or more of stream time have passed since currentStream, the stream
 				// is continued and currentStream moves up. Example: currentStream 1000000 and
 				// reported 1009500 gives 9500, so it continues. The int cast wraps if the gap is
 				// over about 24.8 days, so currentStream must already hold a stream time.
-				int timeTemp0 = (int)(Long.parseLong(currentTime0)-currentStream);
-				System.out.println("timeTemp is :::::::::::::"+timeTemp0);
-				if(timeTemp0>=9000){
-					System.out.println("continue ............."+timeTemp0);
-					currentStream=Long.parseLong(currentTime0);
+				int timeTemp = (int)(Long.parseLong(currentTime)-currentStream);
+				System.out.println("timeTemp is :::::::::::::"+timeTemp);
+				if(timeTemp>=9000){
+					System.out.println("continue ............."+timeTemp);
+					currentStream=Long.parseLong(currentTime);
 					PlatFormMediaPlayer.JniContinueRecordStream(winId);
 				}
 				

@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.TagAliasCallback;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.PlatForm.PlatFormMediaPlayer;
 import com.pellarel.chatmsg.ChatMsgEntity;
 import com.pellarel.chatmsg.ChatMsgViewAdapter;
@@ -648,7 +649,7 @@ public class AliveVideoPlayerActivity extends BaseActivity implements
 			// Reached when the stream has started. The video is attached, and isplayer set, only
 			// when this activity is the top one; otherwise isconnectiong stays true, so the exit
 			// still closes the started stream.
-			case 1550:
+			case Consts.DECODESUCCESS:
 				System.out.println("decode success");
 				if (getTopActivity(AliveVideoPlayerActivity.this).equals(
 						"com.pellarel.rain.shuidi.AliveVideoPlayerActivity")) {
@@ -661,7 +662,7 @@ public class AliveVideoPlayerActivity extends BaseActivity implements
 				break;
 			// Closes the native stream and hides the progress view. Both state flags end false, so
 			// a later exit skips the delayed close.
-			case 1551:
+			case Consts.CONNVIDEOFAILED:
 				isconnectiong = false;
 				isplayer = false;
 				System.out.println("CONNVIDEOFAILED");
@@ -762,19 +763,19 @@ public class AliveVideoPlayerActivity extends BaseActivity implements
 					e.printStackTrace();
 				}
 				break;
-			case 2114:
+			case Consts.SYSTEMERROR:
 				dismissDialog();
 				ToastUtils.showToast(AliveVideoPlayerActivity.this,
 						getStringResouce(R.string.alive_player_delete_failure),
 						Toast.LENGTH_SHORT);
 				break;
-			case 2110:
+			case Consts.CONNECT_TIME_OUT:
 				dismissDialog();
 				ToastUtils.showToast(AliveVideoPlayerActivity.this,
 						getStringResouce(R.string.alive_player_delete_failure),
 						Toast.LENGTH_SHORT);
 				break;
-			case 2111:
+			case Consts.RESPONSESUCC:
 				dismissDialog();
 				ToastUtils.showToast(AliveVideoPlayerActivity.this,
 						getStringResouce(R.string.alive_player_delete_success),
@@ -1146,17 +1147,17 @@ public class AliveVideoPlayerActivity extends BaseActivity implements
 							code = new JSONObject(response).getInt("code");
 							if (code == 0) {
 								Message m = new Message();
-								m.what = 2111;
+								m.what = Consts.RESPONSESUCC;
 								handler.sendMessage(m);
 							} else {
 								Message m = new Message();
-								m.what = 2114;
+								m.what = Consts.SYSTEMERROR;
 								handler.sendMessage(m);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 							Message m = new Message();
-							m.what = 2114;
+							m.what = Consts.SYSTEMERROR;
 							handler.sendMessage(m);
 						}
 					}
@@ -1166,7 +1167,7 @@ public class AliveVideoPlayerActivity extends BaseActivity implements
 					@Override
 					public void responseError(int errorCode) {
 						Message m = new Message();
-						m.what = 2110;
+						m.what = Consts.CONNECT_TIME_OUT;
 						handler.sendMessage(m);
 					}
 				});

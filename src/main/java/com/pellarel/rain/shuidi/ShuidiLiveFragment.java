@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.AliveDeviceInfo;
 import com.pellarel.rain.bean.AliveTypeBean;
@@ -287,7 +288,7 @@ public class ShuidiLiveFragment extends RoboFragment implements View.OnClickList
 										}
 										if (ifRefresh) {
 											Message m = new Message();
-											m.what = 2111;
+											m.what = Consts.RESPONSESUCC;
 											handler.sendMessage(m);
 										} else {
 											Message m = new Message();
@@ -296,13 +297,13 @@ public class ShuidiLiveFragment extends RoboFragment implements View.OnClickList
 										}
 									} else {
 										Message m = new Message();
-										m.what = 2114;
+										m.what = Consts.SYSTEMERROR;
 										handler.sendMessage(m);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
 									Message m = new Message();
-									m.what = 2114;
+									m.what = Consts.SYSTEMERROR;
 									handler.sendMessage(m);
 								}
 							}
@@ -310,7 +311,7 @@ public class ShuidiLiveFragment extends RoboFragment implements View.OnClickList
 							@Override
 							public void responseError(int errorCode) {
 								Message m = new Message();
-								m.what = 2110;
+								m.what = Consts.CONNECT_TIME_OUT;
 								handler.sendMessage(m);
 							}
 						});
@@ -528,14 +529,14 @@ public class ShuidiLiveFragment extends RoboFragment implements View.OnClickList
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 2111:
+			case Consts.RESPONSESUCC:
 				adapter = new AliveAdapter(aliveInfo);
 				break;
-			case 2114:
+			case Consts.SYSTEMERROR:
 				ToastUtils.showToast(context, getStringResouce(R.string.loading_system_error),
 						Toast.LENGTH_SHORT);
 				break;
-			case 2110:
+			case Consts.CONNECT_TIME_OUT:
 				ToastUtils.showToast(context, getStringResouce(R.string.step_set_bind_timeout),
 						Toast.LENGTH_SHORT);
 				break;

@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.PlatForm.PlatFormMediaPlayer;
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.AliveTypeBean;
@@ -52,7 +53,7 @@ public class AliveSettingActivity extends BaseActivity implements View.OnClickLi
 	private List<String> aliveStr=new ArrayList<String>();
 	private int selectPositon=0;
 	/**
-	 * These are message codes for MyHandler, and 2110, 2111 and 2114 are also used as literals.
+	 * These are message codes for MyHandler, and Consts' 2110, 2111 and 2114 are also sent to it.
 	 * All values must stay distinct.
 	 */
 	private static final int GETLOCATIONSUCC=1803;
@@ -275,7 +276,7 @@ public class AliveSettingActivity extends BaseActivity implements View.OnClickLi
 					if(code==0)
 					{
 						Message m=new Message();
-						m.what=2111;
+						m.what=Consts.RESPONSESUCC;
 						handler.sendMessage(m);
 					}
 					else if(code==1032)
@@ -293,7 +294,7 @@ public class AliveSettingActivity extends BaseActivity implements View.OnClickLi
 					else
 					{
 						Message m=new Message();
-						m.what=2114;
+						m.what=Consts.SYSTEMERROR;
 						handler.sendMessage(m);
 					}
 				}
@@ -301,7 +302,7 @@ public class AliveSettingActivity extends BaseActivity implements View.OnClickLi
 				{
 					e.printStackTrace();
 					Message m=new Message();
-					m.what=2114;
+					m.what=Consts.SYSTEMERROR;
 					handler.sendMessage(m);
 				}
 			}
@@ -309,7 +310,7 @@ public class AliveSettingActivity extends BaseActivity implements View.OnClickLi
 			public void responseError(int errorCode) 
 			{
 				Message m=new Message();
-				m.what=2110;
+				m.what=Consts.CONNECT_TIME_OUT;
 				handler.sendMessage(m);
 			}
 		});
@@ -408,17 +409,17 @@ public class AliveSettingActivity extends BaseActivity implements View.OnClickLi
 				dismissDialog();
 				ToastUtils.showToast(AliveSettingActivity.this, getStringResource(R.string.alive_share_error), Toast.LENGTH_SHORT);
 				break;
-			case 2111:
+			case Consts.RESPONSESUCC:
 				dismissDialog();
 				i=new Intent(AliveSettingActivity.this,StartAliveActivity.class);
 				startActivity(i);
 				finish();
 				break;
-			case 2110:
+			case Consts.CONNECT_TIME_OUT:
 				dismissDialog();
 				ToastUtils.showToast(AliveSettingActivity.this, getStringResource(R.string.step_set_bind_timeout), Toast.LENGTH_SHORT);
 				break;
-			case 2114:
+			case Consts.SYSTEMERROR:
 				dismissDialog();
 				ToastUtils.showToast(AliveSettingActivity.this, getStringResource(R.string.loading_system_error), Toast.LENGTH_SHORT);
 				break;

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.DeviceInfo;
 import com.pellarel.rain.factory.HttpInterfaceFactory;
@@ -96,22 +97,22 @@ public class ChangeDeviceNameActivity extends BaseActivity implements View.OnCli
 					int code = object.getInt("code");
 					if (code == 0) {
 						Message m = new Message();
-						m.what = 2111;
+						m.what = Consts.RESPONSESUCC;
 						handler.sendMessage(m);
 					} else if (code == 1023) {
 						Message m = new Message();
-						m.what = 2113;
+						m.what = Consts.DEVICENOTEXIST;
 						handler.sendMessage(m);
 					} else {
 						Message m = new Message();
-						m.what = 2114;
+						m.what = Consts.SYSTEMERROR;
 						handler.sendMessage(m);
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
 					Message m = new Message();
-					m.what = 2114;
+					m.what = Consts.SYSTEMERROR;
 					handler.sendMessage(m);
 				}
 
@@ -120,7 +121,7 @@ public class ChangeDeviceNameActivity extends BaseActivity implements View.OnCli
 			@Override
 			public void responseError(int errorCode) {
 				Message m = new Message();
-				m.what = 2110;
+				m.what = Consts.CONNECT_TIME_OUT;
 				handler.sendMessage(m);
 			}
 		});
@@ -136,11 +137,11 @@ public class ChangeDeviceNameActivity extends BaseActivity implements View.OnCli
 			super.handleMessage(msg);
 			// 2110: timeout, 2111: success, 2113: device not found, 2114: server error
 			switch (msg.what) {
-			case 2110:
+			case Consts.CONNECT_TIME_OUT:
 				dismissDialog();
 				ToastUtils.showToast(ChangeDeviceNameActivity.this, getStringResouce(R.string.step_set_bind_timeout), Toast.LENGTH_SHORT);
 				break;
-			case 2111:
+			case Consts.RESPONSESUCC:
 				dismissDialog();
 				ToastUtils.showToast(ChangeDeviceNameActivity.this, getStringResouce(R.string.changedevice_success), Toast.LENGTH_SHORT);
 				device.setDeviceName(changeDNameEdt.getText().toString().trim());
@@ -148,11 +149,11 @@ public class ChangeDeviceNameActivity extends BaseActivity implements View.OnCli
 				HfApplication.getInstance().saveBusinessDate("refresh", true);
 				finish();
 				break;
-			case 2113:
+			case Consts.DEVICENOTEXIST:
 				dismissDialog();
 				ToastUtils.showToast(ChangeDeviceNameActivity.this, getStringResouce(R.string.changedevice_notexist), Toast.LENGTH_SHORT);
 				break;
-			case 2114:
+			case Consts.SYSTEMERROR:
 				dismissDialog();
 				ToastUtils.showToast(ChangeDeviceNameActivity.this, getStringResouce(R.string.loading_system_error), Toast.LENGTH_SHORT);
 				break;

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.UserInfo;
 import com.pellarel.rain.factory.HttpInterfaceFactory;
@@ -112,7 +113,7 @@ public class ChangeNicknameActivity extends BaseActivity implements View.OnClick
 						user.setUserName(ob.getString("user_name"));
 						HfApplication.getInstance().saveBusinessDate("userInfo", user);
 						Message m = new Message();
-						m.what = 2111;
+						m.what = Consts.RESPONSESUCC;
 						handler.sendMessage(m);
 					}  else {
 						Message m = new Message();
@@ -131,7 +132,7 @@ public class ChangeNicknameActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void responseError(int errorCode) {
 				Message m = new Message();
-				m.what = 2110;
+				m.what = Consts.CONNECT_TIME_OUT;
 				handler.sendMessage(m);
 			}
 		});
@@ -147,11 +148,11 @@ public class ChangeNicknameActivity extends BaseActivity implements View.OnClick
 			super.handleMessage(msg);
 			// 2110: timeout, 2111: success
 			switch (msg.what) {
-			case 2110:
+			case Consts.CONNECT_TIME_OUT:
 				dismissDialog();
 				ToastUtils.showToast(ChangeNicknameActivity.this, getStringResource(R.string.step_set_bind_timeout), Toast.LENGTH_SHORT);
 				break;
-			case 2111:
+			case Consts.RESPONSESUCC:
 				dismissDialog();
 				ToastUtils.showToast(ChangeNicknameActivity.this, getStringResource(R.string.modify_change_succ), Toast.LENGTH_SHORT);
 				ChangeNicknameActivity.this.finish();

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.factory.HttpInterfaceFactory;
 import com.pellarel.rain.util.MD5Util;
@@ -85,7 +86,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 					int code = object.getInt("code");
 					if (code == 0) {
 						Message m = new Message();
-						m.what = 2111;
+						m.what = Consts.RESPONSESUCC;
 						handler.sendMessage(m);
 					} else if (code == 1021) {
 						Message m = new Message();
@@ -93,14 +94,14 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 						handler.sendMessage(m);
 					} else {
 						Message m = new Message();
-						m.what = 2114;
+						m.what = Consts.SYSTEMERROR;
 						handler.sendMessage(m);
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
 					Message m = new Message();
-					m.what = 2114;
+					m.what = Consts.SYSTEMERROR;
 					handler.sendMessage(m);
 				}
 			}
@@ -108,7 +109,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void responseError(int errorCode) {
 				Message m = new Message();
-				m.what = 2110;
+				m.what = Consts.CONNECT_TIME_OUT;
 				handler.sendMessage(m);
 			}
 		});
@@ -152,11 +153,11 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 			super.handleMessage(msg);
 			// 2110: timeout, 2111: success, 2114: server error
 			switch (msg.what) {
-			case 2110:
+			case Consts.CONNECT_TIME_OUT:
 				dismissDialog();
 				ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.step_set_bind_timeout), Toast.LENGTH_SHORT);
 				break;
-			case 2111:
+			case Consts.RESPONSESUCC:
 				dismissDialog();
 				ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.changepwd_input_success), Toast.LENGTH_SHORT);
 
@@ -169,7 +170,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 				dismissDialog();
 				ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.changepwd_input_orginerror), Toast.LENGTH_SHORT);
 				break;
-			case 2114:
+			case Consts.SYSTEMERROR:
 				dismissDialog();
 				ToastUtils.showToast(ChangePasswordActivity.this, getStringResource(R.string.loading_system_error), Toast.LENGTH_SHORT);
 				break;

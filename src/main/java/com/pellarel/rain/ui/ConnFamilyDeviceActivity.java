@@ -23,6 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.UserInfo;
 import com.pellarel.rain.factory.HttpInterfaceFactory;
@@ -42,7 +43,7 @@ import roboguice.inject.InjectView;
 public class ConnFamilyDeviceActivity extends BaseActivity implements
 		View.OnClickListener {
 	/**
-	 * Message codes handled by MyHadler. The literals 2114 and 2110 are also sent to it, so any
+	 * Message codes handled by MyHadler. Consts' 2114 and 2110 are also sent to it, so any
 	 * new code must not reuse those values.
 	 */
 	private static final int ACCEPTSUCC = 10540;
@@ -273,13 +274,13 @@ public class ConnFamilyDeviceActivity extends BaseActivity implements
 								handler.sendMessage(m);
 							} else {
 								Message m = new Message();
-								m.what = 2114;
+								m.what = Consts.SYSTEMERROR;
 								handler.sendMessage(m);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 							Message m = new Message();
-							m.what = 2114;
+							m.what = Consts.SYSTEMERROR;
 							handler.sendMessage(m);
 						}
 					}
@@ -287,7 +288,7 @@ public class ConnFamilyDeviceActivity extends BaseActivity implements
 					@Override
 					public void responseError(int errorCode) {
 						Message m = new Message();
-						m.what = 2114;
+						m.what = Consts.SYSTEMERROR;
 						handler.sendMessage(m);
 					}
 
@@ -329,13 +330,13 @@ public class ConnFamilyDeviceActivity extends BaseActivity implements
 								handler.sendMessage(m);
 							} else {
 								Message m = new Message();
-								m.what = 2114;
+								m.what = Consts.SYSTEMERROR;
 								handler.sendMessage(m);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 							Message m = new Message();
-							m.what = 2114;
+							m.what = Consts.SYSTEMERROR;
 							handler.sendMessage(m);
 						}
 					}
@@ -343,7 +344,7 @@ public class ConnFamilyDeviceActivity extends BaseActivity implements
 					@Override
 					public void responseError(int errorCode) {
 						Message m = new Message();
-						m.what = 2110;
+						m.what = Consts.CONNECT_TIME_OUT;
 						handler.sendMessage(m);
 					}
 
@@ -390,14 +391,14 @@ public class ConnFamilyDeviceActivity extends BaseActivity implements
 				HfApplication.getInstance().saveBusinessDate("refresh", true);
 				ConnFamilyDeviceActivity.this.finish();
 				break;
-			case 2114:
+			case Consts.SYSTEMERROR:
 				dismissDialog();
 				ToastUtils.showToast(
 						ConnFamilyDeviceActivity.this,
 						getStringResource(R.string.loading_system_error),
 						Toast.LENGTH_SHORT);
 				break;
-			case 2110:
+			case Consts.CONNECT_TIME_OUT:
 				dismissDialog();
 				ToastUtils.showToast(
 						ConnFamilyDeviceActivity.this,

@@ -77,15 +77,15 @@ public class ConnectSuccActivity extends BaseActivity {
 						try {
 							int code = new JSONObject(response).getInt("code");
 							if (code == 0) {
-								m.what = 2111;
+								m.what = Consts.RESPONSESUCC;
 							} else if (code == 1010) {
 								m.what = 2113;
 							} else {
-								m.what = 2114;
+								m.what = Consts.SYSTEMERROR;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							m.what = 2114;
+							m.what = Consts.SYSTEMERROR;
 						}
 						handler.sendMessage(m);
 					}
@@ -93,7 +93,7 @@ public class ConnectSuccActivity extends BaseActivity {
 					@Override
 					public void responseError(int errorCode) {
 						Message m = new Message();
-						m.what = 2110;
+						m.what = Consts.CONNECT_TIME_OUT;
 						handler.sendMessage(m);
 					}
 				});
@@ -115,17 +115,17 @@ public class ConnectSuccActivity extends BaseActivity {
 			super.handleMessage(msg);
 			dismissDialog();
 			switch (msg.what) {
-			case 2111:
+			case Consts.RESPONSESUCC:
 				addOver();
 				break;
 			case 2113:
 				ToastUtils.showToast(ConnectSuccActivity.this, getStringResouce(R.string.step_set_hasbind), Toast.LENGTH_SHORT);
 				break;
-			case 2114:
-				ToastUtils.showToast(ConnectSuccActivity.this, getStringResouce(R.string.bind_device_error), 0);
+			case Consts.SYSTEMERROR:
+				ToastUtils.showToast(ConnectSuccActivity.this, getStringResouce(R.string.bind_device_error), Toast.LENGTH_SHORT);
 				break;
-			case 2110:
-				ToastUtils.showToast(ConnectSuccActivity.this, getStringResouce(R.string.bind_device_outtime), 0);
+			case Consts.CONNECT_TIME_OUT:
+				ToastUtils.showToast(ConnectSuccActivity.this, getStringResouce(R.string.bind_device_outtime), Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;

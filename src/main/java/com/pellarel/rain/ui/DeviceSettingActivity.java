@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.PlatForm.PlatFormMediaPlayer;
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.DevFromJni;
@@ -72,8 +73,8 @@ public class DeviceSettingActivity extends BaseActivity implements
 	private String userName = "";
 	private MyHandler handler;
 	/**
-	 * Message codes for MyHandler. They only need to differ from each other and from the literal
-	 * codes 11, 22, 2110 and 2114.
+	 * Message codes for MyHandler. They only need to differ from each other and from the codes
+	 * 11 and 22 and Consts' 2110 and 2114.
 	 */
 	private static final int BTNCHANGEVOICE = 2944;
 	private static final int CAHNGEVOICE = 2943;
@@ -358,13 +359,13 @@ public class DeviceSettingActivity extends BaseActivity implements
 								handler.sendMessage(m);
 							} else {
 								Message m = new Message();
-								m.what = 2114;
+								m.what = Consts.SYSTEMERROR;
 								handler.sendMessage(m);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 							Message m = new Message();
-							m.what = 2114;
+							m.what = Consts.SYSTEMERROR;
 							handler.sendMessage(m);
 						}
 
@@ -373,7 +374,7 @@ public class DeviceSettingActivity extends BaseActivity implements
 					@Override
 					public void responseError(int errorCode) {
 						Message m = new Message();
-						m.what = 2110;
+						m.what = Consts.CONNECT_TIME_OUT;
 						handler.sendMessage(m);
 					}
 				});
@@ -784,13 +785,13 @@ public class DeviceSettingActivity extends BaseActivity implements
 				HfApplication.getInstance().saveBusinessDate("refresh", true);
 				finish();
 				break;
-			case 2110:
+			case Consts.CONNECT_TIME_OUT:
 				dismissDialog();
 				ToastUtils.showToast(DeviceSettingActivity.this,
 						getStringResouce(R.string.step_set_bind_timeout),
 						Toast.LENGTH_SHORT);
 				break;
-			case 2114:
+			case Consts.SYSTEMERROR:
 				dismissDialog();
 				ToastUtils.showToast(DeviceSettingActivity.this,
 						getStringResouce(R.string.loading_system_error),

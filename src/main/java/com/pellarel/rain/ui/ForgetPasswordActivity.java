@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.rain.factory.HttpInterfaceFactory;
 import com.pellarel.rain.util.MD5Util;
 import com.pellarel.rain.util.ToastUtils;
@@ -215,28 +216,28 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                     String data = jms.optString("data");
                     Message msg = new Message();
                     // 2110: timeout, 2111: sent, 1013/1014: server-side failures (1014 for any unlisted code)
-                    msg.what = 1014;
+                    msg.what = Consts.EMAILSENDFAIL;
                     if (code == null || "".equals(code)) {
-                        msg.what = 2110;
+                        msg.what = Consts.CONNECT_TIME_OUT;
                     }
 
                     if ("0".equals(code)) {
-                        msg.what = 2111;
+                        msg.what = Consts.RESPONSESUCC;
                     }
 
                     if ("1013".equals(code)){
-                        msg.what = 1013;
+                        msg.what = Consts.CREATEEMAILCODEFAIL;
                     }
 
                     if ("1014".equals(code)){
-                        msg.what = 1014;
+                        msg.what = Consts.EMAILSENDFAIL;
                     }
 
                     mHandler.sendMessage(msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Message msg = new Message();
-                    msg.what = 2110;
+                    msg.what = Consts.CONNECT_TIME_OUT;
                     mHandler.sendMessage(msg);
                 }
             }
@@ -244,7 +245,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
             @Override
             public void responseError(int code) {
                 Message msg = new Message();
-                msg.what = 2110;
+                msg.what = Consts.CONNECT_TIME_OUT;
                 mHandler.sendMessage(msg);
             }
         });
@@ -304,11 +305,11 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 2110:
+                case Consts.CONNECT_TIME_OUT:
                     dismissDialog();
                     ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.step_set_bind_timeout),Toast.LENGTH_SHORT);
                     break;
-                case 2111:
+                case Consts.RESPONSESUCC:
                     dismissDialog();
                     ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.email_send_sesucc),Toast.LENGTH_SHORT);
                     forget_code_edt.requestFocus();
@@ -317,11 +318,11 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                     MyTimerTask timeTask = new MyTimerTask();
                     time.schedule(timeTask, 1000, 1000);
                     break;
-                case 1013:
+                case Consts.CREATEEMAILCODEFAIL:
                     dismissDialog();
                     ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.create_email_code_fail),Toast.LENGTH_SHORT);
                     break;
-                case 1014:
+                case Consts.EMAILSENDFAIL:
                     dismissDialog();
                     ToastUtils.showToast(ForgetPasswordActivity.this,getStringResouce(R.string.send_email_fail),Toast.LENGTH_SHORT);
                     break;

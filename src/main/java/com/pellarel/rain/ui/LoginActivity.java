@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.factory.HttpInterfaceFactory;
 import com.pellarel.rain.util.MD5Util;
@@ -80,22 +81,22 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 2110:
+			case Consts.CONNECT_TIME_OUT:
 				dismissDialog();
 				ToastUtils.showToast(LoginActivity.this, getStringResource(R.string.step_set_bind_timeout), Toast.LENGTH_SHORT);
 				break;
-			case 2115: // 登录成功
+			case Consts.LOGINSUCCESS: // 登录成功
 				dismissDialog();
 				ToastUtils.showToast(LoginActivity.this, getStringResource(R.string.login_action_login_succ), Toast.LENGTH_SHORT);
 				Intent i = new Intent(LoginActivity.this, HomeFragmentActivity.class);
 				startActivity(i);
 				finish();
 				break;
-			case 2116: // 用户名或密码错误
+			case Consts.USERERROR: // 用户名或密码错误
 				dismissDialog();
 				ToastUtils.showToast(LoginActivity.this, getStringResource(R.string.login_action_usererror), Toast.LENGTH_SHORT);
 				break;
-			case 2117: // 密码问题，已经错误3次
+			case Consts.THREEERROR: // 密码问题，已经错误3次
 				dismissDialog();
 				ToastUtils.showToast(LoginActivity.this, getStringResource(R.string.login_action_thirdtimes), Toast.LENGTH_SHORT);
 				break;
@@ -167,7 +168,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					if (code == 0) {
 						JSONObject data = object.getJSONObject("data");
 						Message m = new Message();
-						m.what = 2115;
+						m.what = Consts.LOGINSUCCESS;
 						handler.sendMessage(m);
 						HfApplication.getInstance().savePreference("sessionId", data.getString("session_id"));
 						HfApplication.getInstance().saveBusinessDate("sessionId", data.getString("session_id"));
@@ -178,21 +179,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						HfApplication.getInstance().savePreference("tokenId", data.getString("android_token"));
 					} else if (code == 1005) {
 						Message m = new Message();
-						m.what = 2116;
+						m.what = Consts.USERERROR;
 						handler.sendMessage(m);
 					} else if (code == 1004) {
 						Message m = new Message();
-						m.what = 2117;
+						m.what = Consts.THREEERROR;
 						handler.sendMessage(m);
 					} else {
 						Message m = new Message();
-						m.what = 2110;
+						m.what = Consts.CONNECT_TIME_OUT;
 						handler.sendMessage(m);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					Message m = new Message();
-					m.what = 2110;
+					m.what = Consts.CONNECT_TIME_OUT;
 					handler.sendMessage(m);
 				}
 
@@ -201,7 +202,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public void responseError(int errorCode) {
 				Message m = new Message();
-				m.what = 2110;
+				m.what = Consts.CONNECT_TIME_OUT;
 				handler.sendMessage(m);
 
 			}

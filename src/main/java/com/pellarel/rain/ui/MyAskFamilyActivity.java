@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.DeviceInfo;
 import com.pellarel.rain.bean.SharedUserInfo;
@@ -57,7 +58,7 @@ public class MyAskFamilyActivity extends BaseActivity implements View.OnClickLis
 	private DeviceInfo select;
 	private MyHandler handler;
 	/**
-	 * These codes, together with the literal 2110 and 2114 used below, must stay distinct from one
+	 * These codes, together with Consts' 2110 and 2114 used below, must stay distinct from one
 	 * another, because MyHandler dispatches on msg.what alone.
 	 */
 	private static final int NOTEXIST = 0x2A67;
@@ -162,7 +163,7 @@ public class MyAskFamilyActivity extends BaseActivity implements View.OnClickLis
 					@Override
 					public void responseError(int errorCode) {
 						Message m = new Message();
-						m.what = 2110;
+						m.what = Consts.CONNECT_TIME_OUT;
 						handler.sendMessage(m);
 					}
 				});
@@ -243,19 +244,19 @@ public class MyAskFamilyActivity extends BaseActivity implements View.OnClickLis
 						handler.sendMessage(m);
 					}else{
 						Message m = new Message();
-						m.what = 2114;
+						m.what = Consts.SYSTEMERROR;
 						handler.sendMessage(m);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					handler.sendEmptyMessage(2114);
+					handler.sendEmptyMessage(Consts.SYSTEMERROR);
 				}
 			}
 			
 			@Override
 			public void responseError(int errorCode) {
 				Message m = new Message();
-				m.what = 2110;
+				m.what = Consts.CONNECT_TIME_OUT;
 				handler.sendMessage(m);
 			}
 		});
@@ -338,14 +339,14 @@ public class MyAskFamilyActivity extends BaseActivity implements View.OnClickLis
 						handler.sendMessage(m);
 					}else{
 						Message m = new Message();
-						m.what = 2114;
+						m.what = Consts.SYSTEMERROR;
 						handler.sendMessage(m);
 					}
 				
 				} catch (Exception e) {
 					e.printStackTrace();
 					Message m = new Message();
-					m.what = 2114;
+					m.what = Consts.SYSTEMERROR;
 					handler.sendMessage(m);
 				}
 			}
@@ -353,7 +354,7 @@ public class MyAskFamilyActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void responseError(int errorCode) {
 				Message m = new Message();
-				m.what = 2110;
+				m.what = Consts.CONNECT_TIME_OUT;
 				handler.sendMessage(m);
 			}
 		});
@@ -394,11 +395,11 @@ public class MyAskFamilyActivity extends BaseActivity implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 2110:
+			case Consts.CONNECT_TIME_OUT:
 				dismissDialog();
 				ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.step_set_bind_timeout), Toast.LENGTH_SHORT);
 				break;
-			case 2114:
+			case Consts.SYSTEMERROR:
 				dismissDialog();
 				ToastUtils.showToast(MyAskFamilyActivity.this, getStringResouce(R.string.loading_system_error), Toast.LENGTH_SHORT);
 				break;

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.rain.factory.HttpInterfaceFactory;
 import com.pellarel.rain.util.MD5Util;
 import com.pellarel.rain.util.ToastUtils;
@@ -106,7 +107,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					if(code==0){
 						//register success
 						Message m = new Message();
-						m.what = 2111;
+						m.what = Consts.RESPONSESUCC;
 						handler.sendMessage(m);
 					}else if(code==1001){
 						Message m = new Message();
@@ -123,13 +124,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					}else{
 						//system error
 						Message m = new Message();
-						m.what = 2114;
+						m.what = Consts.SYSTEMERROR;
 						handler.sendMessage(m);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					Message m = new Message();
-					m.what = 2114;
+					m.what = Consts.SYSTEMERROR;
 					handler.sendMessage(m);
 				}
 			}
@@ -138,7 +139,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			public void responseError(int errorCode) {
 				//request timeout
 				Message m = new Message();
-				m.what = 2110;
+				m.what = Consts.CONNECT_TIME_OUT;
 				handler.sendMessage(m);
 			}
 		});
@@ -237,7 +238,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				dismissDialog();
 				ToastUtils.showToast(RegisterActivity.this, getStringResouce(R.string.register_user_has_add), Toast.LENGTH_SHORT);
 				break;
-			case 2111:
+			case Consts.RESPONSESUCC:
 				dismissDialog();
 				ToastUtils.showToast(RegisterActivity.this, getStringResouce(R.string.register_user_succ), Toast.LENGTH_SHORT);
 				Intent intent = new Intent();
@@ -245,12 +246,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				setResult(RESULT_OK, intent);
 				finish();
 				break;
-			case 2110:
+			case Consts.CONNECT_TIME_OUT:
 				email = "";
 				dismissDialog();
 				ToastUtils.showToast(RegisterActivity.this, getStringResouce(R.string.step_set_bind_timeout), Toast.LENGTH_SHORT);
 				break;
-			case 2114:
+			case Consts.SYSTEMERROR:
 				email = "";
 				dismissDialog();
 				ToastUtils.showToast(RegisterActivity.this, getStringResouce(R.string.loading_system_error), Toast.LENGTH_SHORT);

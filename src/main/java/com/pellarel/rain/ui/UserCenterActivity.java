@@ -24,6 +24,7 @@ import android.widget.Toast;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.AppVersion;
 import com.pellarel.rain.bean.UserInfo;
@@ -183,7 +184,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 						userInfo = user;
 						System.out.println("load userInfo success");
 						Message message = new Message();
-						message.what = 2432;
+						message.what = Consts.LOADUSERSUCC;
 						handler.sendMessage(message);
 					}else{
 						Message message = new Message();
@@ -477,19 +478,19 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 							handler.sendMessage(message);
 						}else{
 							Message message = new Message();
-							message.what = 2111;
+							message.what = Consts.RESPONSESUCC;
 							handler.sendMessage(message);
 						}
 					}else{
 						System.out.println("===sone=============");
 						Message message = new Message();
-						message.what = 2114;
+						message.what = Consts.SYSTEMERROR;
 						handler.sendMessage(message);
 					}
 				} catch (Exception e) {
 					System.out.println("===stwo=============");
 					Message message = new Message();
-					message.what = 2114;
+					message.what = Consts.SYSTEMERROR;
 					handler.sendMessage(message);
 				}
 			}
@@ -497,7 +498,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 			public void responseError(int errorCode) {
 				System.out.println("===sthree=============");
 				Message message = new Message();
-				message.what = 2110;
+				message.what = Consts.CONNECT_TIME_OUT;
 				handler.sendMessage(message);
 			}
 		});
@@ -591,7 +592,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 			case 1: 
 				downLoadDialog.setProgress(dowmloadFileLength);
 				break;
-			case 2111: 
+			case Consts.RESPONSESUCC: 
 				dismissDialog();
 				if(getApkVersion.getVersionName().equals(getAppVersion())){
 					ToastUtils.showToast(UserCenterActivity.this, getStringResouce(R.string.user_current_latest), Toast.LENGTH_SHORT);
@@ -599,15 +600,15 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 					showUpdateDialog();
 				}
 				break;
-			case 2114:
+			case Consts.SYSTEMERROR:
 				dismissDialog();
 				ToastUtils.showToast(UserCenterActivity.this, getStringResouce(R.string.user_check_failure), Toast.LENGTH_SHORT);
 				break;
-			case 2110:
+			case Consts.CONNECT_TIME_OUT:
 				dismissDialog();
 				ToastUtils.showToast(UserCenterActivity.this, getStringResouce(R.string.user_check_failure), Toast.LENGTH_SHORT);
 				break;
-			case 2432:
+			case Consts.LOADUSERSUCC:
 				ImageLoaderUtil.getImageLoader().displayImage(userInfo.getUserIcon(), myIcon, getDefDsiImgOpt());
 				userName.setText(!userInfo.getNickName().equals("") ? userInfo.getNickName() : userInfo.getUserName());
 				userDay.setText(userInfo.getRegisterDay());

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.UserInfo;
 import com.pellarel.rain.factory.HttpInterfaceFactory;
@@ -143,7 +144,7 @@ public class UserModifyActivity extends BaseActivity implements View.OnClickList
 									 System.out.println("load userInfo success");
 									 
 									Message m = new Message();
-									m.what = 2432;
+									m.what = Consts.LOADUSERSUCC;
 									handler.sendMessage(m);
 								 }else{
 									 //加载用户信息失败
@@ -347,7 +348,7 @@ public class UserModifyActivity extends BaseActivity implements View.OnClickList
 				dismissDialog();
 				ToastUtils.showToast(UserModifyActivity.this, getStringResource(R.string.change_ico_failure), Toast.LENGTH_SHORT);
 				break;
-			case 2432:         // 用户信息加载成功,刷新头像和昵称
+			case Consts.LOADUSERSUCC:         // 用户信息加载成功,刷新头像和昵称
 				 ImageLoaderUtil.getImageLoader().displayImage(userInfo.getUserIcon(), myIcon, getDefDsiImgOpt());
 				 if(userInfo.getNickName() != null && !userInfo.getNickName().equals("null")){
 					 myNickName.setText(userInfo.getNickName());

@@ -42,6 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.PlatForm.PlatFormMediaPlayer;
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.DeviceInfo;
@@ -1289,7 +1290,7 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1550:
+			case Consts.DECODESUCCESS:
 				isconnectiong=false;
 				System.out.println("decode success");
 				// Controls, the clock thread and isPlayer are set only when this activity is still
@@ -1307,7 +1308,7 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 				}
 				reConnectTime=0;
 				break;
-			case 1551://连接失败
+			case Consts.CONNVIDEOFAILED://连接失败
 				if(isRecording){
 					stopRecord();
 				}
@@ -1437,7 +1438,7 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 				}
 				break;
 				//decode speed
-			case 1628:
+			case Consts.UPDATASTREAM:
 				// msg.obj is shown as the rate in kb/s.
 				data.setText(msg.obj+"kb/s");
 				break;
@@ -1499,7 +1500,7 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 				}
 				
 				break;
-			case 1015:
+			case Consts.CUTSUCCESS:
 				// msg.obj must be an ImageInfo. The device name is filled in before the entry is
 				// stored.
 				ImageInfo image=(ImageInfo) msg.obj;
@@ -1507,8 +1508,8 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 				HfApplication.getInstance().getDBOperate().addImage(image);
 				ToastUtils.showToast(VideoPlayerActivity.this, getStringResouce(R.string.preview_cut_success), Toast.LENGTH_SHORT);
 				break;
-			case 1016:
-				ToastUtils.showToast(VideoPlayerActivity.this, getStringResouce(R.string.preview_cut_failed), 0);
+			case Consts.CUTFAILED:
+				ToastUtils.showToast(VideoPlayerActivity.this, getStringResouce(R.string.preview_cut_failed), Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;
@@ -1552,14 +1553,14 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 						if(tempX>0){//向右
 							if(!currentPTZ){
 								System.out.println("向右 id::"+device.getDeviceId()+" chann::"+channelId+" action::7");
-								PlatFormMediaPlayer.JniPTZCmdControl(device.getDeviceId(), channelId, 7, device.getDeviceOwner());
+								PlatFormMediaPlayer.JniPTZCmdControl(device.getDeviceId(), channelId, Consts.PTZCONTROLTYPE_RIGHT_START, device.getDeviceOwner());
 								currentPTZ=true;
 								ptzAction=4;
 							}
 						}else{//向左
 							if(!currentPTZ){
 							System.out.println("向左");
-							PlatFormMediaPlayer.JniPTZCmdControl(device.getDeviceId(), channelId, 5, device.getDeviceOwner());
+							PlatFormMediaPlayer.JniPTZCmdControl(device.getDeviceId(), channelId, Consts.PTZCONTROLTYPE_LEFT_START, device.getDeviceOwner());
 							currentPTZ=true;
 							ptzAction=3;
 							}
@@ -1568,14 +1569,14 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 						if(tempY<0){//上
 							if(!currentPTZ){
 							System.out.println("向上");
-							PlatFormMediaPlayer.JniPTZCmdControl(device.getDeviceId(), channelId, 1, device.getDeviceOwner());
+							PlatFormMediaPlayer.JniPTZCmdControl(device.getDeviceId(), channelId, Consts.PTZCONTROLTYPE_UP_START, device.getDeviceOwner());
 							currentPTZ=true;
 							ptzAction=1;
 							}
 						}else{//下
 							if(!currentPTZ){
 							System.out.println("向下");
-							PlatFormMediaPlayer.JniPTZCmdControl(device.getDeviceId(), channelId, 3, device.getDeviceOwner());
+							PlatFormMediaPlayer.JniPTZCmdControl(device.getDeviceId(), channelId, Consts.PTZCONTROLTYPE_DOWN_START, device.getDeviceOwner());
 							currentPTZ=true;
 							ptzAction=2;
 							}
@@ -1607,19 +1608,19 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 				if(currentPTZ){
 					currentPTZ=false;
 					if(ptzAction==1){//上 stop
-						PlatFormMediaPlayer.JniPTZCmdControl(device.getDeviceId(), channelId, 2, device.getDeviceOwner());
+						PlatFormMediaPlayer.JniPTZCmdControl(device.getDeviceId(), channelId, Consts.PTZCONTROLTYPE_UP_STOP, device.getDeviceOwner());
 						System.out.println("~~~~up stop");
 						ptzAction=-1;
 					}else if(ptzAction==2){//下 stop
-						PlatFormMediaPlayer.JniPTZCmdControl(device.getDeviceId(), channelId, 4, device.getDeviceOwner());
+						PlatFormMediaPlayer.JniPTZCmdControl(device.getDeviceId(), channelId, Consts.PTZCONTROLTYPE_DOWN_STOP, device.getDeviceOwner());
 						System.out.println("~~~~down stop");
 						ptzAction=-1;
 					}else if(ptzAction==3){//左 stop
-						PlatFormMediaPlayer.JniPTZCmdControl(device.getDeviceId(), channelId, 6, device.getDeviceOwner());
+						PlatFormMediaPlayer.JniPTZCmdControl(device.getDeviceId(), channelId, Consts.PTZCONTROLTYPE_LEFT_STOP, device.getDeviceOwner());
 						System.out.println("~~~~left stop");
 						ptzAction=-1;
 					}else if(ptzAction==4){//右 stop
-						PlatFormMediaPlayer.JniPTZCmdControl(device.getDeviceId(), channelId, 8, device.getDeviceOwner());
+						PlatFormMediaPlayer.JniPTZCmdControl(device.getDeviceId(), channelId, Consts.PTZCONTROLTYPE_RIGHT_STOP, device.getDeviceOwner());
 						System.out.println("~~~~right stop");
 						ptzAction=-1;
 					}

@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
+import com.pellarel.rain.config.Consts;
 import com.pellarel.rain.base.HfApplication;
 import com.pellarel.rain.bean.ImageInfo;
 import com.pellarel.rain.util.DebugUtil;
@@ -122,7 +123,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			bous.flush();
 			bous.close();
 			Message m = new Message();
-			m.what = 1932;
+			m.what = Consts.THUMBSUCCESS;
 			m.obj = info;
 			handler.sendMessage(m);
 		} catch (Exception e) {
@@ -213,13 +214,13 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			bous.flush();
 			bous.close();
 			Message m = new Message();
-			m.what = 1015;
+			m.what = Consts.CUTSUCCESS;
 			m.obj = info;
 			handler.sendMessage(m);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Message m = new Message();
-			m.what = 1016;
+			m.what = Consts.CUTFAILED;
 			handler.sendMessage(m);
 		}
 	}
