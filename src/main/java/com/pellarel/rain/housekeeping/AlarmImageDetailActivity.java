@@ -323,14 +323,13 @@ public class AlarmImageDetailActivity extends BaseActivity implements
 	 * of the source size, keeping thumbnails small in memory.
 	 */
 	public DisplayImageOptions getDefDsiImgOpt() {
-		DisplayImageOptions mOption = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.pic_pick_nor)
 				.showImageForEmptyUri(R.drawable.pic_pick_nor)
 				.showImageOnFail(R.drawable.pic_pick_nor).cacheInMemory(true)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.cacheOnDisc(true).build();
-		return mOption;
 	}
 
 	/**

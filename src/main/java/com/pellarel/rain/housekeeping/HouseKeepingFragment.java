@@ -141,8 +141,7 @@ public class HouseKeepingFragment extends RoboFragment implements View.OnClickLi
 	
 	private String getCurrentDate(){
   	  SimpleDateFormat   sDateFormat   =   new   SimpleDateFormat("yyyy-MM-dd"); 
-        String   date   =   sDateFormat.format(new   Date());
-  	  return date;
+        return sDateFormat.format(new   Date());
     }
 	
 	private String getCurrentTime(){

@@ -197,8 +197,8 @@ public class MyCameraFragment extends RoboFragment implements
 		params.put("session_id",
 				(String) HfApplication.getInstance().getBusinessDate(
 						"sessionId"));
-		params.put("index", new StringBuilder(String.valueOf(index)).toString());
-		params.put("count", new StringBuilder(String.valueOf(count)).toString());
+		params.put("index", String.valueOf(index));
+		params.put("count", String.valueOf(count));
 		HttpInterfaceFactory.getPost("service/service/getdeviceinfo?", params,
 				(String) HfApplication.getInstance().getBusinessDate(
 						"loginPwd"), new HttpInterfaceFactory.postCallBack() {
@@ -380,14 +380,13 @@ public class MyCameraFragment extends RoboFragment implements
 	 * 160,000.
 	 */
 	public DisplayImageOptions getDefDsiImgOpt() {
-		DisplayImageOptions baseOptions = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.ico_mysetting_head_nor)
 				.showImageForEmptyUri(R.drawable.ico_mysetting_head_nor)
 				.showImageOnFail(R.drawable.ico_mysetting_head_nor)
 				.cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheOnDisc(true)
 				.build();
-		return baseOptions;
 	}
 
 	/**
@@ -395,14 +394,13 @@ public class MyCameraFragment extends RoboFragment implements
 	 * again on the next bind.
 	 */
 	public DisplayImageOptions getDefDsiBgOpt() {
-		DisplayImageOptions baseOptions = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.showStubImage(R.color.clolor_white)
 				.showImageForEmptyUri(R.color.clolor_white)
 				.showImageOnFail(R.drawable.pic).cacheInMemory(false)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheOnDisc(false)
 				.build();
-		return baseOptions;
 	}
 
 	private void initWedget(View view) {
@@ -732,9 +730,8 @@ public class MyCameraFragment extends RoboFragment implements
 	 * For device id "abc" this gives "<external storage>/raindrops/devicebg/abc.jpeg".
 	 */
 	private String getBgPath(String dId) {
-		String bpath = Environment.getExternalStorageDirectory()
+		return Environment.getExternalStorageDirectory()
 				+ "/raindrops/devicebg/" + dId + ".jpeg";
-		return bpath;
 	}
 
 	private void initToListener() {

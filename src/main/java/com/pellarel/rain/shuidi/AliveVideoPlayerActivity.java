@@ -326,8 +326,7 @@ public class AliveVideoPlayerActivity extends BaseActivity implements
 
 	private String getDeviceId_2() {
 		TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		String deviceID = TelephonyMgr.getDeviceId();
-		return deviceID;
+		return TelephonyMgr.getDeviceId();
 	}
 
 	public void initData() {
@@ -1080,13 +1079,12 @@ public class AliveVideoPlayerActivity extends BaseActivity implements
 		Calendar c = Calendar.getInstance();
 		// Calendar.MONTH is zero based, hence the +1. Every field after the year is zero padded,
 		// giving year-MM-DD!HH,mm,ss.
-		String time = c.get(Calendar.YEAR) + "-"
+		return c.get(Calendar.YEAR) + "-"
 				+ formatTime(c.get(Calendar.MONTH) + 1) + "-"
 				+ formatTime(c.get(Calendar.DAY_OF_MONTH)) + "!"
 				+ formatTime(c.get(Calendar.HOUR_OF_DAY)) + ","
 				+ formatTime(c.get(Calendar.MINUTE)) + ","
 				+ formatTime(c.get(Calendar.SECOND));
-		return time;
 	}
 
 	private String formatTime(int t) {

@@ -283,14 +283,13 @@ public class SearchResultActivity extends BaseActivity implements
 	 * reduced size by an integer factor.
 	 */
 	public DisplayImageOptions getDefDsiBgOpt() {
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.pic)
 				.showImageForEmptyUri(R.drawable.pic)
 				.showImageOnFail(R.drawable.pic).cacheInMemory(true)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheOnDisc(true)
 				.build();
-		return options;
 	}
 
 	/**

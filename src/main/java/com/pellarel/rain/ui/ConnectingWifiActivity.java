@@ -287,8 +287,7 @@ public class ConnectingWifiActivity extends BaseActivity implements
 					//添加设备失败时,弹出失败提示窗
 					conFailPop.showAtLocation(title1, Gravity.CENTER, 0, 0);
 				}
-				time.setText(new StringBuilder(String.valueOf(timeNumber))
-						.toString());
+				time.setText(String.valueOf(timeNumber));
 				break;
 			case NOTIFI:
 				// Stopping the countdown here keeps the failure popup from showing after a
@@ -305,7 +304,7 @@ public class ConnectingWifiActivity extends BaseActivity implements
 				}
 				// The found device is stored before ConnectSuccActivity starts.
 				HfApplication.getInstance().saveBusinessDate("searchDevice",
-						(DeviceInfo) msg.obj);
+						msg.obj);
 				startActivity(i);
 				break;
 			case STOP:

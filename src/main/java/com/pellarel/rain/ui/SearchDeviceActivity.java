@@ -259,7 +259,7 @@ public class SearchDeviceActivity extends BaseActivity implements android.view.V
 				ToastUtils.showToast(SearchDeviceActivity.this, getStringResouce(R.string.connect_search_success), Toast.LENGTH_SHORT);
 				Intent intent = new Intent(SearchDeviceActivity.this,ConnectSuccActivity.class);
 				if(changeWifi) intent.putExtra("changeWifi", true);
-				HfApplication.getInstance().saveBusinessDate("searchDevice", ((DeviceInfo)msg.obj));
+				HfApplication.getInstance().saveBusinessDate("searchDevice", msg.obj);
 				startActivity(intent);
 				break;
 			case STOP:

@@ -296,7 +296,7 @@ public class SendBrodcastActivity extends BaseActivity implements OnClickListene
 					startActivity(connNext);
 					finish();
 				}
-				time.setText(new StringBuilder(String.valueOf(timeNumber)).toString());
+				time.setText(String.valueOf(timeNumber));
 				break;
 			default:
 				break;

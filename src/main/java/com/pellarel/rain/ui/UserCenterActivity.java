@@ -241,14 +241,13 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	public DisplayImageOptions getDefDsiImgOpt() {
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.ico_mysetting_head_nor)
 				.showImageForEmptyUri(R.drawable.ico_mysetting_head_nor)
 				.showImageOnFail(R.drawable.ico_mysetting_head_nor)
 				.cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheOnDisc(true)
 				.build();
-		return options;
 	}
 	
 	@Override

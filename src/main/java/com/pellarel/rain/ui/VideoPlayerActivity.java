@@ -1174,11 +1174,9 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 		Calendar c = Calendar.getInstance();
 		// Calendar.MONTH is zero-based, hence +1. The result has the form yyyy-MM-dd!HH,mm,ss,
 		// with every field but the year padded to two digits.
-		String time = "" + c.get(Calendar.YEAR) + "-" + this.formatTime(c.get(Calendar.MONTH) + 1)
+		return "" + c.get(Calendar.YEAR) + "-" + this.formatTime(c.get(Calendar.MONTH) + 1)
 					+ "-" + this.formatTime(c.get(Calendar.DAY_OF_MONTH)) + "!" + this.formatTime(c.get(Calendar.HOUR_OF_DAY))
 					+ "," + this.formatTime(c.get(Calendar.MINUTE)) + "," + this.formatTime(c.get(Calendar.SECOND));
-
-		return time;
 	}
 	private String formatTime(int t) {
 		// Pads single digits, e.g. 7 becomes "07" while 12 stays "12".

@@ -45,14 +45,13 @@ public class ImageLoaderUtil {
 		// Builds new options on each call and leaves the static options field untouched. RGB_565
 		// uses 2 bytes per pixel with no alpha, so a 1000x1000 image takes 2 MB instead of 4 MB.
 		// IN_SAMPLE_INT lets the decoder shrink by a whole-number factor.
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.showStubImage(stubImageRes).showImageForEmptyUri(showImageForEmpt)
 				.showImageOnFail(showImageOnFail).cacheInMemory(cacheInMemory)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.cacheOnDisc(cacheOnDisc)
 				.build();
-		return options;
 	}
 
 }

@@ -231,10 +231,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	 */
 	public String getCurrentTime() {
 		Calendar c = Calendar.getInstance();
-		String time = c.get(Calendar.YEAR) + "-" + formatTime(c.get(Calendar.MONTH) + 1)
+		return c.get(Calendar.YEAR) + "-" + formatTime(c.get(Calendar.MONTH) + 1)
 				+ "-" + formatTime(c.get(Calendar.DAY_OF_MONTH)) + "!" + formatTime(c.get(Calendar.HOUR_OF_DAY)) + "," + formatTime(c.get(Calendar.MINUTE))
 				+ "," + formatTime(c.get(Calendar.SECOND));
-		return time;
 	}
 
 	private String formatTime(int t) {
