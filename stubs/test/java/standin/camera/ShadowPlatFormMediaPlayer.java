@@ -1,8 +1,8 @@
 /*
  * Stand-in for the camera SDK (libPlatformPlayer and its ffmpeg libraries) behind the natives of
  * com.pellarel.PlatForm.PlatFormMediaPlayer: a plain camera (state in Cameras). Argument order as
- * the app calls them (the native parameter names do not match): the channel comes before the
- * window, and the settings JSON comes before the user name. Events go out through the app's own
+ * the app calls them: the channel comes before the window, and the settings JSON comes before the
+ * user name. Events go out through the app's own
  * NativePostEvent / NativePostEventString from the SDK's worker thread.
  */
 package standin.camera;

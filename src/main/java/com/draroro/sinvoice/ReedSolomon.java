@@ -7,6 +7,6 @@ public class ReedSolomon {
        System.loadLibrary("rs");
     }
 
-    public static native String rsEncode(String s1);
-    public static native String rsDecode(String s1);
+    public static native String rsEncode(String text);
+    public static native String rsDecode(String text);
 }

@@ -38,9 +38,9 @@ public class PlatFormMediaPlayer {
 	}
 
 	public int NativeCreateMediaPlayer(GLSurfaceView glsurface, String id,
-			int winid, int channel, int streamtype, String user) {
+			int channel, int winid, int streamtype, String user) {
 		// Hands this player and the GL surface to the native player and returns its result as is.
-		return JniCreateVideoPlayer(this, glsurface, id, winid, channel,
+		return JniCreateVideoPlayer(this, glsurface, id, channel, winid,
 				streamtype, user);
 	}
 
@@ -130,27 +130,27 @@ public class PlatFormMediaPlayer {
 	}
 
 	public static native int JniCreateVideoPlayer(Object media,
-			Object media_surface, String dev_id, int winid, int channel,
+			Object media_surface, String dev_id, int channel, int winid,
 			int streamtype, String userid);
 
 	public static native int JniVideoPlayerStartRecord(int handle, String path);
 
 	public static native int JniVideoPlayerStopRecord(int handle);
 
-	public static native int JniVideoPlay(int handle, String dev_id);
+	public static native int JniVideoPlay(int handle, String url);
 
-	public static native int JniCloseVideoPlay(int handle, int winid,
-			String dev_id);
+	public static native int JniCloseVideoPlay(int handle, int channel,
+			String userid);
 
-	public static native int JniOpenAudio(int handle, String devid);
+	public static native int JniOpenAudio(int handle, String userid);
 
-	public static native int JniOpenVoiceTalk(int winid, String devid);
+	public static native int JniOpenVoiceTalk(int winid, String userid);
 
-	public static native int JniCloseVoiceTalk(int winid, String devid);
+	public static native int JniCloseVoiceTalk(int winid, String userid);
 
-	public static native int JniAppInit(String appid, String app_secret);
+	public static native int JniAppInit(String register_ip, String userid);
 
-	public static native int JniCloseAudio(int handle, String devid);
+	public static native int JniCloseAudio(int handle, String userid);
 
 	public static native int JniSetDeviceNoAuth(String devid, String userid);
 
@@ -159,26 +159,26 @@ public class PlatFormMediaPlayer {
 
 	public static native int JniGetStreamConnType(int handle, String userid);
 
-	public static native String JniVideoRtmpStartShared(String name, int winid,
-			int channel, String dev_id);
+	public static native String JniVideoRtmpStartShared(String dev_id, int channel,
+			int streamtype, String userid);
 
-	public native static int JniLonginSharedUser(String user,
+	public native static int JniLonginSharedUser(String register_ip,
 			String share_name);
 
 	public native static String JniGetDevParamSetting(String dev_id,
-			int channel, String id, String commandinfo);
+			int channel, String commandinfo, String id);
 
 	public native static String JniSetDevParamSetting(String dev_id,
-			int channel, String id, String commandinfo);
+			int channel, String commandinfo, String id);
 
-	public native static int JniGetRecordSearchReq(String dev_id, int winid,
+	public native static int JniGetRecordSearchReq(String dev_id, int channel,
 			String start_time, String end_time, int record_type, String id);
 
-	public native static String JniGetRecordSearchRsp(String dev_id, int winid,
+	public native static String JniGetRecordSearchRsp(String dev_id, int channel,
 			String id, int rsp_type);
 
-	public static native int JniPlayRecordStream(int handle, String userid,
-			int winid);
+	public static native int JniPlayRecordStream(int handle, String start_time,
+			int chunk_seconds);
 
 	public static native int JniSkipRecordStream(int handle, String timestamp);
 
@@ -190,11 +190,11 @@ public class PlatFormMediaPlayer {
 	public static native int JniVideoRtmpStopShared(String dev_id, int winid,
 			String user_id);
 
-	public static native int JniDeviceUnbind(String dev_id, int winid,
+	public static native int JniDeviceUnbind(String dev_id, int channel,
 			String userid);
 
-	public static native int JniPTZCmdControl(String dev_id, int cmd,
-			int key_value, String id);
+	public static native int JniPTZCmdControl(String dev_id, int channel,
+			int cmd, String id);
 
 	public static native int JniToMp4File(String path_in, String out_put);
 
@@ -202,10 +202,10 @@ public class PlatFormMediaPlayer {
 
 	public native static int JniLoginOutSharedUser(String id);
 
-	public native static int JniGetSdkStatus(String state);
+	public native static int JniGetSdkStatus(String userid);
 
-	public native static int JniSystemUpdate(String id, int channel,
-			String type, String path);
+	public native static int JniSystemUpdate(String dev_id, int channel,
+			String url, String id);
 
 	public native static void JniAppExit();
 

@@ -19,7 +19,7 @@ public class NativeWifiJni
 	
 	public static native int tcpSendSSIDStart(String ssidMsg,String passwordMsg);	
 
-	public static native void WifiBrodcastSSIDInfo(String ssidMsg,String bssidMsg,String passwordMsg,String wifiKeyMsg);
+	public static native void WifiBrodcastSSIDInfo(String ssidMsg,String passwordMsg,String encryptMsg,String serialMsg);
 	
 	public static native void StartSendWifiInfo(int type);
 

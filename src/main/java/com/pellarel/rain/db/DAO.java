@@ -45,17 +45,17 @@ public class DAO {
 	//查询wifi 是否存在
 	public boolean ifWifiExist(String ssid){
 		String sql="select * from wificonn where ssid= ? ";
-		boolean i=false;
+		boolean exists=false;
 		System.out.println("SSID is "+ssid);
 		Cursor cursor=db.rawQuery(sql, new String[]{ssid});
 		if(cursor.moveToFirst()){
-			i=true;
+			exists=true;
 			System.out.println("true result");
 		}else{
 			System.out.println("false result");
 		}
 		cursor.close();
-		return i;
+		return exists;
 	}
 	//根据SSID查询密码
 		public String getPassword(String ssid){

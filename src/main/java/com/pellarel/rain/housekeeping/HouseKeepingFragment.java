@@ -486,12 +486,12 @@ public class HouseKeepingFragment extends RoboFragment implements View.OnClickLi
 		return false;
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		Intent i = new Intent(context,AlarmImageDetailActivity.class);
-		System.out.println("select ::"+arg2);
+		System.out.println("select ::"+position);
 		// The click position is one greater than the alarmDatas index. A click at position 1 opens
 		// the first alarm.
-		HfApplication.getInstance().saveBusinessDate("alarmDevice", alarmDatas.get(arg2-1));
+		HfApplication.getInstance().saveBusinessDate("alarmDevice", alarmDatas.get(position-1));
 		startActivity(i);
 	}
 	

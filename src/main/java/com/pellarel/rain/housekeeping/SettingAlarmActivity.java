@@ -231,8 +231,8 @@ public class SettingAlarmActivity extends BaseActivity implements
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return devices.get(arg0);
+        public Object getItem(int position) {
+            return devices.get(position);
         }
 
         @Override

@@ -1334,7 +1334,7 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 				// A second consecutive failure resets the counter, shows the failure toast and
 				// shows the refresh button. A successful 1550 also resets the counter.
 				if(reConnectTime<2){
-					Runnable o=new Runnable() {
+					Runnable retry=new Runnable() {
 						
 						@Override
 						public void run() {
@@ -1348,7 +1348,7 @@ SurfaceHolder.Callback, OnClickListener,OnTouchListener{
 			    			handler.sendMessage(m); 
 						}
 					};
-					new Thread(o).start();
+					new Thread(retry).start();
 				}else{
 					reConnectTime=0;
 					ToastUtils.showToast(VideoPlayerActivity.this, getStringResouce(R.string.connect_video_failure), Toast.LENGTH_LONG);

@@ -143,16 +143,15 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 	 * Returns "" when Wi-Fi is not connected. It also overwrites encrypt as a side effect.
 	 */
 	private String getSSID(){
-		String da="";
+		String currentSsid="";
 		NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		WifiInfo wifiInfo =wifiManager.getConnectionInfo();	
 		if (info.isConnected()) {
 			System.out.println("111111111111");
- 			int	encypt = ifCurrentSer(wifiInfo);
- 			 encrypt =encypt;
- 			 da = wifiInfo.getSSID().replace("\"", "");
+ 			 encrypt =ifCurrentSer(wifiInfo);
+ 			 currentSsid = wifiInfo.getSSID().replace("\"", "");
  		}
-		return da ;
+		return currentSsid ;
 		
 	}
 	/**
@@ -527,8 +526,8 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 			return wifis.size();
 		}
 		@Override
-		public Object getItem(int arg0) {
-			return wifis.get(arg0);
+		public Object getItem(int position) {
+			return wifis.get(position);
 		}
 		@Override
 		public long getItemId(int position) {
