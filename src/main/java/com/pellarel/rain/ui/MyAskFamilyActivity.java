@@ -456,8 +456,8 @@ public class MyAskFamilyActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return shareInfos.get(arg0);
+		public Object getItem(int position) {
+			return shareInfos.get(position);
 		}
 
 		@Override
