@@ -16,6 +16,8 @@ import com.pellarel.rain.ui.HomeFragmentActivity;
 import com.pellarel.rain.ui.LoginActivity;
 import com.pellarel.smallraindrops.again.R;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.camera.Cameras;
@@ -35,6 +38,8 @@ public abstract class AppTest {
 	protected CloudService cloud;
 	/** The service every screen binds (BaseActivity), created as Android would. */
 	protected CheckNetWorkService netService;
+	/** The screens this test started, closed after it as Android closes a finished screen. */
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void resetStandIns() {
@@ -51,6 +56,21 @@ public abstract class AppTest {
 	@After
 	public void finishRequests() {
 		waitUntil("the test's requests", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(AppTest::requesting));
+		closeScreens();
+		waitUntil("the requests of closing", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(AppTest::requesting));
+	}
+
+	/**
+	 * Finishes and destroys the screens that this test started, newest first, so that their timers
+	 * and polling threads stop as the app stops them. Left running, they post to views of this test
+	 * while Robolectric sets up the next one, before it has an application.
+	 */
+	private void closeScreens() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			screens.get(i).get().finish();
+			screens.get(i).close();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static boolean requesting(Thread t) {
@@ -82,11 +102,13 @@ public abstract class AppTest {
 	}
 
 	protected <T extends Activity> T start(Class<T> cls) {
-		return Robolectric.buildActivity(cls).setup().get();
+		return start(cls, null);
 	}
 
 	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> screen = Robolectric.buildActivity(cls, intent);
+		screens.add(screen);
+		return screen.setup().get();
 	}
 
 	/** Waits until from (or anything) starts expected, then builds and sets it up with that intent. */
