@@ -70,7 +70,6 @@ public abstract class AppTest {
 			screens.get(i).get().finish();
 			screens.get(i).close();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static boolean requesting(Thread t) {
