@@ -55,9 +55,9 @@ public abstract class AppTest {
 	 */
 	@After
 	public void finishRequests() {
-		waitUntil("the test's requests", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(AppTest::requesting));
+		waitUntil("the test's requests", AppTest::noRequests);
 		closeScreens();
-		waitUntil("the requests of closing", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(AppTest::requesting));
+		waitUntil("the requests of closing", AppTest::noRequests);
 	}
 
 	/**
@@ -70,6 +70,10 @@ public abstract class AppTest {
 			screens.get(i).get().finish();
 			screens.get(i).close();
 		}
+	}
+
+	private static boolean noRequests() {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(AppTest::requesting);
 	}
 
 	private static boolean requesting(Thread t) {
